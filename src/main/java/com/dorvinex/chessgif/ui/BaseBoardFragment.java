@@ -1,0 +1,346 @@
+package com.dorvinex.chessgif.ui;
+
+import a.a.a_2;
+import a.b.b_2;
+import app.markup.c;
+import app.markup.d;
+import a.d.k;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.f;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import com.dorvinex.chessgif.R;
+import com.dorvinex.common.AppUtils;
+import com.dorvinex.common.notation.BoardController;
+import com.dorvinex.common.notation.PgnUtils;
+import com.dorvinex.common.ui.PromoteDialogFragment;
+import com.dorvinex.common.util.BoardUtils;
+import com.dorvinex.common.views.NewBaseBoardView;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+public abstract class BaseBoardFragment extends f implements GestureDetector.OnGestureListener {
+
+    public static final String TAG = "a";
+
+    public BoardController game;
+    private float lastTouchX;
+    private float lastTouchY;
+    private int selectedRow;
+    private int selectedCol;
+    private GestureDetector gestureDetector;
+
+    static Handler handler;
+
+    /**
+     * Holds the fragment only weakly, so a queued message does not keep a destroyed fragment
+     * alive. Message 10 opens the promotion dialog under the tag "pr".
+     */
+    static class BoardHandler extends Handler {
+        private final WeakReference<BaseBoardFragment> activityRef;
+
+        BoardHandler(BaseBoardFragment activity) {
+            this.activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            BaseBoardFragment activity = this.activityRef.get();
+            if (activity != null) {
+                if (msg.what == 10) {
+                    PromoteDialogFragment.newInstance().a(activity.q(), "pr");
+                }
+            }
+        }
+    }
+
+    /**
+     * Pieces are coded so that piece / 10 gives the side: 1 for turn 0, 2 for turn 1. For example,
+     * 13 belongs to turn 0 and 24 to turn 1. Any other turn value gives false.
+     */
+    public static boolean isOwnPiece(final byte piece, int turn) {
+        return (turn == 0 && ((piece / 10) == 1)) ||
+                (turn == 1 && ((piece / 10) == 2));
+    }
+
+    private void bindBoardClick() {
+        getBoardView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                NewBaseBoardView boardView = getBoardView();
+                int availableWidth = boardView.getWidth();
+                int availableHeight = boardView.getHeight();
+                int size = boardView.pieceSize;
+                // The board is centred horizontally. With width 1000 and pieceSize 120, the margin
+                // is (1000 - 960) / 2 = 20, and a tap at x = 260 maps to col (260 - 20) / 120 = 2.
+                int marginH = (availableWidth - (8 * size)) / 2;
+                // Math.floor keeps taps left of or above the board negative, so the bounds check
+                // below rejects them instead of rounding them to 0.
+                int col = (int) Math.floor((float) (lastTouchX - marginH) / size);
+                int row = (int) Math.floor((float) (lastTouchY - marginH) / size);
+                if (col < 8 && row < 8 && col >= 0 && row >= 0) {
+                    byte[] pieces = boardView.pieces;
+
+                    int previousCol = selectedCol;
+                    int previousRow = selectedRow;
+                    // Pieces are stored row-major, eight to a row.
+                    byte newPiece = pieces[row * 8 + col];
+
+                    // Cases 0 and 3 (an empty or enemy square on the first touch) fall through the
+                    // switch and change nothing.
+                    short newState = selectSquare(newPiece, col, row);
+
+                    switch (newState) {
+                        case 1:
+                            boardView.setSelection(col, row);
+                            break;
+                        case 2:
+                            int result = game.onBoardTap(col, row, pieces, previousCol, previousRow, getCurrentGame());
+                            // Result 3 opens the promotion dialog through the handler. Result 1 is
+                            // a completed move. Anything else drops the selection.
+                            if (result == 3) {
+                                handler.sendEmptyMessage(10);
+                            } else if (result == 1){
+                                refreshBoard();
+                                onMoveMade();
+                            } else {
+                                getBoardView().clearSelection();
+                            }
+                            break;
+                        case 4:
+                            getBoardView().clearSelection();
+                            break;
+                    }
+                }
+            }
+
+        });
+    }
+
+    private void bindTouchListener() {
+        getBoardView().setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // A gesture the detector consumes, such as a flip fling, ends here, so it neither
+                // records a position nor triggers a click.
+                if (gestureDetector.onTouchEvent(event)) {
+                    return true;
+                }
+
+                switch (event.getAction()) {
+                    // The click listener reads these coordinates, so they must be stored on
+                    // ACTION_UP. Returning false lets the view go on to fire that click.
+                    case MotionEvent.ACTION_UP:
+                        lastTouchX = event.getX();
+                        lastTouchY = event.getY();
+                        break;
+                }
+                return false;
+            }
+        });
+    }
+
+    //setup ui listeners
+    protected void setupListeners() {
+        bindBoardClick();
+        bindTouchListener();
+    }
+
+    /**
+     * Bit 16 of game.mode marks that a first square is already selected. Returns 0 for an empty
+     * square, 1 when a square is selected, 2 for a move attempt, 3 for an enemy piece, and 4 for
+     * deselecting.
+     */
+    protected short selectSquare(byte piece, int col, int row) {
+        short newState = 1;
+        if (!AppUtils.clearBits((byte) 16, game.mode)) { // not yet selected a square
+            if (piece == 0) {
+                newState = 0;
+            } else if (isOwnPiece(piece, getCurrentGame().b().v())) {
+                newState = 1;
+                selectedCol = col;
+                selectedRow = row;
+                game.mode = AppUtils.combineFlags((byte) 16, game.mode); // switch to second touch
+            } else {
+                newState = 3;
+            }
+        } else { //an existing selection has been made
+            // Tapping the selected square again deselects it.
+            if (selectedCol == col && selectedRow == row) {
+                newState = 4;
+            } else if (BoardUtils.sameRank(piece, getBoardView().pieces[selectedRow*8+selectedCol])) {
+                newState = 1; //switch selection
+                selectedCol = col;
+                selectedRow = row;
+                return newState;
+            } else {
+                newState = 2;
+            }
+
+            // Reached only on state 2 or 4, so the next tap starts a new selection.
+            game.mode = AppUtils.clearMask((byte) 16, game.mode); // revert to selectfirst mode
+        }
+
+        return newState;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // The static handler is replaced on every creation, so messages go to the most recently
+        // created fragment.
+        handler = new BoardHandler(this);
+        BoardController.instance = null;
+        game = BoardController.getInstance(l(), false);
+    }
+
+    @Override
+    public void d(final Bundle savedState) {
+        super.d(savedState);
+        this.gestureDetector = new GestureDetector(l(), this);
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        setupListeners();
+    }
+
+    private void flipBoard() {
+        // autoScroll doubles as the flipped flag. loadGameData reads it to orient pieces loaded
+        // later.
+        game.autoScroll = !game.autoScroll;
+        getBoardView().setFlipped(game.autoScroll);
+        getBoardView().clearSelection();
+        getBoardView().pieces = BoardUtils.flipBoard(getBoardView().pieces);
+        refreshBoard();
+    }
+
+    @Override
+    public boolean onDown(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent motionEvent) {
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
+        // Only a downward swipe longer than 120 pixels flips the board. An upward swipe is not
+        // consumed.
+        if (motionEvent2.getY() - motionEvent.getY() > 120) {
+            flipBoard();
+            return true;
+        }
+        return false;
+    }
+
+    private void loadGameData(String FEN) {
+        byte[] data = PgnUtils.decodeBitboard(FEN);
+        if (game.autoScroll) {
+            data = BoardUtils.flipBoard(data);
+        }
+        ((NewBaseBoardView) getBoardView()).setPieces(data);
+    }
+
+    /**
+     * Returns null when data is null (after a toast) or when reading fails. Failures are only
+     * logged.
+     */
+    protected a_2 loadFromClipboard(String data) {
+        a_2 loaded = null;
+        try {
+
+            if (data == null) {
+                Toast.makeText(l(), a(R.string.empty_clipboard), Toast.LENGTH_LONG).show();
+            } else {
+                InputStream in = new ByteArrayInputStream(data.getBytes(PgnUtils.UTF8));
+                c reader = new c(in, "filename");
+                loaded = reader.c();
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (d e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return loaded;
+    }
+
+    public void refreshBoard() {
+        // Clears the previous hint first, so a position with no highlighted last move shows no
+        // stale highlight.
+        getBoardView().setSelectionAndHint(-1,-1,-1,-1);
+        if (getCurrentGame() != null) {
+            a_2 currentGame = getCurrentGame();
+            game.warnIfNull(currentGame);
+            k board = currentGame.b();
+
+            b_2 lastMove = board.D();
+            // Highlights the last move's from and to squares, mapped through the current flip
+            // state.
+            if (lastMove != null && !lastMove.l()) {
+                int[] fromCoords = PgnUtils.squareToCoords(lastMove.c(), getBoardView().isFlipped());
+                int[] toCoords = PgnUtils.squareToCoords(lastMove.d(), getBoardView().isFlipped());
+                getBoardView().setSelectionAndHint(fromCoords[0], fromCoords[1], toCoords[0], toCoords[1]);
+            }
+            loadGameData(board.p());
+        }
+    }
+
+    /**
+     * Refreshes the board and returns true only when game.canRedo accepts newGame.
+     */
+    public boolean addMove(a_2 newGame) {
+        boolean canRedo = false;
+        if (game.canRedo(newGame)) {
+            refreshBoard();
+            canRedo = true;
+        }
+
+        return canRedo;
+    }
+
+    /**
+     * Refreshes the board and returns true only when game.canUndo accepts newGame.
+     */
+    public boolean applyMove(a_2 newGame) {
+        boolean canUndo = false;
+        if (game.canUndo(newGame)) {
+            refreshBoard();
+            canUndo = true;
+        }
+        return canUndo;
+    }
+
+    protected abstract a_2 getCurrentGame();
+    protected abstract void onMoveMade();
+    protected abstract NewBaseBoardView getBoardView();
+}

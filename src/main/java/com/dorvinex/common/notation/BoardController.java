@@ -1,0 +1,132 @@
+package com.dorvinex.common.notation;
+
+import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.util.Log;
+
+import com.dorvinex.common.AppResources;
+import com.dorvinex.common.util.BoardUtils;
+import com.dorvinex.common.util.EcoDatabase;
+
+import chess.game.Game;
+import chess.move.IllegalMoveException;
+import chess.move.Move;
+
+/**
+ * Holds tap coordinates, notation text and settings for the board, shared through one static
+ * instance.
+ */
+public class BoardController {
+
+    public int lastX, lastY;
+    protected int commentColor, moveColor;
+
+    protected BoardController(Context context, boolean shouldFetchSettings) {
+        commentColor = context.getResources().getColor(AppResources.Color.comment_highlight);
+        moveColor = context.getResources().getColor(AppResources.Color.move_notation_highlight);
+        if (shouldFetchSettings) {
+            loadSettingsAsync(context);
+        }
+    }
+
+    /**
+     * settings stays null until this background thread finishes, so readers must allow for null.
+     */
+    private void loadSettingsAsync(final Context context) {
+        new Thread() {
+            @Override
+            public void run() {
+                if (context != null) {
+                    settings = EcoDatabase.getInstance(context);
+                }
+            }
+        }.start();
+    }
+
+    public static BoardController instance;
+
+    /**
+     * The first call's arguments create the instance; later calls return it and ignore their own
+     * arguments.
+     */
+    public static BoardController getInstance(Context context, boolean fetchSettings) {
+        if (instance == null) {
+            instance = new BoardController(context, fetchSettings);
+        }
+        return instance;
+    }
+
+    public int selection = -1;
+    public byte mode;
+    public boolean autoScroll;
+    public SpannableStringBuilder pendingText = new SpannableStringBuilder();
+    public SpannableStringBuilder notationText = new SpannableStringBuilder();
+    public EcoDatabase settings;
+
+    /**
+     * @return 3 if the tap needs a further choice, 1 if the move was applied, 2 if it was illegal
+     */
+    public int onBoardTap(int x, int y, byte[] board, int width, int height, Game game) {
+        final int[] coordinates = PgnUtils.boardToPixelBounds(autoScroll, x, y, width, height);
+        final int boardX = coordinates[0];
+        final int boardY = coordinates[1];
+        // These are stored for navigateTo, which replays using these coordinates.
+        lastX = boardX;
+        lastY = boardY;
+
+        try {
+            boolean promotion = BoardUtils.isEnPassantCandidate(width,
+                    height, y, board, autoScroll);
+            // 3 is returned before any move is applied.
+            if (promotion) {
+                return 3;
+            } else {
+                final Move m = game.getLastMove();
+                final boolean hasNoPositionChange = PgnUtils.hasNoPositionChange(game);
+                // With forceRecord and no position change, the last move is taken back and
+                // replayed before the tapped move.
+                if (m != null && PgnUtils.forceRecord && hasNoPositionChange) {
+                    game.goBack();
+                    PgnUtils.applyMove(m.getFromSquare(), m.getToSquare(), m.getPromotionPiece() - 4, game);
+                }
+                PgnUtils.applyMove(boardX, boardY, -1, game);
+            }
+            return 1;
+        } catch (IllegalMoveException e) {
+            e.printStackTrace();
+            return 2;
+        }
+    }
+
+    public int navigateTo(int moveIndex, Game game) {
+        try {
+            PgnUtils.applyMove(lastX, lastY,
+                    moveIndex, game);
+            return 1;
+        } catch (IllegalMoveException e) {
+            e.printStackTrace();
+            return 2;
+        }
+    }
+
+    public void warnIfNull(Game game) {
+        if (game == null) {
+            Log.w("BoardController", "Game is null");
+        }
+    }
+
+    /**
+     * This moves the game back one step when possible, so it is more than a check; a null game
+     * gives false.
+     */
+    public boolean canUndo(Game game) {
+        return game != null && game.goBack();
+    }
+
+    /**
+     * This moves the game forward one step when possible; a null game gives false.
+     */
+    public boolean canRedo(Game game) {
+        return game != null && game.goForward();
+    }
+}

@@ -1,0 +1,42 @@
+package com.dorvinex.common.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dorvinex.common.AppResources;
+
+public class PromoteDialogFragment extends android.support.v4.app.e
+{
+	public static PromoteDialogFragment newInstance() {
+		PromoteDialogFragment fragment = new PromoteDialogFragment();
+
+		return fragment;
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState)
+	{
+		String[] mStrings = o().getStringArray(AppResources.ArrayRes.promote);
+		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+		
+		builder.a(a(AppResources.StringRes.promote_to));
+		// Index 0 is preselected. The tapped index, in the order of the promote array, is sent as
+		// extra "wh" with request code 1.
+		builder.a(mStrings, 0, new DialogInterface.OnClickListener() {
+			
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// pass the chosen piece back to the target fragment
+					Intent i = new Intent();
+					i.putExtra("wh", which);
+					s().a(1, Activity.RESULT_OK, i);
+					dialog.cancel();
+				}
+			});
+
+		return builder.b();
+	}
+}

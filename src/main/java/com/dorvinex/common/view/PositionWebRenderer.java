@@ -1,0 +1,137 @@
+package com.dorvinex.common.view;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import app.game.Game;
+
+import com.dorvinex.analysis.AnalysisResult;
+
+import com.dorvinex.common.notation.BoardController;
+import com.dorvinex.common.notation.NotationFormatter;
+import com.dorvinex.common.notation.PgnUtils;
+
+public class PositionWebRenderer {
+    private static final String TAG = "b";
+
+    private final Context context;
+    private WebView webView;
+    private NotationFormatter renderer;
+    /**
+     * Scratch buffer used only by buildAnnotation, which empties it after each use.
+     */
+    private StringBuilder b = new StringBuilder();
+    private final int titleResId;
+    private String cssFile;
+
+    public PositionWebRenderer(WebView webView, NotationFormatter renderer, Context context, int titleResId,
+                               String cssFile) {
+        super();
+        this.webView = webView;
+        this.renderer = renderer;
+        this.context = context;
+        this.titleResId = titleResId;
+        this.cssFile = cssFile;
+
+    }
+
+    /**
+     * Returns "label value " from the controller's analysis. It returns "" when the controller,
+     * its settings or the analysis is missing, or when getAnalysis throws.
+     */
+    private String buildAnnotation(Game game, BoardController controller) {
+        String s = "";
+        if (controller != null && controller.settings != null) {
+            AnalysisResult as = null;
+            try {
+                as = controller.settings.getAnalysis(game);
+            } catch (Exception e) {
+            }
+
+            if (as != null) {
+                b.append(as.label).append(' ').append(as.value).append(' ');
+                s = b.toString();
+                b.delete(0, b.length());
+            }
+        }
+        return s;
+    }
+
+
+    public void showStartPosition() {
+        scrollToMove(PgnUtils.currentGame);
+    }
+
+    /**
+     * Rebuilds the whole page: asset stylesheet, annotation, then notation HTML. The asset folder
+     * is the base URL so relative asset links resolve. An IllegalArgumentException is swallowed
+     * and the previous page stays.
+     */
+    public void loadPosition(int score, boolean isAnalyzing, Game game, BoardController controller) {
+        try {
+            if (webView != null) {
+                String cssLink = "<link rel=\"stylesheet\" href=\"file:///android_asset/" + cssFile + "\" type=\"text/css\"></link>";
+                String fmt = "<html>" + "<head>" + cssLink + "</head>" + "<body>" + buildAnnotation(game, controller)
+                        + renderer.toHtml(game, 0, score, isAnalyzing) + "</body></html>";
+                webView.loadDataWithBaseURL("file:///android_asset/", fmt, "text/html", "utf-8", null);
+                // transparent background
+                webView.setBackgroundColor(0x00000000);
+            }
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+    public void scrollToMove(Game game) {
+        if (game == null || webView == null) {
+            return;
+        }
+        String currentMoveAnchor = String.valueOf(game.getCurrentMoveId());
+        // Move id 0 is treated as the start position, so the header is reset and the view goes to
+        // the top instead of searching for an anchor.
+        if ("0".equals(currentMoveAnchor)) {
+            loadHeaderHtml();
+            webView.scrollTo(0, 0);
+            return;
+        }
+        if (!TextUtils.isEmpty(currentMoveAnchor)) {
+            // The header is reset before the highlight is applied, then the view scrolls to the
+            // anchor.
+            loadHeaderHtml();
+            loadAnchorHtml(currentMoveAnchor);
+            scrollToAnchor(currentMoveAnchor);
+        }
+    }
+
+    public void scrollToAnchor(String currentMoveAnchor) {
+        // Sums offsets up the offsetParent chain to get the element's page position. It then
+        // scrolls so the element sits near mid-screen: with an 800 px window it lands 390 px below
+        // the top. The anchor is placed inside single quotes, so it must not contain one.
+        String funct = "javascript: (function scroll() { var elem = document.getElementsByName('" + currentMoveAnchor + "')[0]; var x = 0; var y = 0; while (elem != null) { x += elem.offsetLeft; y += elem.offsetTop; elem = elem.offsetParent;} window.scrollTo(x, y - (window.innerHeight/2 - 10)); })()";
+        webView.loadUrl(funct);
+    }
+
+    public void loadHeaderHtml() {
+        if (webView == null) {
+            return;
+        }
+        StringBuilder b = renderer.buildResetScript(context.getResources().getString(titleResId));
+        // A null or empty script is not run.
+        if (b != null && b.length() > 0) {
+            webView.loadUrl(b.toString());
+        }
+    }
+
+    public void loadAnchorHtml(String id) {
+        if (webView == null) {
+            return;
+        }
+        StringBuilder b = renderer.buildHighlightScript(id, context.getResources().getString(titleResId));
+        if (b != null && b.length() > 0) {
+            webView.loadUrl(b.toString());
+        }
+
+    }
+
+
+}
