@@ -19,7 +19,7 @@ import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -284,7 +284,7 @@ public class AppUtils {
         return (byte) (value|other);
     }
 
-    public static void trackScreenView(e tracker, String name) {
+    public static void trackScreenView(Tracker tracker, String name) {
         tracker.a(name);
         tracker.a(new c.c_2().a());
     }
@@ -327,7 +327,7 @@ public class AppUtils {
      * The Firebase event is always sent, named by category with a single action=label parameter. A
      * null tracker skips only the other analytics call.
      */
-    public static void trackEvent(String screen, String category, String action, String label, e tracker, Context context) {
+    public static void trackEvent(String screen, String category, String action, String label, Tracker tracker, Context context) {
 
         if (tracker != null) {
             tracker.a(screen);

@@ -1,15 +1,15 @@
 package com.dorvinex.chessgif.ui;
 
-import a.a.a_2;
-import a.b.b_2;
-import app.markup.c;
-import app.markup.d;
-import a.d.k;
+import app.game.Game;
+import app.move.Move;
+import app.markup.PgnReader;
+import app.markup.PgnException;
+import app.position.Board;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-public abstract class BaseBoardFragment extends f implements GestureDetector.OnGestureListener {
+public abstract class BaseBoardFragment extends Fragment implements GestureDetector.OnGestureListener {
 
     public static final String TAG = "a";
 
@@ -57,7 +57,9 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
             BaseBoardFragment activity = this.activityRef.get();
             if (activity != null) {
                 if (msg.what == 10) {
-                    PromoteDialogFragment.newInstance().a(activity.q(), "pr");
+                    PromoteDialogFragment dialog = PromoteDialogFragment.newInstance();
+                    dialog.setTargetFragment(activity, 1);
+                    dialog.show(activity.getFragmentManager(), "pr");
                 }
             }
         }
@@ -165,7 +167,7 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
         if (!AppUtils.clearBits((byte) 16, game.mode)) { // not yet selected a square
             if (piece == 0) {
                 newState = 0;
-            } else if (isOwnPiece(piece, getCurrentGame().b().v())) {
+            } else if (isOwnPiece(piece, getCurrentGame().getBoard().getSideToMove())) {
                 newState = 1;
                 selectedCol = col;
                 selectedRow = row;
@@ -194,24 +196,24 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The static handler is replaced on every creation, so messages go to the most recently
         // created fragment.
         handler = new BoardHandler(this);
         BoardController.instance = null;
-        game = BoardController.getInstance(l(), false);
+        game = BoardController.getInstance(getContext(), false);
     }
 
     @Override
-    public void d(final Bundle savedState) {
-        super.d(savedState);
-        this.gestureDetector = new GestureDetector(l(), this);
+    public void onActivityCreated(final Bundle savedState) {
+        super.onActivityCreated(savedState);
+        this.gestureDetector = new GestureDetector(getContext(), this);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         setupListeners();
     }
 
@@ -273,20 +275,20 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
      * Returns null when data is null (after a toast) or when reading fails. Failures are only
      * logged.
      */
-    protected a_2 loadFromClipboard(String data) {
-        a_2 loaded = null;
+    protected Game loadFromClipboard(String data) {
+        Game loaded = null;
         try {
 
             if (data == null) {
-                Toast.makeText(l(), a(R.string.empty_clipboard), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.empty_clipboard), Toast.LENGTH_LONG).show();
             } else {
                 InputStream in = new ByteArrayInputStream(data.getBytes(PgnUtils.UTF8));
-                c reader = new c(in, "filename");
-                loaded = reader.c();
+                PgnReader reader = new PgnReader(in, "filename", PgnUtils.UTF8);
+                loaded = reader.nextGame();
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (d e) {
+        } catch (PgnException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -299,26 +301,26 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
         // stale highlight.
         getBoardView().setSelectionAndHint(-1,-1,-1,-1);
         if (getCurrentGame() != null) {
-            a_2 currentGame = getCurrentGame();
+            Game currentGame = getCurrentGame();
             game.warnIfNull(currentGame);
-            k board = currentGame.b();
+            Board board = currentGame.getBoard();
 
-            b_2 lastMove = board.D();
+            Move lastMove = board.getLastMove();
             // Highlights the last move's from and to squares, mapped through the current flip
             // state.
-            if (lastMove != null && !lastMove.l()) {
-                int[] fromCoords = PgnUtils.squareToCoords(lastMove.c(), getBoardView().isFlipped());
-                int[] toCoords = PgnUtils.squareToCoords(lastMove.d(), getBoardView().isFlipped());
+            if (lastMove != null && !lastMove.isNullMove()) {
+                int[] fromCoords = PgnUtils.squareToCoords(lastMove.getFromSquare(), getBoardView().isFlipped());
+                int[] toCoords = PgnUtils.squareToCoords(lastMove.getToSquare(), getBoardView().isFlipped());
                 getBoardView().setSelectionAndHint(fromCoords[0], fromCoords[1], toCoords[0], toCoords[1]);
             }
-            loadGameData(board.p());
+            loadGameData(board.getFen());
         }
     }
 
     /**
      * Refreshes the board and returns true only when game.canRedo accepts newGame.
      */
-    public boolean addMove(a_2 newGame) {
+    public boolean addMove(Game newGame) {
         boolean canRedo = false;
         if (game.canRedo(newGame)) {
             refreshBoard();
@@ -331,7 +333,7 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
     /**
      * Refreshes the board and returns true only when game.canUndo accepts newGame.
      */
-    public boolean applyMove(a_2 newGame) {
+    public boolean applyMove(Game newGame) {
         boolean canUndo = false;
         if (game.canUndo(newGame)) {
             refreshBoard();
@@ -340,7 +342,7 @@ public abstract class BaseBoardFragment extends f implements GestureDetector.OnG
         return canUndo;
     }
 
-    protected abstract a_2 getCurrentGame();
+    protected abstract Game getCurrentGame();
     protected abstract void onMoveMade();
     protected abstract NewBaseBoardView getBoardView();
 }

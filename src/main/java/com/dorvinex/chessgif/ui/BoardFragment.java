@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import chess.model.Game;
+import app.game.Game;
 import com.dorvinex.chessgif.R;
 import com.dorvinex.common.notation.PgnUtils;
 import com.dorvinex.common.views.NewBaseBoardView;
@@ -34,8 +34,8 @@ public class BoardFragment extends BaseBoardFragment {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_board, container, false);
 
 		boardView = (BoardView) rootView.findViewById(R.id.boardView);
-		if (j() != null) {
-			boardView.setColor(j().getInt("color"));
+		if (getArguments() != null) {
+			boardView.setColor(getArguments().getInt("color"));
 		}
 		// The board's parent is faded in, so everything placed beside the board in the layout
 		// fades with it.
@@ -65,14 +65,14 @@ public class BoardFragment extends BaseBoardFragment {
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		// The cast throws ClassCastException unless n() returns an object implementing
+		// The cast throws ClassCastException unless getActivity() returns an object implementing
 		// BoardUpdateListener.
-		listener = (BoardUpdateListener) n();
+		listener = (BoardUpdateListener) getActivity();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -108,10 +108,10 @@ public class BoardFragment extends BaseBoardFragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
-			// Reads the "pgn" entry written by e() below.
+			// Reads the "pgn" entry written by onSaveInstanceState() below.
 			String string = (String) savedInstanceState.get("pgn");
 			if (string != null) {
 				loadFromClipboard(string);
@@ -120,7 +120,7 @@ public class BoardFragment extends BaseBoardFragment {
 	}
 
 	public void applyMoveResult(int promotedTo) {
-		int m = MoveRules.applyMove(promotedTo, game2);
+		int m = game.navigateTo(promotedTo, game2);
 		// Only a result of 1 counts as an applied move; any other value leaves the board and
 		// notation unchanged.
 		if (m == 1) {
@@ -130,8 +130,8 @@ public class BoardFragment extends BaseBoardFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("pgn", PgnUtils.toPgnString(game2));
 	}
 

@@ -60,22 +60,22 @@ public class BoardView extends NewBaseBoardView {
 
 	// Draws only the squares (and pieces) of the from/to squares of a move
 	public void drawMoveSquares(Canvas canvas, byte[] boardSquares, int color, int[] from, int[] to) {
-		int sqWidth = squareSize * 8;
-		// Centres the 8x8 grid; width 400 with squareSize 45 gives sqWidth 360 and tranX 20.
+		int sqWidth = pieceSize * 8;
+		// Centres the 8x8 grid; width 400 with pieceSize 45 gives sqWidth 360 and tranX 20.
 		int tranX = (this.getWidth() - sqWidth) / 2;
 		int tranY = (this.getHeight() - sqWidth) / 2;
 
-		log("msquaresize " + squareSize + " sqwidth " + sqWidth + " getwidth " + this.getWidth() + " translate " + tranX
+		log("msquaresize " + pieceSize + " sqwidth " + sqWidth + " getwidth " + this.getWidth() + " translate " + tranX
 				+ " tranY " + tranY + " borderwidth " + borderWidth + " tinywidth " + this.tinyBorderWidth);
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 8; j++) {
 				int currentSquare = i * 8 + j;
 				if (isHighlighted(currentSquare, from, to)) {
-					int x = squareSize * j + tranX;
+					int x = pieceSize * j + tranX;
 					if (!useWoodTheme) {
-						int y = squareSize * i + tranX;
-						float right = x + squareSize;
-						int bottom = y + squareSize;
+						int y = pieceSize * i + tranX;
+						float right = x + pieceSize;
+						int bottom = y + pieceSize;
 						// Row and column with the same parity, such as (0, 0), take
 						// darkSquareColor.
 						boolean dark = (i & 1) == (j & 1);
@@ -84,11 +84,11 @@ public class BoardView extends NewBaseBoardView {
 						canvas.drawRect(x, y, right, bottom, squarePaint);
 					}
 					if (boardSquares != null) {
-						if (!animator.isHiddenSquare(j, i)) {
+						if (!animator.isAnimatingSquare(j, i)) {
 							byte piece = boardSquares[currentSquare];
-							// The y passed here is the square's lower edge, (i + 1) * squareSize,
+							// The y passed here is the square's lower edge, (i + 1) * pieceSize,
 							// not its top.
-							drawPieceAt(canvas, x, (i + 1) * squareSize + tranY, piece);
+							drawPieceAt(canvas, x, (i + 1) * pieceSize + tranY, piece);
 						} else
 							log("hiding square i " + i + " j " + j);
 					} else {
@@ -97,7 +97,7 @@ public class BoardView extends NewBaseBoardView {
 				}
 			}
 		}
-		animator.drawAnimation(canvas);
+		animator.drawFrame(canvas);
 	}
 
 	public void renderToBitmap(byte[] boardSquares, String hint) {

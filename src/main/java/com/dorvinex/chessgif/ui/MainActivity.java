@@ -40,7 +40,7 @@ import com.dorvinex.common.ui.MessageDialogFragment;
 import com.dorvinex.common.util.PreferencesCompat;
 import com.dorvinex.common.view.PositionWebRenderer;
 
-import chess.model.Game;
+import app.game.Game;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
 		// The market: scheme opens the store listing for this app's own package.
 		String clickUri = "market://details?id=" + activity.getPackageName();
 		MessageDialogFragment.newInstance(message, R.string.feedback, R.string.rate, R.string.close,
-		        activity.getString(R.string.app_name), clickUri).a(activity.f(), "abdlg");
+		        activity.getString(R.string.app_name), clickUri).show(activity.getSupportFragmentManager(), "abdlg");
 
 	}
 
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void findBoardFragment() {
 		// Must run before getGame() or getBoardView(), which both dereference boardFragment.
-		boardFragment = (BoardFragment) f().a(R.id.board_fragment);
+		boardFragment = (BoardFragment) getSupportFragmentManager().findFragmentById(R.id.board_fragment);
 		boardFragment.setHighlightedSquare(0);
 	}
 
@@ -147,10 +147,10 @@ public class MainActivity extends AppCompatActivity
 					while (m.find()) {
 						newMove = Integer.parseInt(m.group(1));
 					}
-					// sameMove is computed before b(newMove) so that it compares against the value
+					// sameMove is computed before gotoPly(newMove) so that it compares against the value
 					// from before the change.
-					boolean sameMove = (getGame().c() == newMove);
-					getGame().b(newMove);
+					boolean sameMove = (getGame().getPly() == newMove);
+					getGame().gotoPly(newMove);
 					refreshNotation(sameMove);
 					// Returning true keeps the WebView from navigating to the link.
 					return true;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity
 		Game game = getGame();
 
 		if (game != null) {
-			int currentMove = game.c();
+			int currentMove = game.getPly();
 
 			// The fragment's game is replaced by a copy cut at the current move, so later
 			// getGame() calls return the copy.
@@ -241,13 +241,13 @@ public class MainActivity extends AppCompatActivity
 	public void onBoardChanged() {
 		notationRenderer.loadPosition(1, true, getGame(), null);
 		notationRenderer.loadHeaderHtml();
-		notationRenderer.loadAnchorHtml(String.valueOf(getGame().c()));
+		notationRenderer.loadAnchorHtml(String.valueOf(getGame().getPly()));
 	}
 
 	public void refreshNotation(boolean sameMove) {
 
 		notationRenderer.loadHeaderHtml();
-		int movenum = getGame().c();
+		int movenum = getGame().getPly();
 		String newMoveStr = String.valueOf(movenum);
 		notationRenderer.loadAnchorHtml(newMoveStr);
 		boardFragment.refreshBoard();
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
 				.newInstance(this, R.string.title_gif_saved, "Gif saved to " + path, R.string.view,
 						R.string.close,
 						1)
-				.a(f(), "dialog");
+				.show(getSupportFragmentManager(), "dialog");
 	}
 
 	@Override
@@ -315,9 +315,9 @@ public class MainActivity extends AppCompatActivity
 	public void checkStoragePermissionAndExport() {
 		Game game = getGame();
 
-		// Export only goes ahead when x() is positive. Request code 1 is matched in
+		// Export only goes ahead when hasMoves() is true. Request code 1 is matched in
 		// onRequestPermissionsResult.
-		if (game.x() > 0) {
+		if (game.hasMoves()) {
 			boolean storageAccess = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 			if (!storageAccess) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },

@@ -8,9 +8,9 @@ import com.dorvinex.common.AppResources;
 import com.dorvinex.common.util.BoardUtils;
 import com.dorvinex.common.util.EcoDatabase;
 
-import chess.game.Game;
-import chess.move.IllegalMoveException;
-import chess.move.Move;
+import app.game.Game;
+import app.move.IllegalMoveException;
+import app.move.Move;
 
 /**
  * Holds tap coordinates, notation text and settings for the board, shared through one static

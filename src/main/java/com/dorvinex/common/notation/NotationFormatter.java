@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.dorvinex.common.AppUtils;
 import com.dorvinex.common.util.FormatUtils;
 
-import chess.game.Game;
-import chess.game.GameVisitor;
-import chess.move.Move;
+import app.game.Game;
+import app.game.GameVisitor;
+import app.move.Move;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -150,7 +150,7 @@ public class NotationFormatter {
         try {
             // All three arguments are parsed before anything is appended, so one bad part leaves
             // the result empty rather than partial.
-            clockBuilder.append(FormatUtils.formatHms(
+            clockBuilder.append(FormatUtils.formatTime(
                     sub.length == 3 ? Integer.parseInt(sub[0]) : 0,
                     sub.length == 2 ? Integer.parseInt(sub[1]) : 0,
                     sub.length == 3 ? Integer.parseInt(sub[2]) : 0));
@@ -227,10 +227,10 @@ public class NotationFormatter {
             }
 
             // A game starting with black to move repeats the number before its first move
-            if (copy.getPosition().getToPlay() == 1) {
+            if (copy.getBoard().getSideToMove() == 1) {
                 skipComment = true;
             }
-            copy.traverse(new GameVisitor() {
+            copy.walk(new GameVisitor() {
                 private boolean variationStarted, variationEnded;
                 private boolean inAnnotation;
                 private String lastClockWhite;
@@ -287,13 +287,13 @@ public class NotationFormatter {
                 }
 
                 @Override
-                public void onMove(Move m, char[] ans,
+                public void visitMove(Move m, char[] ans,
                               String left,
                               String right,
                               int level, int variation) {
                     int col;
                     if (m != null) {
-                        col = copy.getPosition().getToPlay();
+                        col = copy.getBoard().getSideToMove();
                         // Main-line comments before a move that contain %clk go through
                         // appendComment for clock output and marker removal. Other comments are
                         // only encoded and linked.
@@ -361,7 +361,7 @@ public class NotationFormatter {
                         }
                         // href and name both carry the ply; name is what buildHighlightScript and
                         // buildResetScript look up.
-                        final int index = copy.getCurrentPly();
+                        final int index = copy.getPly();
                         sb.append(String.format("<a href=\"/gtm(%s)\" name = \"%s\">%s</a>",
                                 index, index, move));
                         sb.append(' ');
@@ -375,7 +375,7 @@ public class NotationFormatter {
                 }
 
                 @Override
-                public void onStartLine(int level) {
+                public void visitVariationStart(int level) {
                     // Main-line boundaries emit <br>, and variations open with " (". The flag
                     // makes a first move with 0 to play show "N... ".
                     variationStarted = true;
@@ -406,7 +406,7 @@ public class NotationFormatter {
                 }
 
                 @Override
-                public void onEndLine(int level) {
+                public void visitVariationEnd(int level) {
                     // One trailing space is dropped so ")" closes right against the last move.
                     int len = sb.length();
                     if ((len > 0) && (sb.charAt(len - 1) == ' ')) {

@@ -14,6 +14,7 @@ import com.dorvinex.common.ui.GamesBrowserActivity;
 import com.dorvinex.common.view.GameEntry;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -66,7 +67,7 @@ public class PgnCache {
             GameEntry gameEntry = games.get(0);
             if (gameEntry != null) {
                 if (removeNum)
-                    gameEntry.position = 0;
+                    gameEntry.index = 0;
                 gameEntry.byteOffset = 0;
                 gameEntry.lineNumber = 1;
                 return;
@@ -80,7 +81,7 @@ public class PgnCache {
             if (gameEntry != null) {
                 // With removeNum set, each following position also drops by one.
                 if (removeNum)
-                    gameEntry.position--;
+                    gameEntry.index--;
                 gameEntry.byteOffset+=byteOffset;
                 gameEntry.lineNumber+=lineOffset;
             }
@@ -168,15 +169,17 @@ public class PgnCache {
         return gameOffset;
     }
 
-    public PgnReader openReader(String selectedFilename) {
+    public PgnReader openReader(String selectedFilename) throws FileNotFoundException {
         return locator.openPgnReader(selectedFilename);
     }
 
     GameEntry toSummary(Game g) {
         GameEntry entry = new GameEntry(g.getWhite(), g.getBlack(), g.getDate(),
-                g.getResult(), g.getEvent(), g.getSite(), g.getRound(), g.getEco(),
-                g.getTag("Annotator"), g.moves, g.fen, g.comment);
+                g.getResultStr(), g.getEvent(), g.getSite(), g.getRound(), g.getEco(),
+                g.getTag("Annotator"), g.moves, g.fen, g.getStartComment());
         entry.index = g.getIndex();
+        entry.whiteElo = g.getTag("WhiteElo");
+        entry.blackElo = g.getTag("BlackElo");
         return entry;
     }
 
@@ -205,7 +208,7 @@ public class PgnCache {
         }
     }
 
-    public void open(String selectedFilename, int gamecount, Activity lastActivity) {
+    public void open(String selectedFilename, int gamecount, Activity lastActivity) throws FileNotFoundException {
         AppUtils.logCrash("CPC oUF " + selectedFilename + " gamecount " + gamecount);
         fileName = selectedFilename;
         // The result is used as a charset name; null falls back to UTF-8.
@@ -273,11 +276,14 @@ public class PgnCache {
         try {
             // stopped is checked before each game; otherwise the loop runs to end of file.
             while(!stopped) {
+                int lineNumber = pgnReader.getLineNumber() + 1;
                 Game next = pgnReader.nextGame();
                 if (next == null) {
                     break;
                 }
-                insertSummary(loadedCount, toSummary(next));
+                GameEntry entry = toSummary(next);
+                entry.lineNumber = lineNumber;
+                insertSummary(loadedCount, entry);
                 loadedCount++;
                 // Progress is reported every 100 games (at 100, 200, 300 and so on), plus once
                 // after the loop for the remainder.

@@ -25,7 +25,7 @@ public class PgnSeeker {
         // the reader reaches startLine or end of file.
         if (mark>0)
             mark--;
-        reader.skip(mark);
+        reader.skip(Math.max(mark, 0));
         System.out.println("line number after skipping " + pgnReader.getLineNumber());
         while (startLine > pgnReader.getLineNumber()) {
             String pgnString = reader.readLine();
@@ -49,14 +49,14 @@ public class PgnSeeker {
             // The first peek reads the game at the position, and the line after it is the
             // candidate. That line is returned only if a second peek finds another game. A read
             // error during the second peek still returns it.
-            Game _currentGame = reader.peekGame();
+            Game _currentGame = reader.nextGame();
             if (_currentGame != null) {
                 System.out.println("game " + _currentGame.getWhite() + " - " + _currentGame.getBlack() +
                         " startline -1 nextgamelinenum " + reader.getLineNumber() + " lm " + _currentGame.getLastMoveText());
-                int nextLine = reader.getLineNumber();
+                int nextLine = reader.getLineNumber() + 1;
                 try {
                     System.out.println("line num " + nextLine);
-                    _currentGame = reader.peekGame();
+                    _currentGame = reader.nextGame();
                     if (_currentGame == null) {
                         System.out.println("next game " + _currentGame + " returning -1");
                     } else {
@@ -84,7 +84,7 @@ public class PgnSeeker {
         return lineNum;
     }
 
-    public PgnReader openPgnReader(String filename) {
+    public PgnReader openPgnReader(String filename) throws FileNotFoundException {
         PgnReader reader=null;
         try {
             System.out.println("create new pgnreader object, file " + filename+" mencoding "+encoding);
@@ -101,6 +101,8 @@ public class PgnSeeker {
                 // Without a charset, the reader's own default applies.
                 reader = new PgnReader(filename);
             }
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
         }

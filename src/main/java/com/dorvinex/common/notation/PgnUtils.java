@@ -113,7 +113,7 @@ public class PgnUtils {
                     // The Result tag changes only when hasRepetition is true. At game over with
                     // side 0 to move, the result is 0-1.
                     if (hasRepetition(g)) {
-                        String res = g.getResult();
+                        String res = g.getResultStr();
                         if (board.isGameOver()) {
                             res = board.getSideToMove() == 0 ? "0-1" : "1-0";
                         } else if (board.isDraw()) {
@@ -275,7 +275,7 @@ public class PgnUtils {
         String pgn = null;
         if (game != null) {
             StringWriter sw = new StringWriter();
-            new PgnWriter(sw).write(game.getRoot());
+            new PgnWriter(sw).write(game.getModel());
             pgn = sw.toString();
         }
         return pgn;
@@ -475,7 +475,7 @@ public class PgnUtils {
         PgnReader reader = new PgnReader(is, null, UTF8);
         // Only the first game is read and rewound to its start; the result is null if there is
         // none.
-        Game g = reader.peekGame();
+        Game g = reader.nextGame();
         if (g != null)
             g.goToStart();
         return g;

@@ -6,10 +6,10 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
-import com.anim.animation.AnimationHandle;
-import com.anim.animation.AnimationListener;
-import com.anim.view.ViewAnimator;
-import com.anim.view.ViewProperties;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.dorvinex.common.AppResources;
 
 /**
@@ -21,7 +21,7 @@ public class UndoBar {
     private final View view;
     private final UndoListener listener;
     private final TextView messageView;
-    private final ViewAnimator animator;
+    private final ViewPropertyAnimator animator;
 
     private CharSequence message;
     private Parcelable savedState;
@@ -42,7 +42,7 @@ public class UndoBar {
      */
     public UndoBar(final View parent, final UndoListener listener) {
         view = parent;
-        animator = ViewAnimator.animate(view);
+        animator = ViewPropertyAnimator.animate(view);
         this.listener = listener;
         messageView = (TextView) view.findViewById(AppResources.Id.undobar_message);
         final View undo = view.findViewById(AppResources.Id.undobar_button);
@@ -69,7 +69,7 @@ public class UndoBar {
         handler.removeCallbacks(hideRunnable);
         if (immediate) {
             view.setVisibility(View.GONE);
-            ViewProperties.setAlpha(view, 0);
+            ViewHelper.setAlpha(view, 0);
             message = null;
             savedState = null;
         } else {
@@ -77,9 +77,9 @@ public class UndoBar {
             final int duration = view.getResources()
                     .getInteger(android.R.integer.config_shortAnimTime);
             animator.alpha(0).setDuration(duration)
-                    .setListener(new AnimationListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(AnimationHandle animation) {
+                public void onAnimationEnd(Animator animation) {
                     view.setVisibility(View.GONE);
                     message = null;
                     savedState = null;
@@ -116,7 +116,7 @@ public class UndoBar {
             // Replaces the fade-out listener, so its end handler cannot set GONE after this show.
             animator.alpha(1)
                     .setDuration(duration)
-                    .setListener((AnimationHandle.Listener) null);
+                    .setListener((Animator.AnimatorListener) null);
         }
     }
 

@@ -2,7 +2,7 @@ package com.dorvinex.common.pgn;
 
 import app.markup.PgnException;
 
-import app.board.Board;
+import app.position.Board;
 
 import app.game.Game;
 
@@ -78,7 +78,7 @@ public class PgnExporter {
         String gameStr = String.format("[Event \"?\"]\n[Site \"?\"]\n[Date \"????.??.??\"]\n[Round \"?\"]\n[White \"?\"]\n[Black \"?\"]\n[FEN \"%s\"]\n[Result \"%s\"]\n\n%s\n", record.getFen(), result, b.toString());
         Game game = PgnUtils.parsePgnString(gameStr);
         game.setId(extractQuoted(record.getId()));
-        game.setComment(extractQuoted(record.getComment()));
+        game.setStartComment(extractQuoted(record.getComment()));
         String gameStr2 = PgnUtils.toPgnString(game);
         return gameStr2;
     }

@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Reports the tapped button to the callback with the dialog id: negative as onGameDeleted,
  * positive as onGameSelected.
  */
-public class ConfirmDialogFragment extends android.support.v4.app.e
+public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
 {
 	GameActionListener callback;
 	private int dialogId;
@@ -27,23 +27,23 @@ public class ConfirmDialogFragment extends android.support.v4.app.e
 		b.putInt("posMsg", positiveMsg);
 		b.putInt("negMsg", negativeMsg);
 		b.putInt("dlgid", dlgId);		
-		fragment.g(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Use the Builder class for convenient dialog construction
-		Bundle args = j();
+		Bundle args = getArguments();
 		int titleResId = args.getInt("title");
 		String msg = args.getString("msg");
 		int posMsgResId = args.getInt("posMsg");
 		int negMsgResId = args.getInt("negMsg");
 		dialogId = args.getInt("dlgid");
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Pass -1 for the title or either button to leave it out.
 		if (titleResId != -1)
 			builder.setTitle(titleResId);

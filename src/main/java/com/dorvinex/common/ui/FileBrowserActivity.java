@@ -100,21 +100,21 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
                     Toast.makeText(this, R.string.msg_sdcard_save_error, Toast.LENGTH_LONG).show();
                 }
                 currentFragment = FileBrowserFragment.newInstance(path, fileType, null, null);
-                f().a().a(R.id.content_main,
-                        currentFragment).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_main,
+                        currentFragment).commit();
                 break;
             }
         }
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) this.findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
             applyTransitionAnimation();
@@ -143,7 +143,7 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         SubMenu storageSubMenu = navigationView.getMenu().addSubMenu(R.string.local_storage);
@@ -160,8 +160,8 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
             // storage roots, only a toast is shown.
             if (storagePaths != null && storagePaths.size() > 0) {
                 String firstPath = storagePaths.get(0);
-                f().a().a(R.id.content_main,
-                        FileBrowserFragment.newInstance(firstPath, fileType, recentFilePath, lastFilePath)).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_main,
+                        FileBrowserFragment.newInstance(firstPath, fileType, recentFilePath, lastFilePath)).commit();
             } else {
                 // no storage
                 Toast.makeText(this, R.string.msg_no_storage, Toast.LENGTH_LONG).show();
@@ -184,7 +184,7 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
             switch (requestCode) {
                 case 1: {
                     if (currentFragment != null) {
-                        currentFragment.adapter.notifyDataSetChanged();
+                        currentFragment._adapter.notifyDataSetChanged();
                     }
                 }
             }

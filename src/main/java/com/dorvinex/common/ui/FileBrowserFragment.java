@@ -45,7 +45,7 @@ import java.util.List;
  * Lists one directory for picking a file or folder. Deleting renames the file to a ".pgd" sibling
  * so the undo bar can restore it, and that sibling is removed for good later.
  */
-public class FileBrowserFragment extends android.support.v4.app.f implements
+public class FileBrowserFragment extends android.support.v4.app.Fragment implements
 	UndoBar.UndoListener
 {
 	public static final String TAG = "g";
@@ -93,7 +93,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		args.putString("fty", fileTypeFilter);
 		args.putString("prf", pinnedPaths);
 		args.putString("plp", pinnedLockPath);
-		fragment.g(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
@@ -170,12 +170,12 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	private void showFileTip()
 	{
 		SharedPreferences pref = PreferenceManager
-			.getDefaultSharedPreferences(l());
+			.getDefaultSharedPreferences(getContext());
 		boolean isFileTipEnabled = pref.getBoolean("file_browser_tip",
 			true);
 		if (isFileTipEnabled)
 		{
-			Toast.makeText(l(), AppResources.StringRes.file_tip_more_options,
+			Toast.makeText(getContext(), AppResources.StringRes.file_tip_more_options,
 				Toast.LENGTH_LONG).show();
 			
 			// update preferences, file browser tip seen
@@ -187,8 +187,8 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	
 	private void updateTitle()
 	{
-		if (n() != null)
-			n().setTitle(_currentDir.getPath());
+		if (getActivity() != null)
+			getActivity().setTitle(_currentDir.getPath());
 	}
 	
 	/**
@@ -254,12 +254,12 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		else
 			refreshList();
 		
-		_undoBar.show(false, a(AppResources.StringRes.file_deleted), null);
+		_undoBar.show(false, getString(AppResources.StringRes.file_deleted), null);
 	}
 	
 	private void loadPinnedPaths()
 	{
-		String pinnedStr = j().getString("prf");
+		String pinnedStr = getArguments().getString("prf");
 		if (!TextUtils.isEmpty(pinnedStr))
 		{
 			_pinnedPaths = pinnedStr.split(",");
@@ -269,7 +269,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	
 	// inflates the browser layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(
@@ -298,9 +298,9 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// Check which request we're responding to
 		if (requestCode == 1)
 		{
@@ -308,7 +308,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 			final String fileName = data.getStringExtra("iefnm");
 			
 			// hide the keyboard
-			n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			File file = new File(fileName);
 			// getView paints the row with this name blue until the delayed runnable clears it.
 			_newFileName = file.getName();
@@ -340,32 +340,32 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 			}
 			else
 			{
-				Toast.makeText(this.l(), AppResources.StringRes.error, Toast.LENGTH_LONG).show();
+				Toast.makeText(this.getContext(), AppResources.StringRes.error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
 	
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         // The host context must implement FileSelectionListener, or this cast throws
         // ClassCastException.
         _listener = (FileSelectionListener)context;
     }
 	
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)            
-        	n().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);        
+        	getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);        
         
-        String initialPath = j().getString("storagepath");
+        String initialPath = getArguments().getString("storagepath");
         _currentDir = new File(initialPath);
         
-        _fileTypeFilter = j().getString("fty");
-        _rootPath = j().getString("plp");
+        _fileTypeFilter = getArguments().getString("fty");
+        _rootPath = getArguments().getString("plp");
     }
 	
 	@Override
@@ -376,7 +376,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		newFile.renameTo(_selectedFile);
 		
 		// refresh the list on the UI thread
-		n().runOnUiThread(new Runnable()
+		getActivity().runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -385,11 +385,18 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		});
 	}
 	
+	// The pending ".pgd" file stays until the next selection or onDestroy: the bar also hides
+	// just before onUndo runs.
 	@Override
-	public void a(Menu menu, MenuInflater inflater)
+	public void onHidden()
+	{
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
 		menu.clear();
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(AppResources.MenuRes.menu_file_browser, menu);
 	}
 	
@@ -430,7 +437,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	}
 	
 	@Override
-	public boolean a(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if (item.getItemId() == AppResources.Id.menu_up)
 		{
@@ -439,12 +446,13 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		}
 		else if (item.getItemId() == AppResources.Id.menu_new_file)
 		{
-			NewFileDialogFragment
-				.newInstance(_currentDir.getAbsolutePath())
-				.a(q(), "efndlg");
+			NewFileDialogFragment dlg = NewFileDialogFragment
+				.newInstance(_currentDir.getAbsolutePath());
+			dlg.setTargetFragment(this, 1);
+			dlg.show(getFragmentManager(), "efndlg");
 		}
 		
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -507,9 +515,9 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	
 	// restores the current directory and loads the pinned paths
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if (savedInstanceState != null)
 		{
@@ -521,21 +529,21 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		loadPinnedPaths();
 		resolveInitialDirectory();
 		
-		d(true); // add menu items
+		setHasOptionsMenu(true); // add menu items
 	}
 	
 	@Override
-	public void e(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 		outState.putString("current_dir", _currentDir.getPath());
 	}
 	
 	// lists the current directory and sets up the list view
 	@Override
-	public void w()
+	public void onResume()
 	{
-		super.w();
+		super.onResume();
 		
 		_entries = _currentDir.listFiles(createFileFilter(_fileTypeFilter));
 		// When the directory cannot be listed, the pinned paths become the entries so the list
@@ -593,9 +601,9 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 								.endsWith(".pgn")))
 						{
 							// start the contextual action mode
-							android.support.v7.app.e activity = (android.support.v7.app.e)n();
+							android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
 							_actionMode = activity
-								.b(_actionModeCallback);
+								.startSupportActionMode(_actionModeCallback);
 							
 							// A new selection makes the previous soft delete final, so undo can no
 							// longer restore that file.
@@ -624,8 +632,9 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 	 * Any file still pending as ".pgd" is deleted permanently here.
 	 */
 	@Override
-	public void w_()
+	public void onDestroy()
 	{
+		super.onDestroy();
 		// cleanup renamed pgd file, if any
 		if (_selectedFile != null)
 		{
@@ -646,8 +655,8 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		
 		public FileAdapter(FileBrowserFragment browser, int viewId)
 		{
-			super(browser.l(), viewId);
-			_inflater = LayoutInflater.from(browser.l());
+			super(browser.getContext(), viewId);
+			_inflater = LayoutInflater.from(browser.getContext());
 			_browser = browser;
 		}
 		
@@ -861,20 +870,20 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		public void onPathChosen(String path);
 	}
 	
-	private final android.support.v7.view.b_2.a_2 _actionModeCallback = new android.support.v7.view.b_2.a_2()
+	private final android.support.v7.view.ActionMode.Callback _actionModeCallback = new android.support.v7.view.ActionMode.Callback()
 	{
 		
 		@Override
-		public boolean a(android.support.v7.view.b_2 mode, Menu menu)
+		public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 			// Inflate a menu resource providing context menu items
-			MenuInflater inflater = mode.a();
+			MenuInflater inflater = mode.getMenuInflater();
 			inflater.inflate(AppResources.MenuRes.contextual_file_options, menu);
 			return true;
 		}
 		
 		@Override
-		public boolean b(android.support.v7.view.b_2 mode, Menu menu)
+		public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 			return false; // Return false if nothing is done
 		}
@@ -882,7 +891,7 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 		// Called when the user selects a contextual menu item
 		@SuppressLint("NewApi")
 		@Override
-		public boolean a(android.support.v7.view.b_2 mode, MenuItem item)
+		public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
 			// _selectedFile is always set in the long-press handler before the action mode starts.
 			String filePath = _selectedFile.getAbsolutePath();
@@ -893,15 +902,15 @@ public class FileBrowserFragment extends android.support.v4.app.f implements
 			}
 			else if (item.getItemId() == AppResources.Id.menu_context_share)
 			{
-				FileUtils.shareFile(l(), _selectedFile);
+				FileUtils.shareFile(getContext(), _selectedFile);
 			}
 			
-			mode.c();
+			mode.finish();
 			return false;
 		}
 		
 		@Override
-		public void a(android.support.v7.view.b_2 mode)
+		public void onDestroyActionMode(android.support.v7.view.ActionMode mode)
 		{
 			// Clearing this lets a new long-press start a mode. The refresh redraws rows,
 			// replacing the blue selection tint.

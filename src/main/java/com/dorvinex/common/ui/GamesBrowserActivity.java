@@ -59,7 +59,7 @@ import com.dorvinex.common.util.PreferencesCompat;
 import com.dorvinex.common.util.RecentFiles;
 import com.dorvinex.common.view.GameEntry;
 import com.dorvinex.common.views.BaseBoardView;
-import chess.board.Board;
+import app.position.Board;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -379,52 +379,52 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 	private boolean searchVisible;	
 
-	private final android.support.v7.view.b_2.a_2 actionCallback = new android.support.v7.view.b_2.a_2() {
+	private final android.support.v7.view.ActionMode.Callback actionCallback = new android.support.v7.view.ActionMode.Callback() {
 
 		// Called when the action mode is about to start and allows you to set up the menu items
 		@Override
-		public boolean a(final android.support.v7.view.b_2 mode, final Menu menu) {
-			mode.a().inflate(AppResources.MenuRes.contextual_games_options, menu);
+		public boolean onCreateActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
+			mode.getMenuInflater().inflate(AppResources.MenuRes.contextual_games_options, menu);
 
 			return true;
 		}
 
 		// Use this method to update action items
 		@Override
-		public boolean b(final android.support.v7.view.b_2 mode, final Menu menu) {
+		public boolean onPrepareActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
 			return false; // Return false if nothing is done
 		}
 
 		// Deletes the selected game
 		@SuppressLint("NewApi")
 		@Override
-		public boolean a(final android.support.v7.view.b_2 mode, final MenuItem item) {
+		public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, final MenuItem item) {
 			if(item.getItemId() == AppResources.Id.menu_context_delete){
 				
 				try {
 					GameEntry entry = adapter.currentGames().get(selectedPosition);
-					final int gameToDelete = entry.gameNo;
+					final int gameToDelete = entry.index;
 					int ctr = gameToDelete + 1;
 
 					// The start of the following game (gameNo + 1) marks the end of this game's
 					// lines.
-					int to = games.getGameOffset(ctr, currentPath, entry.startLine, entry.offset);
+					int to = games.getGameOffset(ctr, currentPath, entry.lineNumber, entry.byteOffset);
 
 					// Long.MAX_VALUE marks a failed rewrite; the in-memory list is then left
 					// untouched.
-					final long off = FileUtils.replacePgnLines("", entry.startLine, to, currentPath);
+					final long off = FileUtils.replacePgnLines("", entry.lineNumber, to, currentPath);
 
 					if(off!=Long.MAX_VALUE){
-						deleteGame(off, entry.startLine - to, gameToDelete);
+						deleteGame(off, entry.lineNumber - to, gameToDelete);
 					}
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 
 					Toast.makeText(GamesBrowserActivity.this, AppResources.StringRes.error, Toast.LENGTH_SHORT).show();
 				}
 
 			}
-			mode.c();
+			mode.finish();
 
 			return false;
 		}
@@ -453,7 +453,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		// Called when the user exits the action mode
 		@Override
-		public void a(final android.support.v7.view.b_2 mode) {
+		public void onDestroyActionMode(final android.support.v7.view.ActionMode mode) {
 			AppUtils.logDebug("GBA oDAM");
 			actionMode = null;
 			adapter.notifyDataSetChanged();
@@ -539,7 +539,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			super.onPostExecute(filepath);
 
 			if(TextUtils.isEmpty(filepath)){
-				Toast.makeText(owner, owner.getString(AppResources.StringRes.file_not_found, filepath), Toast.LENGTH_LONG).show();
+				Toast.makeText(owner, owner.getString(AppResources.StringRes.file_not_found, owner.currentPath), Toast.LENGTH_LONG).show();
 			} else {
 				owner.scheduleLoad(true);
 				owner.showTitle(filepath, -1);
@@ -591,7 +591,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		if(!TextUtils.isEmpty(searchFen)){
 			Board b = new Board(searchFen);
-			b.computeHash();
+			b.getId();
 		}
 	}
 
@@ -652,7 +652,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		if(!TextUtils.isEmpty(searchFen)){
 			Board b = new Board(searchFen);
-			out = b.computeHash();
+			out = b.getId();
 			updateBoard(flip);
 		} else
 			resetBoardFilter();
@@ -699,7 +699,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		@Override
 		public void run() {
 
-			final Parcelable state = games.gameState;
+			final Parcelable state = games.savedState;
 
 			AppUtils.logDebug("GBA run isfirst "+firstRun);
 
@@ -828,7 +828,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			if(requestCode == 1){
 				// Cached state and games of the previous file are dropped before the new one
 				// opens.
-				games.gameState = null;
+				games.savedState = null;
 				listView.setAdapter(adapter);
 				needsRefresh = true;
 				scrolling = false;
@@ -895,7 +895,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 			searchFen = fen;
 			Board b = new Board(searchFen);
-			final long id = b.computeHash();
+			final long id = b.getId();
 			updateBoard(false);
 
 			adapter.listId = id;
@@ -1071,7 +1071,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		saveScrollState(listView.getFirstVisiblePosition(), top);
 		if(games !=  null)
-			games.gameState = listView.onSaveInstanceState();
+			games.savedState = listView.onSaveInstanceState();
 		scrollRestored = false;
 
 		saveSearch();
@@ -1115,7 +1115,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		if(c < arr.size()){
 			GameEntry l = arr.get(c);
 
-			output.putExtra("game_no", l.gameNo);
+			output.putExtra("game_no", l.index);
 			output.putExtra("KEY_FILE_PATH", currentPath);
 			setResult(RESULT_OK, output);
 			
@@ -1125,7 +1125,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	}
 
 	public void clearCache() {
-		games.gameState = null;
+		games.savedState = null;
 		games.reset();
 	}
 

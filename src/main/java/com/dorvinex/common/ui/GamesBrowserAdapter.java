@@ -99,7 +99,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		Game game = null;
 		try {
 			if (pgnreader != null) {
-				game = pgnreader.next();
+				game = pgnreader.nextGame();
 			}
 		} catch (PgnException e) {
 		} catch (IOException e) {
@@ -390,7 +390,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 			if (slots == null) {
 				if (timestamp != -1) {
 					String filename = String.valueOf(timestamp);
-					String path = adapter.activity.searchCacheDir() + File.separator + filename;
+					String path = adapter.activity.pgnListCacheDir() + File.separator + filename;
 					slots = (ClockSnapshot[]) FileUtils.readObjectFromFile(path);
 					if (slots == null) {
 						slots = PgnCache.getOrCreateSlots();
@@ -423,7 +423,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 			final List<GameEntry> results = new ArrayList<GameEntry>();
 			final String filter = tokens[index];
 			long dd = System.currentTimeMillis();
-			long timestamp = adapter.activity.searchKey();
+			long timestamp = adapter.activity.shortId();
 
 			if (adapter.listId != -1L
 					&& adapter.listId != 6186144174769381545L) {
@@ -465,9 +465,9 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 					if (matchesGame(filter, entry)) {
 						if (adapter.listId != -1 && game != null
 								&& adapter.listId != 6186144174769381545L) {
-							game.gotoStart();
+							game.goToStart();
 							do {
-								if (game.currentPosition().getId() == adapter.listId) {
+								if (game.getBoard().getId() == adapter.listId) {
 									results.add(entry);
 									// Each hit is posted to the UI thread at once, so the list
 									// fills while the scan goes on.
@@ -475,8 +475,8 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 									indexes.add(i);
 									break;
 								}
-							} while (game.nextMove() && !adapter.activity.isFinishing());
-							int anum = game.moveNumber % 100;
+							} while (game.goForward() && !adapter.activity.isFinishing());
+							int anum = game.getCurrentMoveNumber() % 100;
 						} else {
 							results.add(entry);
 						}

@@ -33,14 +33,14 @@ public class MessageDialogFragment extends DialogFragment {
         args.putInt("neuMsg", neuMsg);
         args.putString("appname", appName);
         args.putString("murl", murl);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle b = j();
+        Bundle b = getArguments();
         final String msg = b.getString("msg");
         final int posMsg = b.getInt("posMsg");
         final int negMsg = b.getInt("negMsg");
@@ -53,7 +53,7 @@ public class MessageDialogFragment extends DialogFragment {
         // Makes web, email, phone and map addresses in the message into link spans.
         Linkify.addLinks(messageText, Linkify.ALL);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(messageText).setCancelable(true);
 
         // The negative button opens murl, so murl must be non-null whenever negMsg is given,
@@ -61,8 +61,8 @@ public class MessageDialogFragment extends DialogFragment {
         if (negMsg != -1) {
             builder.setNegativeButton(negMsg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    AppUtils.openUri(l(), Uri.parse(url));
-                    MessageDialogFragment.this.c();
+                    AppUtils.openUri(getContext(), Uri.parse(url));
+                    MessageDialogFragment.this.dismiss();
                 }
             });
         }
@@ -70,16 +70,16 @@ public class MessageDialogFragment extends DialogFragment {
             // The positive button sends a feedback email through AppUtils, naming appName.
             builder.setPositiveButton(posMsg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    String feedbackOn = a(R.string.feedback_on, new Object[]{appName});
-                    AppUtils.sendFeedbackEmail(l(), feedbackOn);
-                    MessageDialogFragment.this.c();
+                    String feedbackOn = getString(R.string.feedback_on, new Object[]{appName});
+                    AppUtils.sendFeedbackEmail(getContext(), feedbackOn);
+                    MessageDialogFragment.this.dismiss();
                 }
             });
         }
         if (neuMsg != -1) {
             builder.setNeutralButton(neuMsg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    MessageDialogFragment.this.c();
+                    MessageDialogFragment.this.dismiss();
                 }
             });
         }

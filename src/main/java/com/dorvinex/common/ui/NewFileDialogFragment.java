@@ -14,13 +14,13 @@ import com.dorvinex.common.AppResources;
 
 import java.io.File;
 
-public class NewFileDialogFragment extends android.support.v4.app.e {
+public class NewFileDialogFragment extends android.support.v4.app.DialogFragment {
 
 	private static final String TAG = "e";
 
 	private String directory;
 
-	android.support.v7.app.d dialog;
+	android.support.v7.app.AlertDialog dialog;
 
 	Handler handler = new Handler();
 
@@ -28,24 +28,24 @@ public class NewFileDialogFragment extends android.support.v4.app.e {
 		NewFileDialogFragment fragment = new NewFileDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("currentdir", directory);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void a(final Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		directory = j().getString("currentdir");
+		directory = getArguments().getString("currentdir");
 	}
 
 	@Override
-	public Dialog c(final Bundle savedInstanceState) {
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
-		builder.a(AppResources.StringRes.new_file_name);
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		builder.setTitle(AppResources.StringRes.new_file_name);
 
-		builder.b(AppResources.Layout2.layout_enter_filename);
-		builder.a(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+		builder.setView(AppResources.Layout2.layout_enter_filename);
+		builder.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				EditText text = (EditText) NewFileDialogFragment.this.dialog.findViewById(AppResources.Id.etFileName);
@@ -66,11 +66,11 @@ public class NewFileDialogFragment extends android.support.v4.app.e {
 							Intent intent = new Intent();
 							// The full path, extension included, goes back in the "iefnm" extra.
 							intent.putExtra("iefnm", fullpath);
-							s()
-									.a(1, Activity.RESULT_OK, intent);
+							getTargetFragment()
+									.onActivityResult(1, Activity.RESULT_OK, intent);
 							NewFileDialogFragment.this.dialog.dismiss();
 						} else {
-							Toast.makeText(l(),
+							Toast.makeText(getContext(),
 									AppResources.StringRes.file_exists, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -78,7 +78,7 @@ public class NewFileDialogFragment extends android.support.v4.app.e {
 			}
 		});
 
-		builder.b(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// The keyboard is hidden before dismissing so it does not stay up over the screen
@@ -89,7 +89,7 @@ public class NewFileDialogFragment extends android.support.v4.app.e {
 			}
 		});
 
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.show();
 
 		return dialog;

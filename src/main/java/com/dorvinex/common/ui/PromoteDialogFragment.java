@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.dorvinex.common.AppResources;
 
-public class PromoteDialogFragment extends android.support.v4.app.e
+public class PromoteDialogFragment extends android.support.v4.app.DialogFragment
 {
 	public static PromoteDialogFragment newInstance() {
 		PromoteDialogFragment fragment = new PromoteDialogFragment();
@@ -17,26 +17,26 @@ public class PromoteDialogFragment extends android.support.v4.app.e
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String[] mStrings = o().getStringArray(AppResources.ArrayRes.promote);
-		android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(n());
+		String[] mStrings = getResources().getStringArray(AppResources.ArrayRes.promote);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		
-		builder.a(a(AppResources.StringRes.promote_to));
+		builder.setTitle(getString(AppResources.StringRes.promote_to));
 		// Index 0 is preselected. The tapped index, in the order of the promote array, is sent as
 		// extra "wh" with request code 1.
-		builder.a(mStrings, 0, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(mStrings, 0, new DialogInterface.OnClickListener() {
 			
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// pass the chosen piece back to the target fragment
 					Intent i = new Intent();
 					i.putExtra("wh", which);
-					s().a(1, Activity.RESULT_OK, i);
+					getTargetFragment().onActivityResult(1, Activity.RESULT_OK, i);
 					dialog.cancel();
 				}
 			});
 
-		return builder.b();
+		return builder.create();
 	}
 }

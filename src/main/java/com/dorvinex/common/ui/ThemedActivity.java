@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.dorvinex.common.AppResources;
 
-public class ThemedActivity extends android.support.v7.app.e {
+public class ThemedActivity extends android.support.v7.app.AppCompatActivity {
     private static final String TAG = "c";
     protected boolean darkTheme;
 

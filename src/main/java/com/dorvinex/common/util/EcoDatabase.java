@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.dorvinex.analysis.AnalysisResult;
 import com.dorvinex.common.AppResources;
 
-import chess.model.Game;
+import app.game.Game;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,8 +60,8 @@ public class EcoDatabase {
         if (ecoTable == null || session == null)
             return null;
 
-        Game g = new Game(session.snapshot());
-        if (g.getMoveNumber() <= 3 && g.getStatus() == 3) {
+        Game g = new Game(session.getModel());
+        if (g.getCurrentMoveNumber() <= 3 && g.getResult() == 3) {
             return null;
         }
         
@@ -70,7 +70,7 @@ public class EcoDatabase {
         // Step back through the game until a known position is found
         AnalysisResult done;
         do {
-            done = ecoTable.get(String.valueOf(g.getPosition().hashCode()));
+            done = ecoTable.get(String.valueOf(g.getBoard().hashCode()));
             if (done != null) {
                 return done;
             }

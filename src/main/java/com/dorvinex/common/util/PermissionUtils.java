@@ -5,8 +5,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.a.a_2;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 public class PermissionUtils {
 	private static final String[] requiredPermissions = { 
@@ -17,12 +17,12 @@ public class PermissionUtils {
 	 * platform version first.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
-	public static void requestStoragePermission(e context, int requestCode) {
+	public static void requestStoragePermission(AppCompatActivity context, int requestCode) {
 		context.requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 	}
 
 	public static boolean hasStoragePermission(Context context) {
 		// Any result other than PERMISSION_GRANTED counts as not granted.
-		return (a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+		return (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 	}
 }

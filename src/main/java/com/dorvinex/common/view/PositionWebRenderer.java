@@ -45,7 +45,7 @@ public class PositionWebRenderer {
         if (controller != null && controller.settings != null) {
             AnalysisResult as = null;
             try {
-                as = controller.settings.getAnalysis(game);
+                as = controller.settings.lookupOpening(game);
             } catch (Exception e) {
             }
 
@@ -86,7 +86,7 @@ public class PositionWebRenderer {
         if (game == null || webView == null) {
             return;
         }
-        String currentMoveAnchor = String.valueOf(game.getCurrentMoveId());
+        String currentMoveAnchor = String.valueOf(game.getPly());
         // Move id 0 is treated as the start position, so the header is reset and the view goes to
         // the top instead of searching for an anchor.
         if ("0".equals(currentMoveAnchor)) {

@@ -23,8 +23,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.a.a.i;
-import com.a.a.k;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.bitmaps.scaling.BitmapScaler;
 import com.dorvinex.common.AppUtils;
 import com.dorvinex.common.BoardTheme;
@@ -32,7 +32,7 @@ import com.dorvinex.common.R;
 import com.dorvinex.common.notation.PgnUtils;
 import com.dorvinex.common.util.BoardUtils;
 import com.dorvinex.common.util.a.DrawableCache;
-import chess.model.Move;
+import app.move.Move;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -209,44 +209,44 @@ public class BaseBoardView extends AbstractBoardView {
 			int yval1 = (fromY + 1) * pieceSize;
 			int xval2 = toX * pieceSize;
 			int yval2 = (toY + 1) * pieceSize;
-			i x1props = i.a("x1", new int[] {xval1, xval2});
-			i y1props = i.a("y1", new int[] {yval1, yval2});
+			PropertyValuesHolder x1props = PropertyValuesHolder.ofInt("x1", new int[] {xval1, xval2});
+			PropertyValuesHolder y1props = PropertyValuesHolder.ofInt("y1", new int[] {yval1, yval2});
 			
-			k rez = new k();
+			ValueAnimator rez = new ValueAnimator();
 			
 			if(animInfo.piece2 > 0) {
 				xval1 = fromX2 * pieceSize;
 				yval1 = (fromY2 + 1) * pieceSize;
 				xval2 = toX2 * pieceSize;
 				yval2 = (toY2 + 1) * pieceSize;
-				i x2props = i.a("x2", new int[] {xval1, xval2});
-				i y2props = i.a("y2", new int[] {yval1, yval2});
-				rez.a(new i[] {x1props,y1props,x2props,y2props});
+				PropertyValuesHolder x2props = PropertyValuesHolder.ofInt("x2", new int[] {xval1, xval2});
+				PropertyValuesHolder y2props = PropertyValuesHolder.ofInt("y2", new int[] {yval1, yval2});
+				rez.setValues(new PropertyValuesHolder[] {x1props,y1props,x2props,y2props});
 			}
 			else {
-				rez.a(new i[] {x1props,y1props});
+				rez.setValues(new PropertyValuesHolder[] {x1props,y1props});
 			}
-			rez.a(new AccelerateDecelerateInterpolator());
-			rez.a(pieceAnimationDuration);
-			rez.a(new k.b_2(){
+			rez.setInterpolator(new AccelerateDecelerateInterpolator());
+			rez.setDuration(pieceAnimationDuration);
+			rez.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 				@Override
-				public void a(k animator) {
+				public void onAnimationUpdate(ValueAnimator animator) {
 					// From here on toX/toY (and toX2/toY2) hold pixel positions, not board columns
 					// and rows.
-					toX = (int) (animator.a("x1"));
-					toY = (int) animator.a("y1");
+					toX = (int) (animator.getAnimatedValue("x1"));
+					toY = (int) animator.getAnimatedValue("y1");
 
-					if(animator.a("x2") != null) {
-						toX2 = (int) animator.a("x2");
-						toY2 = (int) animator.a("y2");
+					if(animator.getAnimatedValue("x2") != null) {
+						toX2 = (int) animator.getAnimatedValue("x2");
+						toY2 = (int) animator.getAnimatedValue("y2");
 					}
 					invalidate();
 				}
 			});
-			rez.a(new com.a.a.b_2(){
+			rez.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter(){
 
 				@Override
-				public void a(com.a.a.a_2 handle) {
+				public void onAnimationStart(com.nineoldandroids.animation.Animator handle) {
 					// clear the origin squares of the moving pieces while they are animated
 					pieces[animInfo.fromY * 8 + animInfo.fromX]= 0;
 					if(animInfo.piece2 > 0) {
@@ -256,7 +256,7 @@ public class BaseBoardView extends AbstractBoardView {
 				}
 				
 				@Override
-				public void b(com.a.a.a_2 handle) {
+				public void onAnimationEnd(com.nineoldandroids.animation.Animator handle) {
 					if(moveListener != null) {
 						moveListener.onMoveFinished(forward);
 					}
@@ -266,7 +266,7 @@ public class BaseBoardView extends AbstractBoardView {
 				}
 
 			});
-			rez.a();
+			rez.start();
 		
 		}
 
@@ -454,7 +454,7 @@ public class BaseBoardView extends AbstractBoardView {
 			int circleRad = (int) (0.12 * pieceSize);
 			int delta = pieceSize / 2; 
 			for(int i=0; i < len; ++i) {
-				int[] coords = PgnUtils.toCoordinates(legalMoves[i],flipped);
+				int[] coords = PgnUtils.squareToCoords(legalMoves[i],flipped);
 				int cx = coords[0] * pieceSize + delta;
 				int cy = coords[1] * pieceSize + delta;
 				canvas.drawCircle(cx,cy,circleRad,legalMovePaint);
@@ -471,8 +471,8 @@ public class BaseBoardView extends AbstractBoardView {
 		        	// The decoded map is flipped to match the displayed orientation before it is
 		        	// indexed by screen coordinates.
 		        	pieceMap = flipped?BoardUtils.flipBoard(pieceMap):pieceMap;
-					int[] from = PgnUtils.toCoordinates(moveThis.getFrom(),flipped);
-					int[] to = PgnUtils.toCoordinates(moveThis.getTo(), flipped);
+					int[] from = PgnUtils.squareToCoords(moveThis.getFromSquare(),flipped);
+					int[] to = PgnUtils.squareToCoords(moveThis.getToSquare(), flipped);
 					byte toEnd= pieces[to[1]*8+to[0]];
 					// The animated piece is read from the new position's destination square, at
 					// index row * 8 + col.
@@ -499,7 +499,7 @@ public class BaseBoardView extends AbstractBoardView {
 
 	/**
 	 * Maps piece ids 11 to 16 to 5 down to 0, and 21 to 26 to 11 down to 6. These index
-	 * pieceBitmaps, so PIECE_IMAGE_IDS must follow that order. Any other id returns -1 and is not
+	 * pieceBitmaps, so PIECE_RES must follow that order. Any other id returns -1 and is not
 	 * drawn.
 	 */
 	public static int toImageIndex(int theId) {
@@ -659,7 +659,7 @@ public class BaseBoardView extends AbstractBoardView {
 		
 	}
 	private void initTextPaints() {
-		Typeface typeface = FontLoader.getTypeface(getContext(), BoardTheme.FONT_NAMES[fontIndex]);
+		Typeface typeface = FontLoader.loadTypeface(getContext(), BoardTheme.FONT_FILES[fontIndex]);
 		grayPaint = new Paint();
 		grayPaint.setAntiAlias(true);
 		grayPaint.setTypeface(typeface);
@@ -1217,7 +1217,7 @@ public class BaseBoardView extends AbstractBoardView {
 		return color;
 	}
 	protected int getColorIndex() {
-		return imageStyle ? color- BoardTheme.PLAIN_THEMES.length:color;
+		return imageStyle ? color- BoardTheme.WOOD_THEMES.length:color;
 	}
 	public boolean getDrawCoordinates() {
 		return drawCoordinates;
@@ -1358,11 +1358,11 @@ public class BaseBoardView extends AbstractBoardView {
 
 	public void setFont(int font) {
 		// When a fixed piece set is in use, the font choice is ignored and index 4 is used.
-		fontIndex = AppUtils.usesFixedPieceSet(context) ?
+		fontIndex = AppUtils.getConsentFlag(context) ?
 				4:font;
 
 		if(BoardUtils.isCenterRank(fontIndex)) {
-			setImagePieceStyle(BoardTheme.PIECE_IMAGE_IDS);
+			setImagePieceStyle(BoardTheme.PIECE_RES);
 		}
 		else
 			initTextPaints();

@@ -2,15 +2,15 @@ package com.dorvinex.common.util.a;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
 public class DrawableCache {
 	private static final Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
 
-	private g<String, BitmapDrawable> memoryCache;
+	private LruCache<String, BitmapDrawable> memoryCache;
 	
 	public BitmapDrawable get(String key) { 
-		return memoryCache != null ? memoryCache.a(key) : null;
+		return memoryCache != null ? memoryCache.get(key) : null;
 	}
 	
 	public void put(String key, BitmapDrawable newImageDrawable) {	
@@ -20,7 +20,7 @@ public class DrawableCache {
 			if (RecyclingBitmapDrawable.class.isInstance(newImageDrawable)) {				
 				((RecyclingBitmapDrawable)newImageDrawable).setInUse(true);
 			}
-			memoryCache.a(key, newImageDrawable);
+			memoryCache.put(key, newImageDrawable);
 		}
 	}
 }

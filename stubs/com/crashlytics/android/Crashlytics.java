@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Crashlytics, the crash reporting service, not reachable here. Crash reporting is
+ * never set up: exceptions handed in are dropped, nothing is sent anywhere.
+ */
+package com.crashlytics.android;
+
+public class Crashlytics {
+
+    private Crashlytics() {
+    }
+
+    /** Reports a caught exception; here it is dropped. */
+    public static void logException(Throwable throwable) {
+    }
+}
