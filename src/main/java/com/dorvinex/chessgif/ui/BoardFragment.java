@@ -115,6 +115,7 @@ public class BoardFragment extends BaseBoardFragment {
 			String string = (String) savedInstanceState.get("pgn");
 			if (string != null) {
 				loadFromClipboard(string);
+				onMoveMade();
 			}
 		}
 	}

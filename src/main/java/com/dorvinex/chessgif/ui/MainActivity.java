@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onPageFinished(WebView view, String url) {
 
-				notationRenderer.showStartPosition();
+				notationRenderer.scrollToMove(getGame());
 			}
 
 			@Override

@@ -303,7 +303,7 @@ public class PgnCache {
         System.currentTimeMillis();
         // Each game is counted by its White tag line. The backslash makes grep match a literal
         // bracket.
-        String[] command = new String[]{"grep", "-c", "\\[White \"", selectedPgnFile};
+        String[] command = new String[]{"grep", "-c", "^\\[White \"", selectedPgnFile};
         Process p = java.lang.Runtime.getRuntime().exec(command);
         // Waits for grep to exit, then reads its single-line count. Non-numeric lines are skipped,
         // and the last numeric line wins.

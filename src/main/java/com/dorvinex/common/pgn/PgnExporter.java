@@ -46,10 +46,10 @@ public class PgnExporter {
                 if (false) {
                     throw (PgnException) null;
                 }
-                String s = convertRecord(b, epdRecord);
-                // The builder is shared across records, and clearing it keeps the next movetext
-                // from starting with this one.
+                // The builder is shared across records, and clearing it keeps this movetext
+                // from starting with the last one, even one that threw.
                 b.delete(0, b.length());
+                String s = convertRecord(b, epdRecord);
                 sb.append(s).append('\n');
             } catch (IllegalArgumentException | PgnException | IOException e) {
             }

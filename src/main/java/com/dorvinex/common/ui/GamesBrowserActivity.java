@@ -573,6 +573,8 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	private void openGame(final int total, final String path) {
 		// A newly opened file must not jump to the scroll position of the previous one.
 		scrollRestored = true;
+		// The reader and games of the previous file are dropped, or the new file is never opened.
+		clearCache();
 
 		if(total == -1)
 			loadFile(path, -1);

@@ -425,7 +425,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 			long dd = System.currentTimeMillis();
 			long timestamp = adapter.activity.shortId();
 
-			if (adapter.listId != -1L
+			if (adapter.listId != -1L && index == 0
 					&& adapter.listId != 6186144174769381545L) {
 
 				PgnReader pgnreader = null;
@@ -451,7 +451,9 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 							results.add(entry);
 						}
 					}
-					return results;
+					// The other words still narrow the cached games, as below.
+					return index + 1 < tokens.length && results.size() > 0
+							? filterByTokens(new ArrayList<>(results), tokens, index + 1) : results;
 				}
 
 				indexes = new ArrayList<Integer>();

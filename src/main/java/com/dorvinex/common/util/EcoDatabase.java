@@ -61,7 +61,7 @@ public class EcoDatabase {
             return null;
 
         Game g = new Game(session.getModel());
-        if (g.getCurrentMoveNumber() <= 3 && g.getResult() == 3) {
+        if (session.getCurrentMoveNumber() <= 3 && session.getResult() == 3) {
             return null;
         }
         

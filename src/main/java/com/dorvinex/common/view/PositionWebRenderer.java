@@ -73,7 +73,7 @@ public class PositionWebRenderer {
             if (webView != null) {
                 String cssLink = "<link rel=\"stylesheet\" href=\"file:///android_asset/" + cssFile + "\" type=\"text/css\"></link>";
                 String fmt = "<html>" + "<head>" + cssLink + "</head>" + "<body>" + buildAnnotation(game, controller)
-                        + renderer.toHtml(game, 0, score, isAnalyzing) + "</body></html>";
+                        + renderer.toHtml(game, 0, score, !isAnalyzing) + "</body></html>";
                 webView.loadDataWithBaseURL("file:///android_asset/", fmt, "text/html", "utf-8", null);
                 // transparent background
                 webView.setBackgroundColor(0x00000000);
