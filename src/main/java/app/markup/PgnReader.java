@@ -213,6 +213,7 @@ public class PgnReader {
     /** Skips the rest of the game, then reports the fault. */
     private void fail(String message) throws IOException {
         String at = where();
+        games++;
         int c;
         while ((c = skipBlank()) >= 0 && c != '[') {
             reader.read();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -135,6 +137,13 @@ public class MainScreenTest {
 			}
 			assertArrayEquals(expected(false), frag().boardView.pieces);
 		}
+	}
+
+	/** A game sent while MainActivity is on top starts a new one, which reads it: nothing would hand it to the running one. */
+	@Test
+	public void job2_aGameSentWhileOnTopIsNotHandedToTheRunningActivity() throws Exception {
+		ActivityInfo info = start(new Intent(Intent.ACTION_MAIN)).getPackageManager().getActivityInfo(new ComponentName(act, MainActivity.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
 	}
 
 	@Test

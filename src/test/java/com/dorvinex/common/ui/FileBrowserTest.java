@@ -227,6 +227,17 @@ public class FileBrowserTest {
 		assertEquals("1. e4 *", new Scanner(app.getContentResolver().openInputStream(uri)).nextLine());
 	}
 
+	/** Share works in the folder the browser opens on, the drawer's first root. */
+	@Test
+	public void job8ShareInTheFirstRoot() throws Exception {
+		write(new File(FileUtils.getStorageDirectories(app).get(0)), "s.pgn", "1. d4 *");
+		start(null, null);
+		longPress("s.pgn").getMenu().performIdentifierAction(R.id.menu_context_share, 0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("1. d4 *", new Scanner(app.getContentResolver().openInputStream(uri)).nextLine());
+	}
+
 	@Test
 	public void onlyPgnFilesGetActionsAndANewSelectionMakesDeleteFinal() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "del");

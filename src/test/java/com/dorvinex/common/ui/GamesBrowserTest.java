@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
@@ -95,6 +96,22 @@ public class GamesBrowserTest {
 		GamesBrowserActivity b = open(write("other.pgn", 3).getPath()).get();
 		waitFor(() -> b.getTitle().toString().contains("other ("));
 		assertEquals("other (3 games)", b.getTitle().toString());
+	}
+
+	/** Job 1: after an unreadable game the rows still return each game's number in the file (a tall list loads past it). */
+	@Test
+	@Config(qualifiers = "h3000dp")
+	public void anUnreadableGameKeepsItsNumber() throws Exception {
+		File f = write("broken.pgn", 20);
+		String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), sixth = "C15\"]\n[Result \"1-0\"]\n\n1. e4 e5";
+		Files.write(f.toPath(), text.replace(sixth, sixth + " 2. Ke3").getBytes(StandardCharsets.UTF_8));
+		GamesBrowserActivity a = open(f.getPath()).get();
+		ListView list = a.findViewById(R.id.mcaListGames);
+		waitFor(() -> PgnCache.loadedCount == 19);
+		View row = list.getAdapter().getView(5, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.tvGameInfo)).getText().toString().contains("White6 - Black6"));
+		shadowOf(list).performItemClick(5);
+		assertEquals(6, shadowOf(a).getResultIntent().getIntExtra("game_no", -1));
 	}
 
 	/** Job 1's error paths: a missing file is reported; without permission it asks, and closes on refusal. */
