@@ -85,10 +85,11 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
                 // The board is centred horizontally. With width 1000 and pieceSize 120, the margin
                 // is (1000 - 960) / 2 = 20, and a tap at x = 260 maps to col (260 - 20) / 120 = 2.
                 int marginH = (availableWidth - (8 * size)) / 2;
+                int marginV = (availableHeight - (8 * size)) / 2;
                 // Math.floor keeps taps left of or above the board negative, so the bounds check
                 // below rejects them instead of rounding them to 0.
                 int col = (int) Math.floor((float) (lastTouchX - marginH) / size);
-                int row = (int) Math.floor((float) (lastTouchY - marginH) / size);
+                int row = (int) Math.floor((float) (lastTouchY - marginV) / size);
                 if (col < 8 && row < 8 && col >= 0 && row >= 0) {
                     byte[] pieces = boardView.pieces;
 

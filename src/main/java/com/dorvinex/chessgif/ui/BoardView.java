@@ -73,7 +73,7 @@ public class BoardView extends NewBaseBoardView {
 				if (isHighlighted(currentSquare, from, to)) {
 					int x = pieceSize * j + tranX;
 					if (!useWoodTheme) {
-						int y = pieceSize * i + tranX;
+						int y = pieceSize * i + tranY;
 						float right = x + pieceSize;
 						int bottom = y + pieceSize;
 						// Row and column with the same parity, such as (0, 0), take
