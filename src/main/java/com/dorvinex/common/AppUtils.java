@@ -385,7 +385,7 @@ public class AppUtils {
         int version;
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(targetPackage, 0);
             version = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             version = -1;

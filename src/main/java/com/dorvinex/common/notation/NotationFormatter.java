@@ -144,15 +144,16 @@ public class NotationFormatter {
      */
     public static String parseDuration(String clockDuration) {
         StringBuilder clockBuilder = new StringBuilder();
-        // Example: "1:02:03" passes 1, 2 and 3; any other count passes zeros.
+        // Example: "1:02:03" passes 1, 2 and 3, and "2:03" passes 0, 2 and 3; any other count
+        // passes zeros.
         String[] sub = clockDuration.split(":");
         try {
             // All three arguments are parsed before anything is appended, so one bad part leaves
             // the result empty rather than partial.
             clockBuilder.append(FormatUtils.formatTime(
                     sub.length == 3 ? Integer.parseInt(sub[0]) : 0,
-                    sub.length == 3 ? Integer.parseInt(sub[1]) : 0,
-                    sub.length == 3 ? Integer.parseInt(sub[2]) : 0));
+                    sub.length == 3 || sub.length == 2 ? Integer.parseInt(sub[sub.length - 2]) : 0,
+                    sub.length == 3 || sub.length == 2 ? Integer.parseInt(sub[sub.length - 1]) : 0));
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

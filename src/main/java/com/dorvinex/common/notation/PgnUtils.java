@@ -24,6 +24,7 @@ import com.dorvinex.common.util.FilePathResolver;
 import com.dorvinex.common.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -525,7 +526,8 @@ public class PgnUtils {
         String text=null;
         try {
             InputStream stream = context.getContentResolver().openInputStream(data);
-            StringBuilder sb = new StringBuilder();
+            // Bytes are decoded once at the end, so a character split between chunks stays whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while (true) {
                 // Reads in 16 KB chunks until read returns 0 or -1. Running out of memory shows a
                 // toast and returns null.
@@ -533,8 +535,9 @@ public class PgnUtils {
                 int c = stream.read(arr);
                 if (c<=0)
                     break;
-                sb.append(new String(arr,0,c));
+                sb.write(arr,0,c);
             }
+            stream.close();
             text=sb.toString();
         } catch (OutOfMemoryError err) {
             Toast.makeText(context, R.string.error,Toast.LENGTH_LONG).show();

@@ -107,13 +107,15 @@ public class UndoBar {
 
         view.setVisibility(View.VISIBLE);
 
+        // Drops the fade-out listener before cancelling, so its end handler cannot set GONE after
+        // this show.
         if (immediate) {
+            animator.setListener(null).cancel();
             view.setAlpha(1);
         } else {
-            animator.cancel();
+            animator.setListener(null).cancel();
             final int duration = view.getResources()
                     .getInteger(android.R.integer.config_shortAnimTime);
-            // Replaces the fade-out listener, so its end handler cannot set GONE after this show.
             animator.alpha(1)
                     .setDuration(duration)
                     .setListener((Animator.AnimatorListener) null);

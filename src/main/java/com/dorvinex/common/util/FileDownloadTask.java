@@ -53,6 +53,8 @@ public class FileDownloadTask extends AsyncTask {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+      // A download cut short is a failure, not a file to open.
+      file = null;
     } finally {
       try {
         if (in != null)

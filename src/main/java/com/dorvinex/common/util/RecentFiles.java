@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
 
 public class RecentFiles {
     private static final String TAG = "e";
@@ -26,7 +27,7 @@ public class RecentFiles {
         if (files != null && files.length() > 0) {
             // Keep at most three entries; the oldest is dropped first
             int commasFound = countCommas(files);
-            if (!files.contains(pathname)) {
+            if (!Arrays.asList(files.split(",")).contains(pathname)) {
                 files = files + "," + pathname;
                 if (commasFound >= 2) {
                     files = files.substring(files.indexOf(',') + 1);

@@ -109,9 +109,10 @@ public class NotationRulesTest {
 		assertNull(NotationFormatter.parseClockInfo("+5").clockTime);
 		assertNull(NotationFormatter.parseClockInfo("40/9000").clockTime);
 		assertNull(NotationFormatter.parseClockInfo("-"));
-		Game g = game("[Event \"?\"]\n\n1. e4 {[%emt 0:01:30]} e5 {fast [%emt 0:00:07]} *");
+		Game g = game("[Event \"?\"]\n\n1. e4 {[%emt 0:01:30]} e5 {fast [%emt 0:00:07]} 2. d4 {[%emt 2:05]} *");
 		String h = new NotationFormatter().toHtml(g, 0, 1, false);
 		assertTrue(h, h.contains(">1:30s </span>") && h.contains(">07s </span>") && h.contains("fast"));
+		assertTrue(h, h.contains(">2:05s </span>"));
 		assertFalse(h, new NotationFormatter().toHtml(g, 0, 1, true).contains("clkcomment"));
 	}
 

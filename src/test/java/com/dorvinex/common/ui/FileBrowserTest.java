@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -225,6 +226,24 @@ public class FileBrowserTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(app.getPackageName() + ".provider", uri.getAuthority());
 		assertEquals("1. e4 *", new Scanner(app.getContentResolver().openInputStream(uri)).nextLine());
+	}
+
+	/** A delete made while the undo bar fades out shows the bar again. */
+	@Test
+	public void job8ADeleteDuringTheUndoBarsFadeShowsIt() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "fade");
+		write(dir, "g.pgn", "");
+		write(dir, "h.pgn", "");
+		start(null, dir);
+		longPress("g.pgn").getMenu().performIdentifierAction(R.id.menu_context_delete, 0);
+		idle();
+		View bar = activity.findViewById(R.id.undobar);
+		bar.findViewById(R.id.undobar_button).performClick();
+		// A few frames into the fade-out.
+		for (int frame = 0; frame < 6; frame++) shadowOf(Looper.getMainLooper()).runOneTask();
+		longPress("h.pgn").getMenu().performIdentifierAction(R.id.menu_context_delete, 0);
+		idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
 	}
 
 	/** Share works in the folder the browser opens on, the drawer's first root. */

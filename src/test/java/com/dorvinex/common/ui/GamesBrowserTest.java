@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -248,6 +249,12 @@ public class GamesBrowserTest {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
+		server.createContext("/cut.pgn", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(body, 0, 40);
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
 		server.start();
 		try {
 			File dl = new File(Environment.getExternalStorageDirectory(), "Download");
@@ -258,6 +265,10 @@ public class GamesBrowserTest {
 			assertEquals("web (2 games)", a.getTitle().toString());
 			assertTrue(new File(dl, "web.pgn").exists());
 			open(url + "/missing.pgn");
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals("Error while downloading", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			open(url + "/cut.pgn");
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals("Error while downloading", ShadowToast.getTextOfLatestToast());
 		} finally {

@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 public class DrawableCache {
 	private static final Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
 
-	private LruCache<String, BitmapDrawable> memoryCache;
+	private LruCache<String, BitmapDrawable> memoryCache = new LruCache<>(16);
 	
 	public BitmapDrawable get(String key) { 
 		return memoryCache != null ? memoryCache.get(key) : null;
