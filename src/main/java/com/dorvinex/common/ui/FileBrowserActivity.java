@@ -88,11 +88,12 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
         // Menu item ids are indexes into storagePaths, set when the drawer menu is built in
         // onCreate.
         String path = storagePaths.get(itemId);
-        // Case 0 falls through into case 1 so both roots open the same way. The itemId == 1 test
-        // keeps the warning to the second root.
+        // Case 0 and every later root fall through into case 1 so all roots open the same way. The
+        // itemId == 1 test keeps the warning to the second root.
         switch (itemId) {
             case 0: {
             }
+            default:
             case 1: {
                 // A path under /storage/ that is not the emulated one gets a save warning, but the
                 // folder still opens.

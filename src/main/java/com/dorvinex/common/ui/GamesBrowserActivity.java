@@ -776,8 +776,13 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			}
 
 			// Reattaches the listener that onScroll removed, so only one batch is requested at a
-			// time.
-			listView.setOnScrollListener(GamesBrowserActivity.this);
+			// time. The list calls onScroll as the listener is set, so this runs on the UI thread.
+			runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					listView.setOnScrollListener(GamesBrowserActivity.this);
+				}
+			});
 		}
 
 	};

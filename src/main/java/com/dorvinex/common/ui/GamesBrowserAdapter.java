@@ -471,9 +471,9 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 							do {
 								if (game.getBoard().getId() == adapter.listId) {
 									results.add(entry);
-									// Each hit is posted to the UI thread at once, so the list
-									// fills while the scan goes on.
-									postResults(results, filter);
+									// Each hit is posted to the UI thread at once, as a copy, so
+									// the list fills while the scan goes on.
+									postResults(new ArrayList<>(results), filter);
 									indexes.add(i);
 									break;
 								}

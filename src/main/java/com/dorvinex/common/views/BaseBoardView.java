@@ -314,6 +314,7 @@ public class BaseBoardView extends AbstractBoardView {
 	 */
 	private void prepareAnimation(int f0, int f1, int t0, int t1, byte pieceFrom, boolean isForward,
 			byte pieceToTrash) {
+		forward = isForward;
 		animInfo.startTime = System.currentTimeMillis();
 		animInfo.piece = pieceFrom;
 		// These are reset on every call so a previous castling's second piece never carries into a
@@ -689,13 +690,13 @@ public class BaseBoardView extends AbstractBoardView {
 	}
 	private void drawArrow(Canvas canvas) {
 		logMessage("drawArrow x " + selectedCol + " y " + selectedRow + " destX " + destRow + " destY " + destCol);
-		// Here selectedRow and destCol give x, while selectedCol and destRow give y. Nothing is
-		// drawn when both ends fall on the same square.
-		if (!(selectedCol == destRow && selectedRow == destCol)) {
+		// Here selectedCol and destCol give x, while selectedRow and destRow give y, as in
+		// drawSelection. Nothing is drawn when both ends fall on the same square.
+		if (!(selectedRow == destRow && selectedCol == destCol)) {
 			int delta = pieceSize / 2;
 			arrowPaint.setStrokeWidth((float)(0.05 * pieceSize));
 			canvas
-					.drawLine(selectedRow * pieceSize + pieceSize - delta, selectedCol * pieceSize + pieceSize
+					.drawLine(selectedCol * pieceSize + pieceSize - delta, selectedRow * pieceSize + pieceSize
 							- delta, destCol * pieceSize + pieceSize - delta, destRow * pieceSize + pieceSize
 							- delta, arrowPaint);
 		}

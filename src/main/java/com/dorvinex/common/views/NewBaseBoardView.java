@@ -648,10 +648,11 @@ public class NewBaseBoardView extends AbstractBoardView {
             return;
         }
         int p4 = pieceSize / 2;
+        int cx = borderWidth + tinyBorderWidth;
         arrowPaint.setStrokeWidth((float) (pieceSize * .05));
-        // Joins square centres, with selectedCol and destY as x and selectedRow and destX as y; no
-        // border offset is added.
-        canvas.drawLine(pieceSize * (selectedCol + 1) - p4, pieceSize * (selectedRow + 1) - p4, pieceSize * (destY + 1) - p4, pieceSize * (destX + 1) - p4, arrowPaint);
+        // Joins square centres, with selectedRow and destX as x and selectedCol and destY as y, as
+        // in drawSelection, inside the same border offset.
+        canvas.drawLine(pieceSize * (selectedRow + 1) - p4 + cx, pieceSize * (selectedCol + 1) - p4 + cx, pieceSize * (destX + 1) - p4 + cx, pieceSize * (destY + 1) - p4 + cx, arrowPaint);
     }
 
     /**
