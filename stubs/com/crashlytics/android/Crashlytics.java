@@ -1,6 +1,6 @@
 /*
  * Stand-in for Crashlytics, the crash reporting service, not reachable here. Crash reporting is
- * never set up: exceptions handed in are dropped, nothing is sent anywhere.
+ * never set up: exceptions and messages handed in are dropped, nothing is sent anywhere.
  */
 package com.crashlytics.android;
 
@@ -11,5 +11,9 @@ public class Crashlytics {
 
     /** Reports a caught exception; here it is dropped. */
     public static void logException(Throwable throwable) {
+    }
+
+    /** Adds a message to the next crash report; here it is dropped. */
+    public static void log(String message) {
     }
 }

@@ -15,7 +15,7 @@ public class FirebaseApp {
     }
 
     /** The Firebase apps set up in this process: none. */
-    public static List<FirebaseApp> a(Context context) {
+    public static List<FirebaseApp> getApps(Context context) {
         return new ArrayList<FirebaseApp>();
     }
 }

@@ -22,6 +22,6 @@ public class FirebaseAnalytics {
     }
 
     /** Logs an event with its parameters; here it is dropped. */
-    public void a(String name, Bundle params) {
+    public void logEvent(String name, Bundle params) {
     }
 }

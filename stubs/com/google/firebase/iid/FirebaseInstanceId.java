@@ -10,12 +10,12 @@ public class FirebaseInstanceId {
     }
 
     /** The instance id of the default Firebase app; null, since no app is set up. */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return null;
     }
 
     /** The instance's token; null, since no token was ever issued. */
-    public String d() {
+    public String getToken() {
         return null;
     }
 }

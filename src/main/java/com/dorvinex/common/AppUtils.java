@@ -18,11 +18,13 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.c;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -132,7 +134,7 @@ public class AppUtils {
             }
         }
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.a(eventName, params);
+        mFirebaseAnalytics.logEvent(eventName, params);
     }
 
     public static void openDevStore(Context context) {
@@ -201,10 +203,10 @@ public class AppUtils {
 
             // The token stays empty unless the checks below pass.
             String token = "";
-            if (!FirebaseApp.a(context).isEmpty()) {
-                FirebaseInstanceId instanceId = FirebaseInstanceId.a();
+            if (!FirebaseApp.getApps(context).isEmpty()) {
+                FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
                 if (instanceId != null) {
-                    token = instanceId.d();
+                    token = instanceId.getToken();
                 }
             }
             // The body is two blank lines, the device info, the token, then optional "ci:" and
@@ -285,8 +287,8 @@ public class AppUtils {
     }
 
     public static void trackScreenView(Tracker tracker, String name) {
-        tracker.a(name);
-        tracker.a(new c.c_2().a());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 
@@ -317,9 +319,9 @@ public class AppUtils {
     }
 
     public static void logCrash(String msg) {
-        // Logs only when b.a.a.a.c.i() returns true.
-        if (b.a.a.a.c.i()) {
-            com.crashlytics.android.a_2.a(msg);
+        // Logs only when Fabric.isInitialized() returns true.
+        if (Fabric.isInitialized()) {
+            Crashlytics.log(msg);
         }
     }
 
@@ -330,8 +332,8 @@ public class AppUtils {
     public static void trackEvent(String screen, String category, String action, String label, Tracker tracker, Context context) {
 
         if (tracker != null) {
-            tracker.a(screen);
-            tracker.a(new c.a_2().a(category).b(action).c(label).a());
+            tracker.setScreenName(screen);
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         }
         logEvent(context, category, new String[]{action}, new String[]{label});
     }

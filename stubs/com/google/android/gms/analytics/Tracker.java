@@ -12,11 +12,11 @@ public class Tracker {
     private String screenName;
 
     /** Sets the screen name later hits belong to. */
-    public void a(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    /** Sends a hit built by {@link c}; here nothing is sent. */
-    public void a(Map<String, String> hit) {
+    /** Sends a hit built by {@link HitBuilders}; here nothing is sent. */
+    public void send(Map<String, String> hit) {
     }
 }

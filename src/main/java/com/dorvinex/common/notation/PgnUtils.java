@@ -22,6 +22,7 @@ import com.dorvinex.common.AppUtils;
 import com.dorvinex.common.R;
 import com.dorvinex.common.util.FilePathResolver;
 import com.dorvinex.common.util.FileUtils;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -297,7 +298,7 @@ public class PgnUtils {
             }
         } catch (Exception e) {
             AppUtils.logCrash("getRealFilePath err: path " + data.getPath() + " data " + data);
-            if (b.a.a.a.c.i())
+            if (Fabric.isInitialized())
                 Crashlytics.logException(e);
             // On failure, the raw URI path is used, trimmed to begin at /storage/ when present.
             // For example, /x/storage/emulated/0/a.pgn becomes /storage/emulated/0/a.pgn.

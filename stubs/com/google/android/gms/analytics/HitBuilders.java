@@ -7,52 +7,52 @@ package com.google.android.gms.analytics;
 import java.util.HashMap;
 import java.util.Map;
 
-public class c {
+public class HitBuilders {
 
     /** Builder of a screen view hit. */
-    public static class c_2 {
+    public static class ScreenViewBuilder {
 
         private final Map<String, String> params = new HashMap<String, String>();
 
-        public c_2() {
+        public ScreenViewBuilder() {
             params.put("&t", "screenview");
         }
 
         /** Builds the hit's parameters. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(params);
         }
     }
 
     /** Builder of an event hit. */
-    public static class a_2 {
+    public static class EventBuilder {
 
         private final Map<String, String> params = new HashMap<String, String>();
 
-        public a_2() {
+        public EventBuilder() {
             params.put("&t", "event");
         }
 
         /** Sets the category. */
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             params.put("&ec", category);
             return this;
         }
 
         /** Sets the action. */
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             params.put("&ea", action);
             return this;
         }
 
         /** Sets the label. */
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             params.put("&el", label);
             return this;
         }
 
         /** Builds the hit's parameters. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<String, String>(params);
         }
     }
