@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 import com.dorvinex.common.util.BoardUtils;
 import com.dorvinex.common.util.EcoDatabase;
 
@@ -22,8 +22,8 @@ public class BoardController {
     protected int commentColor, moveColor;
 
     protected BoardController(Context context, boolean shouldFetchSettings) {
-        commentColor = context.getResources().getColor(AppResources.Color.comment_highlight);
-        moveColor = context.getResources().getColor(AppResources.Color.move_notation_highlight);
+        commentColor = context.getResources().getColor(R.color.comment_highlight);
+        moveColor = context.getResources().getColor(R.color.move_notation_highlight);
         if (shouldFetchSettings) {
             loadSettingsAsync(context);
         }

@@ -10,7 +10,7 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.nineoldandroids.view.ViewHelper;
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 /**
  * Bar with an undo button that hides itself five seconds after it was shown.
@@ -44,8 +44,8 @@ public class UndoBar {
         view = parent;
         animator = ViewPropertyAnimator.animate(view);
         this.listener = listener;
-        messageView = (TextView) view.findViewById(AppResources.Id.undobar_message);
-        final View undo = view.findViewById(AppResources.Id.undobar_button);
+        messageView = (TextView) view.findViewById(R.id.undobar_message);
+        final View undo = view.findViewById(R.id.undobar_button);
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

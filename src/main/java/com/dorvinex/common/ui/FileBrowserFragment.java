@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 import com.dorvinex.common.notation.UndoBar;
 import com.dorvinex.common.util.FileComparator;
 import com.dorvinex.common.util.FileUtils;
@@ -175,7 +175,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 			true);
 		if (isFileTipEnabled)
 		{
-			Toast.makeText(getContext(), AppResources.StringRes.file_tip_more_options,
+			Toast.makeText(getContext(), R.string.file_tip_more_options,
 				Toast.LENGTH_LONG).show();
 			
 			// update preferences, file browser tip seen
@@ -254,7 +254,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		else
 			refreshList();
 		
-		_undoBar.show(false, getString(AppResources.StringRes.file_deleted), null);
+		_undoBar.show(false, getString(R.string.file_deleted), null);
 	}
 	
 	private void loadPinnedPaths()
@@ -273,17 +273,17 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(
-			AppResources.Layout2.fragment_file_browser, container, false);
+			R.layout.fragment_file_browser, container, false);
 		_listView = (ListView)view.findViewById(android.R.id.list);
 		
-		_undoBar = new UndoBar(view.findViewById(AppResources.Id.undobar), this);
+		_undoBar = new UndoBar(view.findViewById(R.id.undobar), this);
 		
 		// With the "atdir" filter the user picks the current directory itself, through this
 		// button.
 		if ("atdir".equals(_fileTypeFilter))
 		{
 			Button btnSelectDir = (Button)view
-				.findViewById(AppResources.Id.btnSelectDir);
+				.findViewById(R.id.btnSelectDir);
 			btnSelectDir.setVisibility(View.VISIBLE);
 			btnSelectDir.setOnClickListener(new View.OnClickListener()
 			{
@@ -340,7 +340,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 			}
 			else
 			{
-				Toast.makeText(this.getContext(), AppResources.StringRes.error, Toast.LENGTH_LONG).show();
+				Toast.makeText(this.getContext(), R.string.error, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 	{
 		menu.clear();
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResources.MenuRes.menu_file_browser, menu);
+		inflater.inflate(R.menu.menu_file_browser, menu);
 	}
 	
 	protected void navigateTo(final File newDir)
@@ -439,12 +439,12 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (item.getItemId() == AppResources.Id.menu_up)
+		if (item.getItemId() == R.id.menu_up)
 		{
 			if (_adapter != null)
 				_adapter.goUp();
 		}
-		else if (item.getItemId() == AppResources.Id.menu_new_file)
+		else if (item.getItemId() == R.id.menu_new_file)
 		{
 			NewFileDialogFragment dlg = NewFileDialogFragment
 				.newInstance(_currentDir.getAbsolutePath());
@@ -557,7 +557,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		
 		if (_entries != null)
 		{
-			_adapter = new FileAdapter(this, AppResources.Id.tvItem);
+			_adapter = new FileAdapter(this, R.id.tvItem);
 			
 			Arrays.sort(_entries, new FileComparator());
 			
@@ -618,7 +618,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 							
 							_selectedFile = selectionFile;
 							TextView textView = (TextView)view
-								.findViewById(AppResources.Id.tvItem);
+								.findViewById(R.id.tvItem);
 							textView.setTextColor(Color.BLUE);
 							return true;
 						}
@@ -729,14 +729,14 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 				if (viewType == 1)
 				{
 					view = _inflater.inflate(
-						AppResources.Layout2.file_browser_row_header, parent,
+						R.layout.file_browser_row_header, parent,
 						false);
 					holder = new ViewHolder(view);
 				}
 				else
 				{
 					view = _inflater.inflate(
-						AppResources.Layout2.file_browser_row, parent, false);
+						R.layout.file_browser_row, parent, false);
 					holder = new ViewHolder(view);
 				}
 				view.setTag(holder);
@@ -760,7 +760,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 						&& (position < pinnedPaths.length);
 					
 					TextView tvItem = (TextView)view
-						.findViewById(AppResources.Id.tvItem);
+						.findViewById(R.id.tvItem);
 					
 					// store the default text color, to use to reset
 					// when the views get reused
@@ -775,22 +775,22 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 					
 					// update the view
 					ImageView imgPGN = (ImageView)view
-						.findViewById(AppResources.Id.icPGNIcon);
+						.findViewById(R.id.icPGNIcon);
 					boolean isPGN = true;
 					if (file.isFile())
 					{
 						if (isPinned)
-							imgPGN.setBackgroundResource(AppResources.DrawableRes.ic_pgn_recent);
+							imgPGN.setBackgroundResource(R.drawable.ic_pgn_recent);
 						else if (FileUtils.isPgnFile(file.getName()))
-							imgPGN.setBackgroundResource(AppResources.DrawableRes.ic_pgn_default);
+							imgPGN.setBackgroundResource(R.drawable.ic_pgn_default);
 						else
-							imgPGN.setBackgroundResource(AppResources.DrawableRes.ic_file);
+							imgPGN.setBackgroundResource(R.drawable.ic_file);
 					}
 					else if (file.isDirectory())
 					{
 						isPGN = false;
 						imgPGN.setBackgroundDrawable(getContext()
-							.getResources().getDrawable(AppResources.DrawableRes.ic_folder));
+							.getResources().getDrawable(R.drawable.ic_folder));
 					}
 					else
 					{
@@ -860,7 +860,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 			
 			public ViewHolder(View row)
 			{
-				label = (TextView)row.findViewById(AppResources.Id.tvItem);
+				label = (TextView)row.findViewById(R.id.tvItem);
 			}
 		}
 	}
@@ -878,7 +878,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		{
 			// Inflate a menu resource providing context menu items
 			MenuInflater inflater = mode.getMenuInflater();
-			inflater.inflate(AppResources.MenuRes.contextual_file_options, menu);
+			inflater.inflate(R.menu.contextual_file_options, menu);
 			return true;
 		}
 		
@@ -895,12 +895,12 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		{
 			// _selectedFile is always set in the long-press handler before the action mode starts.
 			String filePath = _selectedFile.getAbsolutePath();
-			if (item.getItemId() == AppResources.Id.menu_context_delete)
+			if (item.getItemId() == R.id.menu_context_delete)
 			{
 				// delete the file
 				deleteFile(filePath);
 			}
-			else if (item.getItemId() == AppResources.Id.menu_context_share)
+			else if (item.getItemId() == R.id.menu_context_share)
 			{
 				FileUtils.shareFile(getContext(), _selectedFile);
 			}

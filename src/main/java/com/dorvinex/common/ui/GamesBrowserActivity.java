@@ -43,7 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 import com.dorvinex.common.AppUtils;
 import com.dorvinex.common.BoardTheme;
 import com.dorvinex.common.notation.ClockSnapshot;
@@ -169,16 +169,16 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	private Animation slideOutAnim;
 
 	private void init() {
-		slideInAnim = AnimationUtils.loadAnimation(this, AppResources.AnimRes.top_slide_in);
-		slideOutAnim = AnimationUtils.loadAnimation(this, AppResources.AnimRes.top_slide_out);
+		slideInAnim = AnimationUtils.loadAnimation(this, R.anim.top_slide_in);
+		slideOutAnim = AnimationUtils.loadAnimation(this, R.anim.top_slide_out);
 		slideInAnim.setAnimationListener(this);
 		slideOutAnim.setAnimationListener(this);
 
-		searchLayout = (LinearLayout) findViewById(AppResources.Id.searchLayout);
+		searchLayout = (LinearLayout) findViewById(R.id.searchLayout);
 		// The search box must exist before restoreSearch sets its text.
 		initSearchBox();
-		boardView = (BaseBoardView) findViewById(AppResources.Id.boardView);
-		progressBar = findViewById(AppResources.Id.progressBar);
+		boardView = (BaseBoardView) findViewById(R.id.boardView);
+		progressBar = findViewById(R.id.progressBar);
 		inflater = getLayoutInflater();
 		// Prefs are read before loadIntent and restoreSearch below, which depend on them.
 		prefs = PreferenceManager.getDefaultSharedPreferences(GamesBrowserActivity.this);
@@ -187,7 +187,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		}
 		executor = Executors.newSingleThreadExecutor();
 
-		listView = (ListView) findViewById(AppResources.Id.mcaListGames);
+		listView = (ListView) findViewById(R.id.mcaListGames);
 		Intent intent = getIntent();
 		if(intent.hasExtra("reset") && games!=null){
 			AppUtils.logDebug("GBA hOC doreset ");
@@ -205,7 +205,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		listView.setFastScrollEnabled(true);
 
-		adapter = new GamesBrowserAdapter(this, AppResources.Id.tvGameInfo, currentGame, restoredListId, darkTheme);
+		adapter = new GamesBrowserAdapter(this, R.id.tvGameInfo, currentGame, restoredListId, darkTheme);
 
 		// Runs after the adapter exists, because setting the text fires onTextChanged, which
 		// filters through the adapter.
@@ -245,7 +245,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 				selectedView = view;
 
 				actionMode = startSupportActionMode( actionCallback );
-				TextView tv = (TextView) view.findViewById(AppResources.Id.tvGameInfo);
+				TextView tv = (TextView) view.findViewById(R.id.tvGameInfo);
 				tv.setTextColor(Color.RED);
 				selectedPosition  = position;
 
@@ -263,7 +263,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 			// A URL is downloaded first; the result comes back through accept.
 			if(path.startsWith("http")){
-				progressDialog = ProgressDialog.show(this, "", getString(AppResources.StringRes.download_please_wait));
+				progressDialog = ProgressDialog.show(this, "", getString(R.string.download_please_wait));
 
 				FileDownloadTask downloader = new FileDownloadTask(this);
 				String downloadPath = Environment.getExternalStorageDirectory().getPath();
@@ -323,11 +323,11 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 	@SuppressLint("NewApi")
 	private void animateClose() {
-		overridePendingTransition(AppResources.AnimRes.fade_in, AppResources.AnimRes.right_slide_out);
+		overridePendingTransition(R.anim.fade_in, R.anim.right_slide_out);
 	}
 
 	private void animateOpen() {
-		overridePendingTransition(AppResources.AnimRes.right_slide_in, AppResources.AnimRes.fade_out);
+		overridePendingTransition(R.anim.right_slide_in, R.anim.fade_out);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		// Called when the action mode is about to start and allows you to set up the menu items
 		@Override
 		public boolean onCreateActionMode(final android.support.v7.view.ActionMode mode, final Menu menu) {
-			mode.getMenuInflater().inflate(AppResources.MenuRes.contextual_games_options, menu);
+			mode.getMenuInflater().inflate(R.menu.contextual_games_options, menu);
 
 			return true;
 		}
@@ -399,7 +399,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		@SuppressLint("NewApi")
 		@Override
 		public boolean onActionItemClicked(final android.support.v7.view.ActionMode mode, final MenuItem item) {
-			if(item.getItemId() == AppResources.Id.menu_context_delete){
+			if(item.getItemId() == R.id.menu_context_delete){
 				
 				try {
 					GameEntry entry = adapter.currentGames().get(selectedPosition);
@@ -420,7 +420,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					Toast.makeText(GamesBrowserActivity.this, AppResources.StringRes.error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(GamesBrowserActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -481,7 +481,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		if(filepath!=null){
 			openGame(-1, filepath);
 		}	else 
-			Toast.makeText(this, AppResources.StringRes.error_downloading, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_downloading, Toast.LENGTH_LONG).show();
 	}
 
 	public void showTitle(final String path, final int filtered) {
@@ -492,9 +492,9 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		String title;
 
 		if(filtered > -1)
-			title = getString(AppResources.StringRes.title_games_filtered, fileName, filtered, games.totalGames);
+			title = getString(R.string.title_games_filtered, fileName, filtered, games.totalGames);
 		else
-			title = getString(AppResources.StringRes.title_games, fileName, games.totalGames);
+			title = getString(R.string.title_games, fileName, games.totalGames);
 
 		setTitle(title);
 	}
@@ -539,7 +539,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			super.onPostExecute(filepath);
 
 			if(TextUtils.isEmpty(filepath)){
-				Toast.makeText(owner, owner.getString(AppResources.StringRes.file_not_found, owner.currentPath), Toast.LENGTH_LONG).show();
+				Toast.makeText(owner, owner.getString(R.string.file_not_found, owner.currentPath), Toast.LENGTH_LONG).show();
 			} else {
 				owner.scheduleLoad(true);
 				owner.showTitle(filepath, -1);
@@ -607,7 +607,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			loadTask = new LoadGamesTask(this);
 			loadTask.execute(new String[]{path, String.valueOf(total)});
 		} else {
-			setTitle(AppResources.StringRes.no_game_file_loaded);
+			setTitle(R.string.no_game_file_loaded);
 			// With no file to show, the file browser is opened after a delay through message 1.
 			handler.sendEmptyMessageDelayed(1, 1500);
 		}
@@ -898,7 +898,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			Toast.makeText(this, "Please set up a position on the Main Board screen", Toast.LENGTH_LONG).show();
 		} else{
 
-			Toast.makeText(getApplicationContext(), AppResources.StringRes.search_board_position , Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), R.string.search_board_position , Toast.LENGTH_LONG).show();
 
 			searchFen = fen;
 			Board b = new Board(searchFen);
@@ -925,7 +925,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 		
-		setContentView(AppResources.Layout2.common_layout_games_list);
+		setContentView(R.layout.common_layout_games_list);
 
 		permissionGranted = PermissionUtils.hasStoragePermission(this);
 		
@@ -942,7 +942,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(AppResources.MenuRes.menu_games_browser, menu);
+		getMenuInflater().inflate(R.menu.menu_games_browser, menu);
 
 		return true;
 	}
@@ -961,7 +961,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 		AppUtils.logDebug("GBA oOIS "+item.getTitle());
 
-		if(item.getItemId() == AppResources.Id.search_games){
+		if(item.getItemId() == R.id.search_games){
 			if(searchVisible){
 				searchLayout.startAnimation(slideOutAnim);
 				hideKeyboard();
@@ -973,7 +973,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 				showKeyboard();
 			}
 			searchVisible = !searchVisible;
-		} else if(item.getItemId() == AppResources.Id.open_pgn){
+		} else if(item.getItemId() == R.id.open_pgn){
 			// Stops background loading and the pending auto-open before showing the browser.
 			games.stopped = true;
 			handler.removeMessages(1);
@@ -1015,7 +1015,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			if(requestCode == 2)
 				init();
 		} else {
-			Toast.makeText(this, AppResources.StringRes.permission_err_read_write_storage, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.permission_err_read_write_storage, Toast.LENGTH_LONG).show();
 			// Without storage permission the list cannot be shown, so the screen closes.
 			finish();
 		}
@@ -1127,7 +1127,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 			setResult(RESULT_OK, output);
 			
 		} else
-			Toast.makeText(this, AppResources.StringRes.error_reopen_pgn, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_reopen_pgn, Toast.LENGTH_LONG).show();
 		finish();
 	}
 
@@ -1146,7 +1146,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 
 	public void initSearchBox() {
 
-		searchBox = (EditText) findViewById(AppResources.Id.searchBox);
+		searchBox = (EditText) findViewById(R.id.searchBox);
 		searchBox.addTextChangedListener(this);
 		searchBox.setOnLongClickListener(new OnLongClickListener(){
 
@@ -1202,6 +1202,6 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		((FrameLayout)boardView.getParent()).setBackgroundResource(0);
 		
 		if(AccessibilityHelper.isAccessibilitySupported(this))
-			AccessibilityHelper.announceResource(this, AppResources.StringRes.acc_board_filter_cleared);
+			AccessibilityHelper.announceResource(this, R.string.acc_board_filter_cleared);
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 import com.dorvinex.common.AppUtils;
 import com.dorvinex.common.notation.ClockSnapshot;
 import com.dorvinex.common.notation.PgnCache;
@@ -85,8 +85,8 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		this.darkTheme = darkTheme;
 
 		defaultSelector = getContext().getPackageName().startsWith("com.example.analysis")
-				? AppResources.DrawableRes.list_selector_green :
-				AppResources.DrawableRes.list_selector_brown;
+				? R.drawable.list_selector_green :
+				R.drawable.list_selector_brown;
 
 		gameFilter = new GameFilter(this);
 	}
@@ -110,7 +110,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 	private void appendAnnotation(final String annot) {
 		if (!TextUtils.isEmpty(annot)) {
 			rowText.append('(').append(annot).append(')').append(' ');
-			descriptionText.append(activity.getString(AppResources.StringRes.acc_round)).append(' ').append(annot).append('.');
+			descriptionText.append(activity.getString(R.string.acc_round)).append(' ').append(annot).append('.');
 		}
 	}
 
@@ -205,7 +205,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		View row = null;
 		if (convertView == null) {
-			row = inflater.inflate(AppResources.Layout2.game_browser_row, parent, false);
+			row = inflater.inflate(R.layout.game_browser_row, parent, false);
 			row.setTag(new GameRowHolder(row));
 		} else {
 			row = convertView;
@@ -217,8 +217,8 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		boolean isLoading = position >= PgnCache.loadedCount;
 
 		if (isLoading) {
-			viewHolder.infoText.setText(AppResources.StringRes.loading);
-			viewHolder.detailText.setText(AppResources.StringRes.loading);
+			viewHolder.infoText.setText(R.string.loading);
+			viewHolder.detailText.setText(R.string.loading);
 		} else if (activity != null && position < games.size()) {
 			final GameEntry entry = games.get(position);
 
@@ -247,7 +247,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 				// "?" marks an unknown rating and is skipped like an empty one.
 				if (!TextUtils.isEmpty(whiteElo) && !"?".equals(whiteElo)) {
 					rowText.append(' ').append('(').append(whiteElo).append(')');
-					descriptionText.append(activity.getString(AppResources.StringRes.acc_elo)).append(' ').append(whiteElo).append(' ');
+					descriptionText.append(activity.getString(R.string.acc_elo)).append(' ').append(whiteElo).append(' ');
 				}
 			}
 
@@ -258,14 +258,14 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 				if (isPremium || showElo) {
 					if (!TextUtils.isEmpty(blackElo) && !"?".equals(blackElo)) {
 						rowText.append(' ').append('(').append(blackElo).append(')');
-						descriptionText.append(activity.getString(AppResources.StringRes.acc_elo)).append(' ').append(blackElo).append('.');
+						descriptionText.append(activity.getString(R.string.acc_elo)).append(' ').append(blackElo).append('.');
 					}
 				}
 				rowText.append("</b>");
 			} else {
-				rowText.append(" - ").append(activity.getString(AppResources.StringRes.paid_app_only))
+				rowText.append(" - ").append(activity.getString(R.string.paid_app_only))
 						.append("</b>");
-				descriptionText.append(activity.getString(AppResources.StringRes.paid_app_only)).append(' ');
+				descriptionText.append(activity.getString(R.string.paid_app_only)).append(' ');
 			}
 			TextView textView = viewHolder.detailText;
 			CharSequence text;
@@ -283,7 +283,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 				if (!TextUtils.isEmpty(eco) && !"?".equals(eco)) {
 					rowText.append(eco).append(", ");
-					descriptionText.append(activity.getString(AppResources.StringRes.acc_eco)).append(' ')
+					descriptionText.append(activity.getString(R.string.acc_eco)).append(' ')
 							.append(eco).append('.');
 				}
 
@@ -303,7 +303,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 				if (!TextUtils.isEmpty(eco) && !"?".equals(eco)) {
 					rowText.append(eco).append(", ");
-					descriptionText.append(activity.getString(AppResources.StringRes.acc_eco)).append(' ')
+					descriptionText.append(activity.getString(R.string.acc_eco)).append(' ')
 							.append(eco);
 				}
 
@@ -338,7 +338,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		// layout's own background.
 		if (!darkTheme) {
 			row.setBackgroundResource(
-					position % 2 == 0 ? defaultSelector : AppResources.DrawableRes.list_selector_white);
+					position % 2 == 0 ? defaultSelector : R.drawable.list_selector_white);
 		}
 
 		row.setContentDescription(descriptionText.toString());
@@ -593,11 +593,11 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 					if (filterResults.count == 0) {
 						if (adapter.hasActiveFilter()) {
 							Toast.makeText(adapter.getContext(),
-									AppResources.StringRes.no_games_found_matching_filter,
+									R.string.no_games_found_matching_filter,
 									Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(adapter.getContext(),
-									AppResources.StringRes.no_games_found, Toast.LENGTH_LONG).show();
+									R.string.no_games_found, Toast.LENGTH_LONG).show();
 						}
 					}
 
@@ -622,9 +622,9 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		TextView headerText = null;
 
 		public GameRowHolder(final View row) {
-			infoText = (TextView) row.findViewById(AppResources.Id.tvGameInfo);
-			detailText = (TextView) row.findViewById(AppResources.Id.tvGameInfo2);
-			headerText = (TextView) row.findViewById(AppResources.Id.tvDummyGameHeader);
+			infoText = (TextView) row.findViewById(R.id.tvGameInfo);
+			detailText = (TextView) row.findViewById(R.id.tvGameInfo2);
+			headerText = (TextView) row.findViewById(R.id.tvDummyGameHeader);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 import java.io.File;
 
@@ -42,13 +42,13 @@ public class NewFileDialogFragment extends android.support.v4.app.DialogFragment
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-		builder.setTitle(AppResources.StringRes.new_file_name);
+		builder.setTitle(R.string.new_file_name);
 
-		builder.setView(AppResources.Layout2.layout_enter_filename);
-		builder.setPositiveButton(AppResources.StringRes.ok, new DialogInterface.OnClickListener() {
+		builder.setView(R.layout.layout_enter_filename);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
-				EditText text = (EditText) NewFileDialogFragment.this.dialog.findViewById(AppResources.Id.etFileName);
+				EditText text = (EditText) NewFileDialogFragment.this.dialog.findViewById(R.id.etFileName);
 				if (text != null && text.getText() != null) {
 					String filename = text.getText().toString();
 					// Names of three characters or fewer are ignored and the dialog stays open.
@@ -71,14 +71,14 @@ public class NewFileDialogFragment extends android.support.v4.app.DialogFragment
 							NewFileDialogFragment.this.dialog.dismiss();
 						} else {
 							Toast.makeText(getContext(),
-									AppResources.StringRes.file_exists, Toast.LENGTH_LONG).show();
+									R.string.file_exists, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
 			}
 		});
 
-		builder.setNegativeButton(AppResources.StringRes.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// The keyboard is hidden before dismissing so it does not stay up over the screen

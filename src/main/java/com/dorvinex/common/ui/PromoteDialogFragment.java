@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 public class PromoteDialogFragment extends android.support.v4.app.DialogFragment
 {
@@ -19,10 +19,10 @@ public class PromoteDialogFragment extends android.support.v4.app.DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String[] mStrings = getResources().getStringArray(AppResources.ArrayRes.promote);
+		String[] mStrings = getResources().getStringArray(R.array.promote);
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		
-		builder.setTitle(getString(AppResources.StringRes.promote_to));
+		builder.setTitle(getString(R.string.promote_to));
 		// Index 0 is preselected. The tapped index, in the order of the promote array, is sent as
 		// extra "wh" with request code 1.
 		builder.setSingleChoiceItems(mStrings, 0, new DialogInterface.OnClickListener() {

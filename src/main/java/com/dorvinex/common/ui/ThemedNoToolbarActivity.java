@@ -3,7 +3,7 @@ package com.dorvinex.common.ui;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 public class ThemedNoToolbarActivity extends android.support.v7.app.AppCompatActivity {
 	private static final String TAG = "d";
@@ -18,7 +18,7 @@ public class ThemedNoToolbarActivity extends android.support.v7.app.AppCompatAct
 
 		// Only the dark theme is applied here, and only after super.onCreate has run.
 		if (darkTheme) {
-			setTheme(AppResources.StyleRes.Theme_MyThemeNoTool_Dark);
+			setTheme(R.style.Theme_MyThemeNoTool_Dark);
 		}
 	}
 }

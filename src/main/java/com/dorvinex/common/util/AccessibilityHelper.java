@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 public class AccessibilityHelper {
     private static final String TAG = "a";
@@ -16,13 +16,13 @@ public class AccessibilityHelper {
         if (ctx == null) return null;
         int descriptionId;
         if (TextUtils.isEmpty(format) || format.equals("*")) {
-            descriptionId = AppResources.StringRes.acc_ongoing_game;
+            descriptionId = R.string.acc_ongoing_game;
         } else if (format.equals("1-0")) {
-            descriptionId = AppResources.StringRes.acc_white_won;
+            descriptionId = R.string.acc_white_won;
         } else if (format.equals("0-1")) {
-            descriptionId = AppResources.StringRes.acc_black_won;
+            descriptionId = R.string.acc_black_won;
         } else if (format.equals("1/2-1/2") || format.equals("\u00BD-\u00BD") || format.equals("1/2")) {
-            descriptionId = AppResources.StringRes.acc_draw;
+            descriptionId = R.string.acc_draw;
         } else {
             return format;
         }

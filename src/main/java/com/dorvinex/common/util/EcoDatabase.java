@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.dorvinex.analysis.AnalysisResult;
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 
 import app.game.Game;
 
@@ -35,7 +35,7 @@ public class EcoDatabase {
 
     private void loadEcoTable(Context ctx, String fileName) {
         final Resources resources = ctx.getResources();
-        InputStream file = resources.openRawResource(AppResources.RawRes.eco);
+        InputStream file = resources.openRawResource(R.raw.eco);
         ObjectInputStream oistream;
         try {
             oistream = new ObjectInputStream(file);

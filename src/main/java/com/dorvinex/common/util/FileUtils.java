@@ -12,7 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorvinex.common.AppResources;
+import com.dorvinex.common.R;
 import com.dorvinex.common.AppUtils;
 
 import java.io.BufferedOutputStream;
@@ -193,7 +193,7 @@ public class FileUtils {
         shareIntent.putExtra(Intent.EXTRA_TEXT, file.getName());
         shareIntent.putExtra(Intent.EXTRA_STREAM,
                 FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".provider", file));
-        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(AppResources.StringRes.share)));
+        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(R.string.share)));
     }
 
     public static void writeObjectToFile(Object serializableObject, String fileName) {
