@@ -25,7 +25,7 @@ public final class BoardTheme {
     };
 
     /** The plain themes, before the wood themes: a wood theme's index minus this length. */
-    public static final String[] WOOD_THEMES = {
+    public static final String[] PLAIN_THEMES = {
             "Brown", "Green", "Blue", "Grey", "Coral", "Hatched", "Sand"
     };
     public static final int[] DARK_SQUARE_COLORS = {
@@ -44,7 +44,7 @@ public final class BoardTheme {
             "#faf0e0", "#f5f5e8", "#eef3f8", "#f2f2f2", "#fdf1ed", "#ffffff", "#fbf5e9"
     };
 
-    /** Piece glyph fonts in assets (copies of DejaVu Sans Mono), by font index (0 to 3). */
+    /** Piece glyph fonts in assets, by font index (0 to 3). */
     public static final String[] FONT_FILES = {
             "ChessLetters1.ttf", "ChessLetters2.ttf", "ChessLetters3.ttf", "ChessSymbols.ttf"
     };

@@ -180,7 +180,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
             // Tapping the selected square again deselects it.
             if (selectedCol == col && selectedRow == row) {
                 newState = 4;
-            } else if (BoardUtils.sameRank(piece, getBoardView().pieces[selectedRow*8+selectedCol])) {
+            } else if (BoardUtils.sameSide(piece, getBoardView().pieces[selectedRow*8+selectedCol])) {
                 newState = 1; //switch selection
                 selectedCol = col;
                 selectedRow = row;

@@ -75,7 +75,7 @@ public class BoardController {
         lastY = boardY;
 
         try {
-            boolean promotion = BoardUtils.isEnPassantCandidate(width,
+            boolean promotion = BoardUtils.isPromotion(width,
                     height, y, board, autoScroll);
             // 3 is returned before any move is applied.
             if (promotion) {

@@ -3,19 +3,19 @@ package com.dorvinex.common.util;
 public class BoardUtils {
     public static final String[] FILE_NAMES = new String[] {"a","b","c","d","e","f","g","h","i","j","k","l"}; //$NON-NLS-1$
 
-    public static boolean sameRank(byte initial, int dest) {
-        return (dest / 10) == (initial / 10);
+    public static boolean sameSide(byte piece, int other) {
+        return (other / 10) == (piece / 10);
     }
 
-    public static boolean isFirstRank(int rank) {
-        return rank / 10 == 1;
+    public static boolean isWhitePiece(int piece) {
+        return piece / 10 == 1;
     }
 
-    public static boolean isEnPassantCandidate(int file, int fromRank, int toRank, byte[] board, boolean isMateMover) {
-        byte originSq = board[(fromRank * 8) + file];
-        boolean isBlack = isFirstRank(originSq);
-        int moveDir = isMateMover ? isBlack ? 1 : -1 : isBlack ? -1 : 1;
-        return originSq % 10 == 1 && (toRank == 0 || toRank == 7) && toRank - fromRank == moveDir;
+    public static boolean isPromotion(int file, int fromRank, int toRank, byte[] board, boolean flipped) {
+        byte piece = board[(fromRank * 8) + file];
+        boolean isWhite = isWhitePiece(piece);
+        int moveDir = flipped ? isWhite ? 1 : -1 : isWhite ? -1 : 1;
+        return piece % 10 == 1 && (toRank == 0 || toRank == 7) && toRank - fromRank == moveDir;
     }
 
     public static byte[] flipBoard(byte[] bo) {
@@ -28,5 +28,5 @@ public class BoardUtils {
         return bo2;
     }
 
-    public static boolean isCenterRank(int rank) { return rank == 4 || rank == 5; }
+    public static boolean isBitmapFont(int fontIndex) { return fontIndex == 4 || fontIndex == 5; }
 }

@@ -212,7 +212,7 @@ public class BaseBoardView extends AbstractBoardView {
 			PropertyValuesHolder x1props = PropertyValuesHolder.ofInt("x1", new int[] {xval1, xval2});
 			PropertyValuesHolder y1props = PropertyValuesHolder.ofInt("y1", new int[] {yval1, yval2});
 			
-			ValueAnimator rez = new ValueAnimator();
+			ValueAnimator pieceAnimator = new ValueAnimator();
 			
 			if(animInfo.piece2 > 0) {
 				xval1 = fromX2 * pieceSize;
@@ -221,14 +221,14 @@ public class BaseBoardView extends AbstractBoardView {
 				yval2 = (toY2 + 1) * pieceSize;
 				PropertyValuesHolder x2props = PropertyValuesHolder.ofInt("x2", new int[] {xval1, xval2});
 				PropertyValuesHolder y2props = PropertyValuesHolder.ofInt("y2", new int[] {yval1, yval2});
-				rez.setValues(new PropertyValuesHolder[] {x1props,y1props,x2props,y2props});
+				pieceAnimator.setValues(new PropertyValuesHolder[] {x1props,y1props,x2props,y2props});
 			}
 			else {
-				rez.setValues(new PropertyValuesHolder[] {x1props,y1props});
+				pieceAnimator.setValues(new PropertyValuesHolder[] {x1props,y1props});
 			}
-			rez.setInterpolator(new AccelerateDecelerateInterpolator());
-			rez.setDuration(pieceAnimationDuration);
-			rez.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
+			pieceAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+			pieceAnimator.setDuration(pieceAnimationDuration);
+			pieceAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 				@Override
 				public void onAnimationUpdate(ValueAnimator animator) {
 					// From here on toX/toY (and toX2/toY2) hold pixel positions, not board columns
@@ -243,7 +243,7 @@ public class BaseBoardView extends AbstractBoardView {
 					invalidate();
 				}
 			});
-			rez.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter(){
+			pieceAnimator.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter(){
 
 				@Override
 				public void onAnimationStart(com.nineoldandroids.animation.Animator handle) {
@@ -266,7 +266,7 @@ public class BaseBoardView extends AbstractBoardView {
 				}
 
 			});
-			rez.start();
+			pieceAnimator.start();
 		
 		}
 
@@ -312,7 +312,7 @@ public class BaseBoardView extends AbstractBoardView {
 	/**
 	 * If the move is forward this would be new move else undo move
 	 */
-	private void prepareAnimation(int f0, int f1, int t0, int t1, byte pieceFrom, boolean isForward,
+	private void prepareAnimation(int fromCol, int fromRow, int toCol, int toRow, byte pieceFrom, boolean isForward,
 			byte pieceToTrash) {
 		forward = isForward;
 		animInfo.startTime = System.currentTimeMillis();
@@ -325,60 +325,60 @@ public class BaseBoardView extends AbstractBoardView {
 		animInfo.fromY2 = -1;
 		animInfo.toY2 = -1;
 		if (isForward) {
-			animInfo.fromX = f0;
-			animInfo.toX = t0;
-			animInfo.fromY = f1;
-			animInfo.toY = t1;
+			animInfo.fromX = fromCol;
+			animInfo.toX = toCol;
+			animInfo.fromY = fromRow;
+			animInfo.toY = toRow;
 
 			// do other pieces move
-			if (pieceFrom % 10 == 6 && t0 - f0 == 2) {
+			if (pieceFrom % 10 == 6 && toCol - fromCol == 2) {
 				// castling, king side
-				animInfo.fromX2 = t0 + 1;
-				animInfo.toX2 = t0 - 1;
-				animInfo.fromY2 = t1;
-				animInfo.toY2 = t1;
-				animInfo.piece2 = BoardUtils.isFirstRank(pieceFrom) ? 14 : 24;
+				animInfo.fromX2 = toCol + 1;
+				animInfo.toX2 = toCol - 1;
+				animInfo.fromY2 = toRow;
+				animInfo.toY2 = toRow;
+				animInfo.piece2 = BoardUtils.isWhitePiece(pieceFrom) ? 14 : 24;
 			} else {
-				if (pieceFrom % 10 == 6 && f0 - t0 == 2) {
+				if (pieceFrom % 10 == 6 && fromCol - toCol == 2) {
 					// castling, queen side
-					animInfo.fromX2 = t0 - 2;
-					animInfo.toX2 = t0 + 1;
-					animInfo.fromY2 = t1;
-					animInfo.toY2 = t1;
-					animInfo.piece2 = BoardUtils.isFirstRank(pieceFrom) ? 14 : 24;
+					animInfo.fromX2 = toCol - 2;
+					animInfo.toX2 = toCol + 1;
+					animInfo.fromY2 = toRow;
+					animInfo.toY2 = toRow;
+					animInfo.piece2 = BoardUtils.isWhitePiece(pieceFrom) ? 14 : 24;
 				} else {
 					// no other movement
-					animInfo.fromX2 = t0;
-					animInfo.toX2 = t0;
-					animInfo.fromY2 = t1;
-					animInfo.toY2 = t1;
+					animInfo.fromX2 = toCol;
+					animInfo.toX2 = toCol;
+					animInfo.fromY2 = toRow;
+					animInfo.toY2 = toRow;
 				}
 			}
 
 		} else {
 			// An undo swaps the ends so the piece travels back from the destination to the origin.
 			// The castling offsets are mirrored in the same way.
-			animInfo.fromX = t0;
-			animInfo.toX = f0;
-			animInfo.fromY = t1;
-			animInfo.toY = f1;
+			animInfo.fromX = toCol;
+			animInfo.toX = fromCol;
+			animInfo.fromY = toRow;
+			animInfo.toY = fromRow;
 
 			// do other pieces move
-			if (pieceFrom % 10 == 6 && t0 - f0 == 2) {
+			if (pieceFrom % 10 == 6 && toCol - fromCol == 2) {
 				// castling, king side
-				animInfo.fromX2 = t0 - 1;
-				animInfo.toX2 = t0 + 1;
-				animInfo.fromY2 = t1;
-				animInfo.toY2 = t1;
-				animInfo.piece2 = BoardUtils.isFirstRank(pieceFrom) ? 14 : 24;
+				animInfo.fromX2 = toCol - 1;
+				animInfo.toX2 = toCol + 1;
+				animInfo.fromY2 = toRow;
+				animInfo.toY2 = toRow;
+				animInfo.piece2 = BoardUtils.isWhitePiece(pieceFrom) ? 14 : 24;
 			} else {
-				if (pieceFrom % 10 == 6 && f0 - t0 == 2) {
+				if (pieceFrom % 10 == 6 && fromCol - toCol == 2) {
 					// castling, queen side
-					animInfo.fromX2 = t0 + 1;
-					animInfo.toX2 = t0 - 2;
-					animInfo.fromY2 = t1;
-					animInfo.toY2 = t1;
-					animInfo.piece2 = BoardUtils.isFirstRank(pieceFrom) ? 14 : 24;
+					animInfo.fromX2 = toCol + 1;
+					animInfo.toX2 = toCol - 2;
+					animInfo.fromY2 = toRow;
+					animInfo.toY2 = toRow;
+					animInfo.piece2 = BoardUtils.isWhitePiece(pieceFrom) ? 14 : 24;
 				}
 			}
 
@@ -538,7 +538,7 @@ public class BaseBoardView extends AbstractBoardView {
 	private BitmapDrawable getCachedDrawable(String key) {
 
 		if(bitmapCache != null) {
-			BitmapDrawable	cachedDrawable = bitmapCache.get(String.valueOf(key));
+			BitmapDrawable	cachedDrawable = bitmapCache.get(key);
 			if(cachedDrawable != null) {
 				return cachedDrawable;
 			}			
@@ -548,7 +548,7 @@ public class BaseBoardView extends AbstractBoardView {
 	}
 
 	/**
-	 * Id 0 always passes. Type 0 hides every piece, type 2 keeps only isFirstRank ids, type 3
+	 * Id 0 always passes. Type 0 hides every piece, type 2 keeps only isWhitePiece ids, type 3
 	 * keeps only the others, and any other type shows all.
 	 */
 	private boolean shouldDrawPiece(int id, int drawPiecesType) {
@@ -556,7 +556,7 @@ public class BaseBoardView extends AbstractBoardView {
 			return true;
 		if (drawPiecesType == 0)
 			return false;
-		boolean isWhite = BoardUtils.isFirstRank(id);
+		boolean isWhite = BoardUtils.isWhitePiece(id);
 		if (drawPiecesType == 2 && !isWhite)
 			return false;
 		if (drawPiecesType == 3 && isWhite)
@@ -569,62 +569,62 @@ public class BaseBoardView extends AbstractBoardView {
 	 * nulls, which callers check for.
 	 */
 	public static String[] getPieceLetters(int theId) {
-		String s2 = null, s1 = null;
+		String fillGlyph = null, outlineGlyph = null;
 		switch (theId) {
 		case 0:
-			s1 = "";
-			s2 = "";
+			outlineGlyph = "";
+			fillGlyph = "";
 			break;
 		case 11:
-			s1 = "p";
-			s2 = "o";
+			outlineGlyph = "p";
+			fillGlyph = "o";
 			break;
 		case 12:
-			s1 = "n";
-			s2 = "j";
+			outlineGlyph = "n";
+			fillGlyph = "j";
 			break;
 		case 13:
-			s1 = "b";
-			s2 = "i";
+			outlineGlyph = "b";
+			fillGlyph = "i";
 			break;
 		case 14:
-			s1 = "r";
-			s2 = "h";
+			outlineGlyph = "r";
+			fillGlyph = "h";
 			break;
 		case 15:
-			s1 = "q";
-			s2 = "g";
+			outlineGlyph = "q";
+			fillGlyph = "g";
 			break;
 		case 16:
-			s1 = "k";
-			s2 = "e";
+			outlineGlyph = "k";
+			fillGlyph = "e";
 			break;
 		case 21:
-			s1 = "o";
-			s2 = "p";
+			outlineGlyph = "o";
+			fillGlyph = "p";
 			break;
 		case 22:
-			s1 = "m";
-			s2 = "j";
+			outlineGlyph = "m";
+			fillGlyph = "j";
 			break;
 		case 23:
-			s1 = "v";
-			s2 = "i";
+			outlineGlyph = "v";
+			fillGlyph = "i";
 			break;
 		case 24:
-			s1 = "t";
-			s2 = "h";
+			outlineGlyph = "t";
+			fillGlyph = "h";
 			break;
 		case 25:
-			s1 = "w";
-			s2 = "g";
+			outlineGlyph = "w";
+			fillGlyph = "g";
 			break;
 		case 26:
-			s1 = "l";
-			s2 = "e";
+			outlineGlyph = "l";
+			fillGlyph = "e";
 			break;
 		}
-		return new String[] { s2, s1 };
+		return new String[] { fillGlyph, outlineGlyph };
 	}
 	private void initPaints() {
 		initTextPaints();
@@ -653,9 +653,9 @@ public class BaseBoardView extends AbstractBoardView {
 	private void drawImagePiece(Canvas canvas, int x, int y, int pieceId) {
 		int index = toImageIndex(pieceId);
 		if(index != -1) {
-			Rect srcRect = new Rect(0, 0, pieceSize, pieceSize);
-			srcRect.offset(x, y - pieceSize);
-			canvas.drawBitmap(pieceBitmaps[index],null,srcRect, whitePaint);
+			Rect destRect = new Rect(0, 0, pieceSize, pieceSize);
+			destRect.offset(x, y - pieceSize);
+			canvas.drawBitmap(pieceBitmaps[index],null,destRect, whitePaint);
 		}
 		
 	}
@@ -691,7 +691,7 @@ public class BaseBoardView extends AbstractBoardView {
 	private void drawArrow(Canvas canvas) {
 		logMessage("drawArrow x " + selectedCol + " y " + selectedRow + " destX " + destRow + " destY " + destCol);
 		// Here selectedCol and destCol give x, while selectedRow and destRow give y, as in
-		// drawSelection. Nothing is drawn when both ends fall on the same square.
+		// drawSelectedSquare. Nothing is drawn when both ends fall on the same square.
 		if (!(selectedRow == destRow && selectedCol == destCol)) {
 			int delta = pieceSize / 2;
 			arrowPaint.setStrokeWidth((float)(0.05 * pieceSize));
@@ -716,14 +716,14 @@ public class BaseBoardView extends AbstractBoardView {
 			}
 			if (symbolL != null) {
 
-				int col = blackPaint.getColor();
+				int savedColor = blackPaint.getColor();
 				blackPaint.setColor(0xFF0000FF);
 				canvas.drawText(symbolL, x, y, blackPaint);
-				blackPaint.setColor(col);
+				blackPaint.setColor(savedColor);
 			}
 
 		} else {
-			boolean isBlackPiece = !BoardUtils.isFirstRank(pieceID);
+			boolean isBlackPiece = !BoardUtils.isWhitePiece(pieceID);
 			Paint theP = isBlackPiece?darkPieceTextPaint:blackPaint;
 			if(symbolL != null && symbolL.length() > 0) {
 				// lets set offsets separately
@@ -817,10 +817,8 @@ public class BaseBoardView extends AbstractBoardView {
 	protected void buildBoardBitmap(int width, int height) {
 
 		if(width > 0 && height > 0) {
-			long st = System.currentTimeMillis();
-
 			BitmapDrawable cachedBitmap =
-					getCachedDrawable(String.valueOf(color+"-"+width));
+					getCachedDrawable(color+"-"+width);
 			if(cachedBitmap != null) {
 				Bitmap bmp = cachedBitmap.getBitmap();
 				if(bmp != null && !bmp.isRecycled())
@@ -845,7 +843,7 @@ public class BaseBoardView extends AbstractBoardView {
 				drawCoordinates(bitmapCanvas);				
 			}
 			if(bitmapCache != null) {
-				bitmapCache.put(String.valueOf(color+"-"+width),
+				bitmapCache.put(color+"-"+width,
 						new BitmapDrawable(getContext().getResources(),boardBitmap));
 			}
 		}
@@ -912,9 +910,9 @@ public class BaseBoardView extends AbstractBoardView {
 
 
 		if (shouldDrawPiece(pieceID, drawPiecesType)) {
-			// When isCenterRank holds, pieces are drawn from bitmaps. Font 3 uses symbol glyphs,
+			// When isBitmapFont holds, pieces are drawn from bitmaps. Font 3 uses symbol glyphs,
 			// and all others use letter glyphs.
-			if(BoardUtils.isCenterRank(fontIndex)) {
+			if(BoardUtils.isBitmapFont(fontIndex)) {
 				drawImagePiece(canvas, x, y, pieceID);
 			}
 			else if(fontIndex == 3) {
@@ -947,23 +945,23 @@ public class BaseBoardView extends AbstractBoardView {
 
 	}
 
-	public void drawArrowHead(Path arrowPath, int lastX, int lastY, int headX, int headY) {
+	public void drawArrowHead(Path arrowPath, int tipX, int tipY, int tailX, int tailY) {
 
 		int delta = pieceSize / 3;
 
-		// lastX/lastY is the tip and headX/headY the start. Adding PI points phi back along the
+		// tipX/tipY is the tip and tailX/tailY the start. Adding PI points phi back along the
 		// shaft, so the two barbs, each pieceSize/3 long, spread at plus and minus theta from it.
-		double phi = Math.atan2(lastY - headY, lastX - headX) + Math.PI;
+		double phi = Math.atan2(tipY - tailY, tipX - tailX) + Math.PI;
 		double theta = 0.4487989505128276; // pi / 7
 
-		double xf1 = lastX;
-		double yf1 = lastY;
+		double xf1 = tipX;
+		double yf1 = tipY;
 
 		// left corner of arrow
 		arrowPath.lineTo((float) (xf1 + Math.cos(phi + theta) * delta), (float) (yf1 + Math.sin(phi + theta)
 				* delta));
 		// Returning to the tip keeps the second barb from being joined to the end of the first.
-		arrowPath.moveTo(lastX, lastY);
+		arrowPath.moveTo(tipX, tipY);
 		// right corner of arrow
 		arrowPath.lineTo((float) (xf1 + Math.cos(phi - theta) * delta), (float) (yf1 + Math.sin(phi - theta)
 				* delta));
@@ -981,8 +979,7 @@ public class BaseBoardView extends AbstractBoardView {
 	}
 
 	public boolean isSpecialType(int selectedId) {
-		int selectedVal = selectedId;
-		if (selectedVal == 5) {
+		if (selectedId == 5) {
 			return true;
 		}
 		return false;
@@ -1007,7 +1004,7 @@ public class BaseBoardView extends AbstractBoardView {
 			int drawableResId = boardImageIds[getColorIndex()];
 			boolean loadedFromCache = false;
 			BitmapDrawable cachedBitmap =
-					getCachedDrawable(String.valueOf(drawableResId+"-"+width));
+					getCachedDrawable(drawableResId+"-"+width);
 			if(cachedBitmap != null) {
 				boardDrawable = cachedBitmap;
 				loadedFromCache = true;
@@ -1018,7 +1015,7 @@ public class BaseBoardView extends AbstractBoardView {
 				Bitmap result = BitmapScaler.createScaledBitmap(temp, width, height, BitmapScaler.ScaleMode.FIT, true);
 				boardDrawable = new BitmapDrawable(getResources(),result);
 				if(bitmapCache != null) {
-					bitmapCache.put(String.valueOf(drawableResId+"-"+width), boardDrawable);
+					bitmapCache.put(drawableResId+"-"+width, boardDrawable);
 				}
 				// The scaler may return its input unchanged, so temp is recycled only when a
 				// separate scaled bitmap was produced.
@@ -1118,14 +1115,14 @@ public class BaseBoardView extends AbstractBoardView {
 				canvas.drawText(symbolS, x, y, whitePaint);
 			}
 			if (symbolL != null) {
-				int col = blackPaint.getColor();
+				int savedColor = blackPaint.getColor();
 				blackPaint.setColor(0xFF0000FF);
 				canvas.drawText(symbolL, x, y, blackPaint);
-				blackPaint.setColor(col);
+				blackPaint.setColor(savedColor);
 			}
 
 		} else {
-			boolean blackPiece = !BoardUtils.isFirstRank(pieceID);
+			boolean blackPiece = !BoardUtils.isWhitePiece(pieceID);
 			Paint dPaint = blackPiece?darkPieceTextPaint:blackPaint;
 
 			if(symbolL != null && symbolL.length() > 0) {
@@ -1218,7 +1215,7 @@ public class BaseBoardView extends AbstractBoardView {
 		return color;
 	}
 	protected int getColorIndex() {
-		return imageStyle ? color- BoardTheme.WOOD_THEMES.length:color;
+		return imageStyle ? color- BoardTheme.PLAIN_THEMES.length:color;
 	}
 	public boolean getDrawCoordinates() {
 		return drawCoordinates;
@@ -1362,7 +1359,7 @@ public class BaseBoardView extends AbstractBoardView {
 		fontIndex = AppUtils.getConsentFlag(context) ?
 				4:font;
 
-		if(BoardUtils.isCenterRank(fontIndex)) {
+		if(BoardUtils.isBitmapFont(fontIndex)) {
 			setImagePieceStyle(BoardTheme.PIECE_RES);
 		}
 		else
@@ -1385,7 +1382,7 @@ public class BaseBoardView extends AbstractBoardView {
 	}
 	public void setPieceSize(float pieceSize) {
 		Paint fPaint;
-		if(BoardUtils.isCenterRank(fontIndex)) {
+		if(BoardUtils.isBitmapFont(fontIndex)) {
 			fPaint = whitePaint;
 		}
 		else {

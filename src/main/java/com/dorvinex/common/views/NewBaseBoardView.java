@@ -77,10 +77,10 @@ public class NewBaseBoardView extends AbstractBoardView {
      */
     private int highlightAlpha;
     private Bitmap[] pieceBitmaps;
-    public int selectedRow;
-    public int selectedCol;
-    public int hintRow;
-    public int hintCol;
+    public int selectedX;
+    public int selectedY;
+    public int hintX;
+    public int hintY;
     public int destX;
     public int destY;
     public Paint frameHighlightPaint;
@@ -181,7 +181,7 @@ public class NewBaseBoardView extends AbstractBoardView {
         }
         // Two-glyph form: the second letter goes down first in bitmapPaint's light colour, and the
         // first letter is drawn over it in black so the black glyph stays on top.
-        if (BoardUtils.isFirstRank(piece)) {
+        if (BoardUtils.isWhitePiece(piece)) {
             if (secondLtr != null) {
                 float[] offsets = measureTextOffset(bitmapPaint, secondLtr, pieceSize, pieceSize);
                 canvas.drawText(secondLtr, x + offsets[0], y - offsets[1], bitmapPaint);
@@ -262,9 +262,9 @@ public class NewBaseBoardView extends AbstractBoardView {
         // Indices reach 11, so BoardTheme.PIECE_RES needs at least 12 entries; pieceBitmaps is
         // filled only by loadPieceBitmaps.
         if (i != -1) {
-            Rect src = new Rect(0, 0, pieceSize, pieceSize);
-            src.offset(xcrd, ycrd - pieceSize);
-            canvas.drawBitmap(pieceBitmaps[i], null, src, bitmapPaint);
+            Rect dst = new Rect(0, 0, pieceSize, pieceSize);
+            dst.offset(xcrd, ycrd - pieceSize);
+            canvas.drawBitmap(pieceBitmaps[i], null, dst, bitmapPaint);
         }
     }
 
@@ -387,13 +387,11 @@ public class NewBaseBoardView extends AbstractBoardView {
 
     /*----Modifiers--------*/
     public void setSelection(int col, int row) {
-        // The first argument is stored in selectedRow and the second in selectedCol; drawSelection
-        // uses selectedRow as the horizontal index. A -1 in either clears the selection, and any
-        // hint is always dropped.
+        // A -1 in either clears the selection, and any hint is always dropped.
         hasHint = false;
         if (col != -1 && row != -1) {
-            this.selectedRow = col;
-            this.selectedCol = row;
+            this.selectedX = col;
+            this.selectedY = row;
             hasSelection = true;
             // With cursorFade set, the frame starts at alpha 0 and drawSelection raises it by 20
             // every 50 ms: 0, 20 ... 240, 255, about 650 ms in all.
@@ -413,17 +411,17 @@ public class NewBaseBoardView extends AbstractBoardView {
     /**
      * Each pair is applied on its own: -1 in either coordinate clears only that selection or hint.
      */
-    public void setSelectionAndHint(int destRow, int destCol, int selectedRow, int selectedCol) {
-        if (selectedRow != -1 && selectedCol != -1) {
-            this.selectedRow = selectedRow;
-            this.selectedCol = selectedCol;
+    public void setSelectionAndHint(int hintX, int hintY, int selectedX, int selectedY) {
+        if (selectedX != -1 && selectedY != -1) {
+            this.selectedX = selectedX;
+            this.selectedY = selectedY;
             hasSelection = true;
         } else {
             hasSelection = false;
         }
-        if (destRow != -1 && destCol != -1) {
-            this.hintRow = destRow;
-            this.hintCol = destCol;
+        if (hintX != -1 && hintY != -1) {
+            this.hintX = hintX;
+            this.hintY = hintY;
             hasHint = true;
         } else {
             hasHint = false;
@@ -518,11 +516,11 @@ public class NewBaseBoardView extends AbstractBoardView {
     }
 
     /**
-     * gameType is only tested against 5 via isSpecialPiece; onDraw passes colorScheme, so scheme 5
+     * scheme is only tested against 5 via isHatchedBoard; onDraw passes colorScheme, so scheme 5
      * gets the hatched board. board is row-major, read as board[row * 8 + col], with 0 for an
      * empty square.
      */
-    public void drawBoard(Canvas canvas, byte[] board, int gameType) {
+    public void drawBoard(Canvas canvas, byte[] board, int scheme) {
         // drawRoundRect with plain coordinates needs API 21, so older devices get square corners.
         // Example: borderWidth 28 gives a radius of 15.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -540,7 +538,7 @@ public class NewBaseBoardView extends AbstractBoardView {
         int translateX = (getWidth() - panelWidth) / 2;
         int tranY = (getHeight() - panelWidth) / 2;
         log("msquaresize " + pieceSize + " sqwidth " + panelWidth + " getwidth " + getWidth() + " translate " + translateX + " tranY " + tranY + " borderwidth " + borderWidth + " tinywidth " + tinyBorderWidth);
-        boolean patternedBoard = isSpecialPiece(gameType);
+        boolean patternedBoard = isHatchedBoard(scheme);
         if (patternedBoard) {
             drawGrid(canvas, translateX);
         }
@@ -612,8 +610,8 @@ public class NewBaseBoardView extends AbstractBoardView {
     /**
      * True only for 5.
      */
-    public boolean isSpecialPiece(int piece) {
-        return piece == 5;
+    public boolean isHatchedBoard(int scheme) {
+        return scheme == 5;
     }
 
     public void clearSelection() {
@@ -622,19 +620,19 @@ public class NewBaseBoardView extends AbstractBoardView {
     }
 
     /*----Modifiers--------*/
-    public void setSelectionQuietly(int destRow, int destCol, int selectedRow, int selectedCol) {
+    public void setSelectionQuietly(int hintX, int hintY, int selectedX, int selectedY) {
         // Same as setSelectionAndHint but without invalidate; the caller has to request the
         // redraw.
-        if (selectedRow != -1 && selectedCol != -1) {
-            this.selectedRow = selectedRow;
-            this.selectedCol = selectedCol;
+        if (selectedX != -1 && selectedY != -1) {
+            this.selectedX = selectedX;
+            this.selectedY = selectedY;
             hasSelection = true;
         } else {
             hasSelection = false;
         }
-        if (destRow != -1 && destCol != -1) {
-            this.hintRow = destRow;
-            this.hintCol = destCol;
+        if (hintX != -1 && hintY != -1) {
+            this.hintX = hintX;
+            this.hintY = hintY;
             hasHint = true;
         } else {
             hasHint = false;
@@ -642,17 +640,16 @@ public class NewBaseBoardView extends AbstractBoardView {
     }
 
     protected void drawArrow(Canvas canvas) {
-        log("drawArrow x " + selectedRow + " y " + selectedCol + " destX " + destX + " destY " + destY);
+        log("drawArrow x " + selectedX + " y " + selectedY + " destX " + destX + " destY " + destY);
         // No arrow when the start and end squares are the same.
-        if (selectedRow == destX && selectedCol == destY) {
+        if (selectedX == destX && selectedY == destY) {
             return;
         }
-        int p4 = pieceSize / 2;
+        int halfSquare = pieceSize / 2;
         int cx = borderWidth + tinyBorderWidth;
         arrowPaint.setStrokeWidth((float) (pieceSize * .05));
-        // Joins square centres, with selectedRow and destX as x and selectedCol and destY as y, as
-        // in drawSelection, inside the same border offset.
-        canvas.drawLine(pieceSize * (selectedRow + 1) - p4 + cx, pieceSize * (selectedCol + 1) - p4 + cx, pieceSize * (destX + 1) - p4 + cx, pieceSize * (destY + 1) - p4 + cx, arrowPaint);
+        // Joins square centres, inside the same border offset as drawSelection.
+        canvas.drawLine(pieceSize * (selectedX + 1) - halfSquare + cx, pieceSize * (selectedY + 1) - halfSquare + cx, pieceSize * (destX + 1) - halfSquare + cx, pieceSize * (destY + 1) - halfSquare + cx, arrowPaint);
     }
 
     /**
@@ -676,19 +673,16 @@ public class NewBaseBoardView extends AbstractBoardView {
         setPieceSize(pieceSize);
     }
 
-    /**
-     * hintRow is the horizontal index and hintCol the vertical one, as in drawSelection.
-     */
     protected void drawHint(Canvas canvas) {
         int cx = borderWidth + tinyBorderWidth;
-        double dd = pieceSize * .05;
-        hintPaint.setStrokeWidth((float) dd);
-        int x1 = hintRow * pieceSize + cx;
-        int y1 = hintCol * pieceSize + cx;
+        double stroke = pieceSize * .05;
+        hintPaint.setStrokeWidth((float) stroke);
+        int x1 = hintX * pieceSize + cx;
+        int y1 = hintY * pieceSize + cx;
         // Right and bottom edges are pulled in by 1 px plus half the stroke so the frame stays
         // inside the square. The stroke is 5% of the square, e.g. 4.65 px at 93.
-        int x2 = (int) ((hintRow + 1) * pieceSize - 1 + cx - dd / 2);
-        int y2 = (int) (hintCol * pieceSize + pieceSize - 1 + cx - dd / 2);
+        int x2 = (int) ((hintX + 1) * pieceSize - 1 + cx - stroke / 2);
+        int y2 = (int) (hintY * pieceSize + pieceSize - 1 + cx - stroke / 2);
         canvas.drawRect(x1, y1, x2, y2, hintPaint);
     }
 
@@ -706,12 +700,12 @@ public class NewBaseBoardView extends AbstractBoardView {
 
     protected void drawSelection(Canvas canvas) {
         int cx = borderWidth + tinyBorderWidth;
-        double dd = pieceSize * .05;
-        selectionPaint.setStrokeWidth((float) dd);
-        int x1 = selectedRow * pieceSize + cx;
-        int y1 = selectedCol * pieceSize + cx;
-        int x2 = (int) ((selectedRow + 1) * pieceSize - 1 + cx - dd / 2);
-        int y2 = (int) (selectedCol * pieceSize + pieceSize - 1 + cx - dd / 2);
+        double stroke = pieceSize * .05;
+        selectionPaint.setStrokeWidth((float) stroke);
+        int x1 = selectedX * pieceSize + cx;
+        int y1 = selectedY * pieceSize + cx;
+        int x2 = (int) ((selectedX + 1) * pieceSize - 1 + cx - stroke / 2);
+        int y2 = (int) (selectedY * pieceSize + pieceSize - 1 + cx - stroke / 2);
         canvas.drawRect(x1, y1, x2, y2, selectionPaint);
         // Each call raises alpha by 20, capped at 255, and redraws only the frame area, padded 10
         // px for the stroke, 50 ms later. The fade stops once alpha reaches 255.
@@ -728,9 +722,9 @@ public class NewBaseBoardView extends AbstractBoardView {
     }
 
     protected int getColorIndex() {
-        // In wood mode the scheme index is shifted down by WOOD_THEMES.length before it indexes
+        // In wood mode the scheme index is shifted down by PLAIN_THEMES.length before it indexes
         // the wood tables.
-        return useWoodTheme ? colorScheme - BoardTheme.WOOD_THEMES.length
+        return useWoodTheme ? colorScheme - BoardTheme.PLAIN_THEMES.length
                 : colorScheme;
     }
 
@@ -871,18 +865,18 @@ public class NewBaseBoardView extends AbstractBoardView {
         }
     }
 
-    public void setCursorFade(boolean mc_pref) {
-        cursorFade = mc_pref;
+    public void setCursorFade(boolean fade) {
+        cursorFade = fade;
     }
 
-    public void setFlipped(boolean b) {
-        flipped = b;
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
     }
 
-    public void setFont(int i) {
+    public void setFont(int mode) {
         // When AppUtils.getConsentFlag returns true, the requested mode is ignored and bitmap mode
         // 4 is used.
-        fontMode = AppUtils.getConsentFlag(context) ? 4 : i;
+        fontMode = AppUtils.getConsentFlag(context) ? 4 : mode;
         if (fontMode == 4) {
             loadPieceBitmaps();
         } else {
@@ -894,16 +888,16 @@ public class NewBaseBoardView extends AbstractBoardView {
      * Takes the square size in pixels. Example at 93: glyph paints get 93 and the smaller set 90;
      * mode 1 gives 91 and 88. Coordinate text is 3/4 of borderWidth, e.g. 28 gives 21.
      */
-    public void setPieceSize(float fitSubSquares) {
+    public void setPieceSize(float size) {
         coordinatePaint.setTextSize((float) (borderWidth * .75));
         if (fontMode == 1)
-            fitSubSquares -= 2;
-        bitmapPaint.setTextSize(fitSubSquares);
-        blackPieceTextPaint.setTextSize(fitSubSquares);
-        float blackSize = fitSubSquares - 3;
+            size -= 2;
+        bitmapPaint.setTextSize(size);
+        blackPieceTextPaint.setTextSize(size);
+        float blackSize = size - 3;
         whitePieceTextPaint.setTextSize(blackSize);
         blackTextPaint.setTextSize(blackSize);
         outlinePaint.setTextSize(blackSize);
-        log("setpiece size " + fitSubSquares + " blacksize " + blackSize);
+        log("setpiece size " + size + " blacksize " + blackSize);
     }
 }
