@@ -75,7 +75,7 @@ public class PgnCache {
         }
 
         for (int i=0;i<games.size();i++) {
-            if (i<gameIdx || i<gameIdx)
+            if (i<gameIdx)
                 continue;
             GameEntry gameEntry = games.get(i);
             if (gameEntry != null) {
@@ -92,17 +92,17 @@ public class PgnCache {
      * With a handler registered, the insertion is posted as message 3 (arg1 = index, obj = entry),
      * so the list changes on the handler's thread. Otherwise the entry is added here directly.
      */
-    private void insertSummary(int idx, GameEntry toSummary) {
+    private void insertSummary(int idx, GameEntry entry) {
         Handler _handler = GamesBrowserActivity.handler;
         if (_handler != null) {
             Message msg = Message.obtain(_handler);
-            msg.obj=toSummary;
+            msg.obj=entry;
             msg.arg1=idx;
             msg.what=3;
             _handler.sendMessage(msg);
         }
         else
-            games.add(idx,toSummary);
+            games.add(idx,entry);
     }
 
     public static void setSlots(ClockSnapshot[] _slots) {
@@ -122,7 +122,6 @@ public class PgnCache {
      * Prefers the external grep count; any exception from it falls back to counting in-process.
      */
     private int countGamesIn(String fileName) {
-        System.currentTimeMillis();
         int gameCount;
         try {
             gameCount = (int) countWithGrep(fileName);
@@ -212,7 +211,7 @@ public class PgnCache {
         AppUtils.logCrash("CPC oUF " + selectedFilename + " gamecount " + gamecount);
         fileName = selectedFilename;
         // The result is used as a charset name; null falls back to UTF-8.
-        locator.encoding = FileReaderUtil.readFileToString(fileName);
+        locator.encoding = FileReaderUtil.detectCharset(fileName);
         if (locator.encoding ==null) {
             locator.encoding="UTF-8";
         }
@@ -272,7 +271,6 @@ public class PgnCache {
     }
 
     public void readGames(int idx) {
-        System.currentTimeMillis();
         try {
             // stopped is checked before each game; otherwise the loop runs to end of file.
             while(!stopped) {
@@ -291,7 +289,6 @@ public class PgnCache {
                     notifyCountChanged();
             }
             notifyCountChanged();
-            System.currentTimeMillis();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (PgnException e) {
@@ -300,7 +297,6 @@ public class PgnCache {
     }
 
     public long countWithGrep(String selectedPgnFile) throws IOException, InterruptedException {
-        System.currentTimeMillis();
         // Each game is counted by its White tag line. The backslash makes grep match a literal
         // bracket.
         String[] command = new String[]{"grep", "-c", "^\\[White \"", selectedPgnFile};

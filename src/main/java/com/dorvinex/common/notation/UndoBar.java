@@ -118,7 +118,7 @@ public class UndoBar {
                     .getInteger(android.R.integer.config_shortAnimTime);
             animator.alpha(1)
                     .setDuration(duration)
-                    .setListener((Animator.AnimatorListener) null);
+                    .setListener(null);
         }
     }
 

@@ -42,10 +42,6 @@ public class PgnExporter {
         StringBuilder b = new StringBuilder();
         for (EpdRecord epdRecord : recordList) {
             try {
-                // keeps the PgnException catch below legal
-                if (false) {
-                    throw (PgnException) null;
-                }
                 // The builder is shared across records, and clearing it keeps this movetext
                 // from starting with the last one, even one that threw.
                 b.delete(0, b.length());
@@ -79,8 +75,7 @@ public class PgnExporter {
         Game game = PgnUtils.parsePgnString(gameStr);
         game.setId(extractQuoted(record.getId()));
         game.setStartComment(extractQuoted(record.getComment()));
-        String gameStr2 = PgnUtils.toPgnString(game);
-        return gameStr2;
+        return PgnUtils.toPgnString(game);
     }
 
 

@@ -58,11 +58,6 @@ public class FileBrowserActivity extends ThemedNoToolbarActivity implements Navi
             } else {
                 // create pgn file
                 try {
-                    // keeps the PgnException catch below legal
-                    if (false) {
-                        throw (PgnException) null;
-                    }
-                    System.currentTimeMillis();
                     PgnExporter exporter = new PgnExporter();
                     exporter.exportPgn(fpath, pgnFile);
                     fpath = pgnFile.getPath();

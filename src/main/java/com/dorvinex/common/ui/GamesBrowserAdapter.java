@@ -422,7 +422,6 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 			final List<GameEntry> results = new ArrayList<GameEntry>();
 			final String filter = tokens[index];
-			long dd = System.currentTimeMillis();
 			long timestamp = adapter.activity.shortId();
 
 			if (adapter.listId != -1L && index == 0
@@ -563,7 +562,6 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 				return filterResults;
 			}
 
-			long timestamp = System.currentTimeMillis();
 			final String searchString = sequence.toString().toLowerCase().trim();
 			String[] tokens = searchString.split(" ");
 			final List<GameEntry> results = filterByTokens(loaded, tokens, 0);

@@ -67,7 +67,6 @@ public class FileUtils {
      */
     public static final long replacePgnLines(String pgnString, long lineStart, long lineEnd, String fileName) {
         try {
-            final long t1 = System.currentTimeMillis();
             File file = new File(fileName);
             final long originalSize = file.length();
             FileReader fr = new FileReader(file);
