@@ -107,7 +107,7 @@ public class Game {
     }
 
     /** The moves that continue from the current position, encoded as chars, main line first. */
-    public char[] getBoardChars() {
+    public char[] getNextMoves() {
         char[] out = new char[current.children.size()];
         for (int i = 0; i < out.length; i++) {
             Move m = current.children.get(i).move;
@@ -145,7 +145,7 @@ public class Game {
     }
 
     /** Removes the moves after the current position. */
-    public void rewindAll() {
+    public void deleteRemainingMoves() {
         current.children.clear();
         model.changed();
     }

@@ -72,7 +72,7 @@ public class MarkupTags {
         return s.trim();
     }
 
-    public static String wrapClickTag(String s) {
+    public static String wrapClockTag(String s) {
         return "[%clk " + s + "]";
     }
 }

@@ -174,7 +174,7 @@ public class Board {
     }
 
     /** The legal moves, encoded as chars (see Move); a promotion comes once per piece, queen first. */
-    public char[] getPieces() {
+    public char[] getLegalMoves() {
         List<Integer> list = legalMoves();
         char[] out = new char[list.size()];
         for (int i = 0; i < out.length; i++) {
@@ -184,11 +184,11 @@ public class Board {
     }
 
     /**
-     * The legal promotion from one square to another, to piece 4 queen, 3 rook, 2 bishop or
-     * 1 knight; a char that is no move (Move.isValid false) when there is none.
+     * The legal move from one square to another, promoting to piece 4 queen, 3 rook, 2 bishop or
+     * 1 knight (0 for no promotion); a char that is no move (Move.isValid false) when there is none.
      */
-    public char resolveSquare(int from, int to, int piece) {
-        char c = encode(from, to, piece);
+    public char getLegalMove(int from, int to, int promotion) {
+        char c = encode(from, to, promotion);
         return isLegal(c) ? c : 0;
     }
 

@@ -38,7 +38,7 @@ public class PgnTest {
         assertEquals("Start", g.getStartComment());
         assertEquals(0, g.getResult());
         g.goForward();
-        assertEquals(2, g.getBoardChars().length);
+        assertEquals(2, g.getNextMoves().length);
         g.goForward();
         g.walk(new app.game.GameVisitor() {
             public void visitMove(app.move.Move m, char[] nags, String before, String after, int ply, int level) {

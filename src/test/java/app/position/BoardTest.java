@@ -14,7 +14,7 @@ import org.junit.Test;
 public class BoardTest {
 
     private static boolean legal(Board b, int from, int to) {
-        for (char m : b.getPieces()) {
+        for (char m : b.getLegalMoves()) {
             if (Move.fromSquare(m) == from && Move.toSquare(m) == to) return true;
         }
         return false;
@@ -44,9 +44,9 @@ public class BoardTest {
     public void promotionOffersEachPiece() throws Exception {
         Board b = new Board("4k3/P7/8/8/8/8/8/4K3 w - - 0 1");
         int promotions = 0;
-        for (char m : b.getPieces()) if (Move.isPromotion(m)) promotions++;
+        for (char m : b.getLegalMoves()) if (Move.isPromotion(m)) promotions++;
         assertEquals(4, promotions);
-        char rook = b.resolveSquare(48, 56, 3);
+        char rook = b.getLegalMove(48, 56, 3);
         b.makeMove(rook);
         assertEquals("a8=R+", b.getLastMove().getNotation(1));
         assertEquals(3, b.getLastMove().getPromotionPiece());
@@ -55,7 +55,7 @@ public class BoardTest {
     @Test
     public void pinnedPieceCannotMove() {
         Board b = new Board("4k3/4r3/8/8/8/8/4B3/4K3 w - - 0 1");
-        for (char m : b.getPieces()) assertTrue(Move.fromSquare(m) != 12);
+        for (char m : b.getLegalMoves()) assertTrue(Move.fromSquare(m) != 12);
     }
 
     @Test
@@ -80,7 +80,7 @@ public class BoardTest {
         b.makeMove("Rfd1");
         assertEquals("Rfd1", b.getLastMove().getNotation(1));
         b.makeMove("Kh7");
-        b.makeMove(b.resolveSquare(32, 16, 0));
+        b.makeMove(b.getLegalMove(32, 16, 0));
         assertEquals("R5a3", b.getLastMove().getNotation(1));
     }
 

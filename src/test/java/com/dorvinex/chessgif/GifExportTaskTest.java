@@ -78,16 +78,16 @@ public class GifExportTaskTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		BoardFragment fragment = (BoardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.board_fragment);
-		fragment.game2.gotoPly(2);
+		fragment.game.gotoPly(2);
 		fragment.refreshBoard();
 		byte[] shown = fragment.boardView.pieces.clone();
 		// start position and 5 main-line moves; the variation is left out
 		assertEquals(Arrays.asList(50, 50, 50, 50, 50, 200), export(activity));
 		// the shown game and board keep their place
-		assertEquals(2, fragment.game2.getPly());
+		assertEquals(2, fragment.game.getPly());
 		assertArrayEquals(shown, fragment.boardView.pieces);
 		// a game cut at 2. Nf3 (ply 6, after the variation) starts from its FEN tag: 2. Nf3 Nc6 3. Bb5
-		fragment.game2.gotoPly(6);
+		fragment.game.gotoPly(6);
 		shadowOf(activity).clickMenuItem(R.id.delete_previous_move);
 		assertEquals(Arrays.asList(50, 50, 50, 200), export(activity));
 	}

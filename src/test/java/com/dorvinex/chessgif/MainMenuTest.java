@@ -90,10 +90,10 @@ public class MainMenuTest {
 	@Test
 	public void deletePreviousMovesStartsTheGameAtTheCurrentMove() {
 		start(GAME);
-		fragment.game2.gotoPly(3); // the user stands on 2. Nf3
+		fragment.game.gotoPly(3); // the user stands on 2. Nf3
 		menu(R.id.delete_previous_move);
-		assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", fragment.game2.getTag("FEN"));
-		String pgn = PgnUtils.toPgnString(fragment.game2);
+		assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", fragment.game.getTag("FEN"));
+		String pgn = PgnUtils.toPgnString(fragment.game);
 		assertTrue(pgn, pgn.contains("2. Nf3 Nc6 3. Bb5") && !pgn.contains("e4"));
 		assertFalse(notation(), notation().contains("e4"));
 	}
@@ -109,21 +109,21 @@ public class MainMenuTest {
 		assertTrue(PgnUtils.toPgnString(copy).contains("\n1... e5 (1... c5 $1 {sharp} 2. Nf3) 2. Nf3 {dev} 2... Nc6 *"));
 		Game cut = PgnUtils.parsePgnString(pgn);
 		cut.gotoPly(2);
-		PgnUtils.undoAllMoves(cut);
+		PgnUtils.deleteRemainingMoves(cut);
 		assertEquals(2, cut.getPly());
 		assertTrue(PgnUtils.toPgnString(cut).contains("\n1. e4 e5 (1... c5 $1 {sharp} 2. Nf3) *"));
 		cut = PgnUtils.parsePgnString(pgn);
 		cut.gotoPly(3); // 1... c5 in the variation
-		PgnUtils.undoAllMoves(cut);
+		PgnUtils.deleteRemainingMoves(cut);
 		assertTrue(PgnUtils.toPgnString(cut).contains("\n1. e4 e5 (1... c5 $1 {sharp}) 2. Nf3 {dev} 2... Nc6 *"));
 	}
 
 	@Test
 	public void deleteRemainingMovesCutsTheGameAtTheCurrentMove() {
 		start(GAME);
-		fragment.game2.gotoPly(2);
+		fragment.game.gotoPly(2);
 		menu(R.id.delete_remaining_move);
-		String pgn = PgnUtils.toPgnString(fragment.game2);
+		String pgn = PgnUtils.toPgnString(fragment.game);
 		assertTrue(pgn, pgn.contains("1. e4 e5") && !pgn.contains("Nf3"));
 		assertTrue(notation().contains("e5") && !notation().contains("Nf3"));
 	}

@@ -63,7 +63,7 @@ public class MainScreenTest {
 	}
 
 	Game game() {
-		return frag().game2;
+		return frag().game;
 	}
 
 	WebView web() {

@@ -47,7 +47,7 @@ public class LibraryCallsTest {
 
 		BoardController.instance = null;
 		BoardController controller = BoardController.getInstance(app, true);
-		for (int i = 0; i < 500 && controller.settings == null; i++)
+		for (int i = 0; i < 500 && controller.ecoDatabase == null; i++)
 			Thread.sleep(10);
 		WebView webView = new WebView(app);
 		new PositionWebRenderer(webView, new NotationFormatter(), app, R.color.move_highlight_remove_color, "styles.css")

@@ -32,7 +32,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
 
     public static final String TAG = "a";
 
-    public BoardController game;
+    public BoardController controller;
     private float lastTouchX;
     private float lastTouchY;
     private int selectedRow;
@@ -46,20 +46,20 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
      * alive. Message 10 opens the promotion dialog under the tag "pr".
      */
     static class BoardHandler extends Handler {
-        private final WeakReference<BaseBoardFragment> activityRef;
+        private final WeakReference<BaseBoardFragment> fragmentRef;
 
-        BoardHandler(BaseBoardFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
+        BoardHandler(BaseBoardFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BaseBoardFragment activity = this.activityRef.get();
-            if (activity != null) {
+            BaseBoardFragment fragment = this.fragmentRef.get();
+            if (fragment != null) {
                 if (msg.what == 10) {
                     PromoteDialogFragment dialog = PromoteDialogFragment.newInstance();
-                    dialog.setTargetFragment(activity, 1);
-                    dialog.show(activity.getFragmentManager(), "pr");
+                    dialog.setTargetFragment(fragment, 1);
+                    dialog.show(fragment.getFragmentManager(), "pr");
                 }
             }
         }
@@ -107,7 +107,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
                             boardView.setSelection(col, row);
                             break;
                         case 2:
-                            int result = game.onBoardTap(col, row, pieces, previousCol, previousRow, getCurrentGame());
+                            int result = controller.onBoardTap(col, row, pieces, previousCol, previousRow, getCurrentGame());
                             // Result 3 opens the promotion dialog through the handler. Result 1 is
                             // a completed move. Anything else drops the selection.
                             if (result == 3) {
@@ -159,20 +159,20 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
     }
 
     /**
-     * Bit 16 of game.mode marks that a first square is already selected. Returns 0 for an empty
+     * Bit 16 of controller.mode marks that a first square is already selected. Returns 0 for an empty
      * square, 1 when a square is selected, 2 for a move attempt, 3 for an enemy piece, and 4 for
      * deselecting.
      */
     protected short selectSquare(byte piece, int col, int row) {
         short newState = 1;
-        if (!AppUtils.clearBits((byte) 16, game.mode)) { // not yet selected a square
+        if (!AppUtils.clearBits((byte) 16, controller.mode)) { // not yet selected a square
             if (piece == 0) {
                 newState = 0;
             } else if (isOwnPiece(piece, getCurrentGame().getBoard().getSideToMove())) {
                 newState = 1;
                 selectedCol = col;
                 selectedRow = row;
-                game.mode = AppUtils.combineFlags((byte) 16, game.mode); // switch to second touch
+                controller.mode = AppUtils.combineFlags((byte) 16, controller.mode); // switch to second touch
             } else {
                 newState = 3;
             }
@@ -190,7 +190,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
             }
 
             // Reached only on state 2 or 4, so the next tap starts a new selection.
-            game.mode = AppUtils.clearMask((byte) 16, game.mode); // revert to selectfirst mode
+            controller.mode = AppUtils.clearMask((byte) 16, controller.mode); // revert to selectfirst mode
         }
 
         return newState;
@@ -203,7 +203,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
         // created fragment.
         handler = new BoardHandler(this);
         BoardController.instance = null;
-        game = BoardController.getInstance(getContext(), false);
+        controller = BoardController.getInstance(getContext(), false);
     }
 
     @Override
@@ -219,10 +219,9 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
     }
 
     private void flipBoard() {
-        // autoScroll doubles as the flipped flag. loadGameData reads it to orient pieces loaded
-        // later.
-        game.autoScroll = !game.autoScroll;
-        getBoardView().setFlipped(game.autoScroll);
+        // loadGameData reads the flag to orient pieces loaded later.
+        controller.flipped = !controller.flipped;
+        getBoardView().setFlipped(controller.flipped);
         getBoardView().clearSelection();
         getBoardView().pieces = BoardUtils.flipBoard(getBoardView().pieces);
         refreshBoard();
@@ -266,7 +265,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
 
     private void loadGameData(String FEN) {
         byte[] data = PgnUtils.decodeBitboard(FEN);
-        if (game.autoScroll) {
+        if (controller.flipped) {
             data = BoardUtils.flipBoard(data);
         }
         ((NewBaseBoardView) getBoardView()).setPieces(data);
@@ -303,7 +302,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
         getBoardView().setSelectionAndHint(-1,-1,-1,-1);
         if (getCurrentGame() != null) {
             Game currentGame = getCurrentGame();
-            game.warnIfNull(currentGame);
+            controller.warnIfNull(currentGame);
             Board board = currentGame.getBoard();
 
             Move lastMove = board.getLastMove();
@@ -319,11 +318,11 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
     }
 
     /**
-     * Refreshes the board and returns true only when game.canRedo accepts newGame.
+     * Refreshes the board and returns true only when controller.canRedo accepts game.
      */
-    public boolean addMove(Game newGame) {
+    public boolean redoMove(Game game) {
         boolean canRedo = false;
-        if (game.canRedo(newGame)) {
+        if (controller.canRedo(game)) {
             refreshBoard();
             canRedo = true;
         }
@@ -332,11 +331,11 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
     }
 
     /**
-     * Refreshes the board and returns true only when game.canUndo accepts newGame.
+     * Refreshes the board and returns true only when controller.canUndo accepts game.
      */
-    public boolean applyMove(Game newGame) {
+    public boolean undoMove(Game game) {
         boolean canUndo = false;
-        if (game.canUndo(newGame)) {
+        if (controller.canUndo(game)) {
             refreshBoard();
             canUndo = true;
         }

@@ -14,7 +14,7 @@ import com.dorvinex.common.notation.PgnUtils;
 import com.dorvinex.common.views.NewBaseBoardView;
 
 /**
- * Hosts the BoardView and owns the current game in game2; each applied move is reported to the
+ * Hosts the BoardView and owns the current game; each applied move is reported to the
  * hosting activity through BoardUpdateListener.
  */
 public class BoardFragment extends BaseBoardFragment {
@@ -22,7 +22,7 @@ public class BoardFragment extends BaseBoardFragment {
 	private static final String TAG2 = "BoardFragment";
 
 	public BoardView boardView;
-	public Game game2;
+	public Game game;
 	private int highlightedSquare;
 	BoardUpdateListener listener;
 
@@ -77,18 +77,18 @@ public class BoardFragment extends BaseBoardFragment {
 
 	@Override
 	protected Game getCurrentGame() {
-		return game2;
+		return game;
 	}
 
 	@Override
 	protected Game loadFromClipboard(String boardPositions) {
-		// game2 takes the result even when it is null; the board is redrawn only for a non-null
-		// game.
-		game2 = super.loadFromClipboard(boardPositions);
-		if (game2 != null) {
+		// game takes the result even when it is null; the board is redrawn only for a non-null
+		// one.
+		game = super.loadFromClipboard(boardPositions);
+		if (game != null) {
 			refreshBoard();
 		}
-		return game2;
+		return game;
 
 	}
 
@@ -121,7 +121,7 @@ public class BoardFragment extends BaseBoardFragment {
 	}
 
 	public void applyMoveResult(int promotedTo) {
-		int m = game.navigateTo(promotedTo, game2);
+		int m = controller.navigateTo(promotedTo, game);
 		// Only a result of 1 counts as an applied move; any other value leaves the board and
 		// notation unchanged.
 		if (m == 1) {
@@ -133,7 +133,7 @@ public class BoardFragment extends BaseBoardFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("pgn", PgnUtils.toPgnString(game2));
+		outState.putString("pgn", PgnUtils.toPgnString(game));
 	}
 
 	public interface BoardUpdateListener {

@@ -47,7 +47,7 @@ import java.util.regex.Matcher;
 
 /**
  * Main screen: a board fragment, a WebView showing the notation, GIF export and a banner ad. The
- * game itself always lives in boardFragment.game2.
+ * game itself always lives in boardFragment.game.
  */
 public class MainActivity extends AppCompatActivity
 		implements GifExportTask.OnExportListener, BoardFragment.BoardUpdateListener, GameActionListener {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity
 		Game game = getGame();
 
 		if (game != null) {
-			PgnUtils.undoAllMoves(game);
+			PgnUtils.deleteRemainingMoves(game);
 			notationRenderer.loadPosition(1, true, getGame(), null);
 			boardFragment.refreshBoard();
 		}
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity
 			// The fragment's game is replaced by a copy cut at the current move, so later
 			// getGame() calls return the copy.
 			Game newGame = PgnUtils.copyGameUpTo(game, currentMove);
-			boardFragment.game2 = newGame;
+			boardFragment.game = newGame;
 			notationRenderer.loadPosition(1, true, getGame(), null);
 			boardFragment.refreshBoard();
 		}
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	Game getGame() {
-		return boardFragment.game2;
+		return boardFragment.game;
 	}
 
 	public void checkStoragePermissionAndExport() {
@@ -399,11 +399,11 @@ public class MainActivity extends AppCompatActivity
 		// not change.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP: {
-				boardFragment.applyMove(getGame());
+				boardFragment.undoMove(getGame());
 				return true;
 			}
 			case KeyEvent.KEYCODE_VOLUME_DOWN: {
-				boardFragment.addMove(getGame());
+				boardFragment.redoMove(getGame());
 				return true;
 			}
 			default:

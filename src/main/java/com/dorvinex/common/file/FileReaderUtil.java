@@ -11,28 +11,27 @@ public class FileReaderUtil {
      *
      * @return the detected charset name, or null if none was detected or the file could not be read
      */
-    public static String readFileToString(String filePath) {
-        System.currentTimeMillis();
+    public static String detectCharset(String filePath) {
         String s = null;
         try {
             FileInputStream fin = new FileInputStream(filePath);
             byte buffer[] = new byte[4096];
             int bytesRead = 0;
-            UniversalDetector adap = new UniversalDetector(null);
+            UniversalDetector detector = new UniversalDetector(null);
             bytesRead = fin.read(buffer);
             // Feeds 4096-byte chunks until end of file or until the detector reports it is done.
             // dataEnd must follow so a result can come from partial input.
             while (bytesRead > 0) {
-                if (adap.isDone()) {
+                if (detector.isDone()) {
                     break;
                 }
-                adap.handleData(buffer, 0, bytesRead);
+                detector.handleData(buffer, 0, bytesRead);
                 bytesRead = fin.read(buffer);
             }
-            adap.dataEnd();
+            detector.dataEnd();
             // Null when the detector could not decide.
-            s = adap.getDetectedCharset();
-            adap.reset();
+            s = detector.getDetectedCharset();
+            detector.reset();
             fin.close();
         } catch (Exception e) {
             e.printStackTrace();

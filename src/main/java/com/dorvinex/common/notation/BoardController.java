@@ -13,31 +13,31 @@ import app.move.IllegalMoveException;
 import app.move.Move;
 
 /**
- * Holds tap coordinates, notation text and settings for the board, shared through one static
+ * Holds tap squares, notation text and the opening database for the board, shared through one static
  * instance.
  */
 public class BoardController {
 
-    public int lastX, lastY;
+    public int lastFrom, lastTo;
     protected int commentColor, moveColor;
 
-    protected BoardController(Context context, boolean shouldFetchSettings) {
+    protected BoardController(Context context, boolean loadEcoDatabase) {
         commentColor = context.getResources().getColor(R.color.comment_highlight);
         moveColor = context.getResources().getColor(R.color.move_notation_highlight);
-        if (shouldFetchSettings) {
-            loadSettingsAsync(context);
+        if (loadEcoDatabase) {
+            loadEcoDatabaseAsync(context);
         }
     }
 
     /**
-     * settings stays null until this background thread finishes, so readers must allow for null.
+     * ecoDatabase stays null until this background thread finishes, so readers must allow for null.
      */
-    private void loadSettingsAsync(final Context context) {
+    private void loadEcoDatabaseAsync(final Context context) {
         new Thread() {
             @Override
             public void run() {
                 if (context != null) {
-                    settings = EcoDatabase.getInstance(context);
+                    ecoDatabase = EcoDatabase.getInstance(context);
                 }
             }
         }.start();
@@ -49,34 +49,34 @@ public class BoardController {
      * The first call's arguments create the instance; later calls return it and ignore their own
      * arguments.
      */
-    public static BoardController getInstance(Context context, boolean fetchSettings) {
+    public static BoardController getInstance(Context context, boolean loadEcoDatabase) {
         if (instance == null) {
-            instance = new BoardController(context, fetchSettings);
+            instance = new BoardController(context, loadEcoDatabase);
         }
         return instance;
     }
 
     public int selection = -1;
     public byte mode;
-    public boolean autoScroll;
+    public boolean flipped;
     public SpannableStringBuilder pendingText = new SpannableStringBuilder();
     public SpannableStringBuilder notationText = new SpannableStringBuilder();
-    public EcoDatabase settings;
+    public EcoDatabase ecoDatabase;
 
     /**
      * @return 3 if the tap needs a further choice, 1 if the move was applied, 2 if it was illegal
      */
-    public int onBoardTap(int x, int y, byte[] board, int width, int height, Game game) {
-        final int[] coordinates = PgnUtils.boardToPixelBounds(autoScroll, x, y, width, height);
-        final int boardX = coordinates[0];
-        final int boardY = coordinates[1];
-        // These are stored for navigateTo, which replays using these coordinates.
-        lastX = boardX;
-        lastY = boardY;
+    public int onBoardTap(int toCol, int toRow, byte[] board, int fromCol, int fromRow, Game game) {
+        final int[] squares = PgnUtils.coordsToSquares(flipped, toCol, toRow, fromCol, fromRow);
+        final int fromSquare = squares[0];
+        final int toSquare = squares[1];
+        // These are stored for navigateTo, which replays using these squares.
+        lastFrom = fromSquare;
+        lastTo = toSquare;
 
         try {
-            boolean promotion = BoardUtils.isPromotion(width,
-                    height, y, board, autoScroll);
+            boolean promotion = BoardUtils.isPromotion(fromCol,
+                    fromRow, toRow, board, flipped);
             // 3 is returned before any move is applied.
             if (promotion) {
                 return 3;
@@ -89,7 +89,7 @@ public class BoardController {
                     game.goBack();
                     PgnUtils.applyMove(m.getFromSquare(), m.getToSquare(), m.getPromotionPiece() - 4, game);
                 }
-                PgnUtils.applyMove(boardX, boardY, -1, game);
+                PgnUtils.applyMove(fromSquare, toSquare, -1, game);
             }
             return 1;
         } catch (IllegalMoveException e) {
@@ -98,10 +98,10 @@ public class BoardController {
         }
     }
 
-    public int navigateTo(int moveIndex, Game game) {
+    public int navigateTo(int promotion, Game game) {
         try {
-            PgnUtils.applyMove(lastX, lastY,
-                    moveIndex, game);
+            PgnUtils.applyMove(lastFrom, lastTo,
+                    promotion, game);
             return 1;
         } catch (IllegalMoveException e) {
             e.printStackTrace();

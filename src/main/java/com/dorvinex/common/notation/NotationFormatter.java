@@ -45,7 +45,7 @@ public class NotationFormatter {
     /**
      * Whether the next move has to repeat its move number
      */
-    private boolean skipComment;
+    private boolean repeatMoveNumber;
 
     /**
      * Only the first URL found is wrapped in a link; text without a URL comes back unchanged.
@@ -121,9 +121,9 @@ public class NotationFormatter {
         // bare "%clk" is skipped.
         if (arguments != null) {
             for (String arg : arguments) {
-                final boolean isStatus = arg.startsWith("%clk");
-                final boolean isMove = arg.startsWith("%emt");
-                if (isStatus || isMove) {
+                final boolean isClk = arg.startsWith("%clk");
+                final boolean isEmt = arg.startsWith("%emt");
+                if (isClk || isEmt) {
                     String[] values = arg.split(" ");
                     if (values.length > 1) {
                         // The value is the token after the first space, so "%clk 0:07:45" gives
@@ -163,13 +163,13 @@ public class NotationFormatter {
     /**
      * Strips clock, cal and emt markers from a comment.
      *
-     * @param arrows raw comment text
+     * @param comment raw comment text
      * @return cleaned comment text, or empty string if nothing is left
      */
-    public static String stripMarkers(String arrows) {
+    public static String stripMarkers(String comment) {
         // Each marker becomes a space so the words on either side stay apart, and the trim removes
         // spaces left at the ends. The lazy patterns end each marker at its first ']'.
-        String stripped = arrows;
+        String stripped = comment;
         Matcher cl = clkPattern.matcher(stripped);
         while (cl.find()) {
             stripped = cl.replaceAll(" ");
@@ -182,8 +182,7 @@ public class NotationFormatter {
         while (emt.find()) {
             stripped = emt.replaceAll(" ");
         }
-        final String trimmed = stripped.trim();
-        return trimmed;
+        return stripped.trim();
     }
 
     /**
@@ -228,7 +227,7 @@ public class NotationFormatter {
 
             // A game starting with black to move repeats the number before its first move
             if (copy.getBoard().getSideToMove() == 1) {
-                skipComment = true;
+                repeatMoveNumber = true;
             }
             copy.walk(new GameVisitor() {
                 private boolean variationStarted, variationEnded;
@@ -246,15 +245,15 @@ public class NotationFormatter {
                 // A clock difference is shown only when this side had a previous clock and both
                 // times parse; otherwise any %emt values are shown. The side's last clock is
                 // updated even when the difference fails.
-                public void appendTimeComment(StringBuilder sb, String left, int level) {
+                public void appendTimeComment(StringBuilder sb, String left, int sideToMove) {
                     List<String> lbrkt = splitBrackets(left);
                     String dur = extractTimeArg(lbrkt);
                     String clockDiff = null;
                     if (dur != null) {
                         int increment = (clock != null) ? clock.increment : 0;
-                        // level is the side to move after the move, so each side is always
+                        // sideToMove is the side to move after the move, so each side is always
                         // compared with its own previous clock.
-                        if (level == 0) {
+                        if (sideToMove == 0) {
                             clockDiff = (lastClockWhite != null) ?
                                     formatClockDiff(dur, lastClockWhite, increment) : null;
                             lastClockWhite = dur;
@@ -287,10 +286,10 @@ public class NotationFormatter {
                 }
 
                 @Override
-                public void visitMove(Move m, char[] ans,
+                public void visitMove(Move m, char[] nags,
                               String left,
                               String right,
-                              int level, int variation) {
+                              int ply, int variation) {
                     int col;
                     if (m != null) {
                         col = copy.getBoard().getSideToMove();
@@ -340,19 +339,19 @@ public class NotationFormatter {
                         // "N... " is added only for a move that leaves 0 to play, and only after a
                         // black-to-move start, a comment or a line boundary. For example, black's
                         // reply after a comment shows as "12... Nf6".
-                        move = (!skipComment && !variationStarted && !variationEnded || col != 0) ?
-                                "" + move : "" + prefixMoveNumber(variation, "... ", move);
-                        skipComment = false;
+                        move = (!repeatMoveNumber && !variationStarted && !variationEnded || col != 0) ?
+                                move : prefixMoveNumber(variation, "... ", move);
+                        repeatMoveNumber = false;
                         // A move with 1 to play gets the plain "N. " prefix; the "... " form above
                         // never applies to it.
                         if (col == 1) {
                             move = prefixMoveNumber(variation, ". ", move);
                         }
-                        if (ans != null && ans.length > 0) {
-                            for (int i = 0; i < ans.length; i++) {
+                        if (nags != null && nags.length > 0) {
+                            for (int i = 0; i < nags.length; i++) {
                                 // Each annotation char is a numeric code, so 1 becomes "$1" before
                                 // replaceCodes maps it for display.
-                                String annot = "$" + ((int) ans[i]);
+                                String annot = "$" + ((int) nags[i]);
                                 String annotDisplay = FormatUtils.replaceCodes(annot);
                                 move += "<span class=\"sym\">";
                                 move += annotDisplay;
@@ -401,7 +400,7 @@ public class NotationFormatter {
                         sb.append(' ');
                         sb.append("</span> ");
                         // A shown comment makes the next move repeat its number.
-                        skipComment = true;
+                        repeatMoveNumber = true;
                     }
                 }
 
@@ -432,30 +431,30 @@ public class NotationFormatter {
     }
 
     /**
-     * Returns a javascript: URL that colors the first element named one, and remembers that name
+     * Returns a javascript: URL that colors the first element named name, and remembers that name
      * for buildResetScript.
      */
-    public StringBuilder buildHighlightScript(String one, String color) {
+    public StringBuilder buildHighlightScript(String name, String color) {
         StringBuilder script = new StringBuilder();
         script.append("javascript:")
                 .append("(")
                 .append("function() { ")
                 .append(
                         "document.getElementsByName('")
-                .append(one)
+                .append(name)
                 .append("')")
                 .append("[0].style.backgroundColor = '")
                 .append("a62a2a")
                 .append("'; ")
                 .append(
                         "document.getElementsByName('")
-                .append(one)
+                .append(name)
                 .append("')")
                 .append("[0].style.color = '")
                 .append(color)
                 .append("'; ")
                 .append("})()");
-        elementName = one;
+        elementName = name;
         return script;
     }
 

@@ -90,13 +90,13 @@ public class PgnSeeker {
             System.out.println("create new pgnreader object, file " + filename+" mencoding "+encoding);
             // The encoding is detected once and kept until reset clears it.
             if(encoding ==null) {
-                encoding = FileReaderUtil.readFileToString(filename);
+                encoding = FileReaderUtil.detectCharset(filename);
             }
             if (encoding !=null) {
-                Charset encoding = Charset.forName(PgnSeeker.this.encoding);
+                Charset charset = Charset.forName(encoding);
                 FileInputStream fileInputStream = new FileInputStream(filename);
 
-                reader = new PgnReader(fileInputStream, filename, encoding);
+                reader = new PgnReader(fileInputStream, filename, charset);
             } else {
                 // Without a charset, the reader's own default applies.
                 reader = new PgnReader(filename);

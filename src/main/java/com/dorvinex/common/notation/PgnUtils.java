@@ -63,8 +63,8 @@ public class PgnUtils {
      */
     private static int findCharIndex(char move, Game g) {
         if (g != null) {
-            char[] sans = g.getBoardChars();
-            // Linear search of getBoardChars(); the first equal element wins, and a null game
+            char[] sans = g.getNextMoves();
+            // Linear search of getNextMoves(); the first equal element wins, and a null game
             // gives -1.
             for (int i = 0; i < sans.length; i++) {
                 if (sans[i] == move)
@@ -81,11 +81,11 @@ public class PgnUtils {
      */
     public static int applyMove(int source, int target, int promote, Game g) throws IllegalMoveException {
         Board board = g.getBoard();
-        char[] v = board.getPieces();
-        // Each char from getPieces encodes a move; the one whose from and to squares match the
+        char[] moves = board.getLegalMoves();
+        // Each char from getLegalMoves encodes a move; the one whose from and to squares match the
         // request is played.
-        for (int i = 0; i < v.length; i++) {
-            char move = v[i];
+        for (int i = 0; i < moves.length; i++) {
+            char move = moves[i];
             int sourcex = Move.fromSquare(move);
             int targetx = Move.toSquare(move);
 
@@ -96,9 +96,9 @@ public class PgnUtils {
                     if (promote == -1) {
                         return 3;// promotion piece not chosen yet
                     }
-                    // 4 - promote maps the chosen index onto the value resolveSquare takes; for
+                    // 4 - promote maps the chosen index onto the value getLegalMove takes; for
                     // example, promote 0 gives 4.
-                    move = board.resolveSquare(sourcex, targetx, 4 - promote);
+                    move = board.getLegalMove(sourcex, targetx, 4 - promote);
                 }
                 if (Move.isValid(move) == false) {
                     throw new IllegalMoveException(move);
@@ -112,9 +112,9 @@ public class PgnUtils {
                     g.selectVariation(idx);
                 } else {
                     board.makeMove(move);
-                    // The Result tag changes only when hasRepetition is true. At game over with
+                    // The Result tag changes only on the main line. At game over with
                     // side 0 to move, the result is 0-1.
-                    if (hasRepetition(g)) {
+                    if (isOnMainLine(g)) {
                         String res = g.getResultStr();
                         if (board.isGameOver()) {
                             res = board.getSideToMove() == 0 ? "0-1" : "1-0";
@@ -137,18 +137,15 @@ public class PgnUtils {
      * Copies the tags of the game and replays its moves from the given ply into a new game.
      */
     public static Game copyGameUpTo(Game original, int pos) {
-        Game g1 = new Game();
-        final Game g = g1;
-        final Game original2 = original;
-        final int ply = pos;
+        Game g = new Game();
         // Moves original to ply pos and into its variation so the FEN tag holds the copy's start
         // position. The original stays there afterwards.
-        original.gotoPly(ply);
+        original.gotoPly(pos);
         original.enterVariation();
         copyExtraTags(g, original);
         g.setTag("FEN", original.getBoard().getFen());
 
-        replayUpTo(original2, g, ply);
+        replayUpTo(original, g, pos);
         return g;
     }
 
@@ -242,12 +239,12 @@ public class PgnUtils {
         boolean isPgn = "application/x-chess-pgn".equals(intentMimeType) ||
                 "application/x-chess-fen".equals(intentMimeType);
 
-        boolean isOpenOrViewAction = Intent.ACTION_SEND.equals(intent.getAction()) ||
+        boolean isSendOrViewAction = Intent.ACTION_SEND.equals(intent.getAction()) ||
                 Intent.ACTION_VIEW.equals(intent.getAction());
 
         // Returns null unless the action is SEND or VIEW and the type is the chess PGN or FEN MIME
         // type.
-        if (isOpenOrViewAction && isPgn)
+        if (isSendOrViewAction && isPgn)
         {
             dest = new IncomingExtras();
             Bundle extras = intent.getExtras();
@@ -320,10 +317,7 @@ public class PgnUtils {
         }
     }
 
-    private static void replayUpTo(final Game originalx, final Game gx, int posx) {
-        final Game original = originalx;
-        final Game g = gx;
-        final int pos = posx;
+    private static void replayUpTo(final Game original, final Game g, final int pos) {
         String startComment = original.getStartComment();
         if (startComment != null) {
             g.setStartComment(startComment);
@@ -377,11 +371,11 @@ public class PgnUtils {
         }, true);
     }
 
-    public static byte[] decodeBitboard(String ai) {
+    public static byte[] decodeBitboard(String fen) {
         // Reads the board field of a FEN into 64 bytes, filled row by row in the order the ranks
         // are written. Empty squares stay 0, white pieces get pieceCode+10 and black +20. Parsing
         // stops at the first space.
-        char[] arr = ai.toCharArray();
+        char[] arr = fen.toCharArray();
 
         byte[] bb = new byte[64];
         int horiz_y = 0;
@@ -437,7 +431,7 @@ public class PgnUtils {
     /**
      * Converts two coordinate pairs back to square indices; the square of the second pair comes first.
      */
-    public static int[] boardToPixelBounds(boolean flipped, int x1, int y1, int x2, int y2) {
+    public static int[] coordsToSquares(boolean flipped, int x1, int y1, int x2, int y2) {
         if (flipped) {
             y2=7-y2;x2=7-x2;
             y1=7-y1;x1=7-x1;
@@ -454,7 +448,7 @@ public class PgnUtils {
     }
 
 
-    public static Game parsePgnString(String pgnx) throws IOException {
+    public static Game parsePgnString(String pgn) throws IOException {
         String header = "[Event \"?\"]\n"+
                 "[Site \"?\"]\n" +
                 "[Date \"????.??.??\"]\n" +
@@ -466,14 +460,13 @@ public class PgnUtils {
 
         // Bare movetext starting with "1." gets a placeholder seven-tag header so the reader sees
         // a whole game.
-        if (pgnx.startsWith("1.")) {
-            pgnx = header+pgnx;
+        if (pgn.startsWith("1.")) {
+            pgn = header+pgn;
         }
 
-        String pgn_text = pgnx;
-        pgn_text=AppUtils.stripInvisible(pgn_text);
+        String text = AppUtils.stripInvisible(pgn);
 
-        InputStream is = new ByteArrayInputStream(pgn_text.getBytes(UTF8));
+        InputStream is = new ByteArrayInputStream(text.getBytes(UTF8));
         PgnReader reader = new PgnReader(is, null, UTF8);
         // Only the first game is read and rewound to its start; the result is null if there is
         // none.
@@ -560,7 +553,7 @@ public class PgnUtils {
         return true;
     }
 
-    public static boolean hasRepetition(Game g) {
+    public static boolean isOnMainLine(Game g) {
         if (g!=null) {
             int srcPly = g.getPly();
             // varIdx stays 0, so from the start each pass selects the first continuation. The walk
@@ -588,12 +581,13 @@ public class PgnUtils {
         return "file".equals(scheme);
     }
 
-    public static void undoAllMoves(Game g) {
+    public static void deleteRemainingMoves(Game g) {
         if (g!=null) {
             int srcPly = g.getPly();
-            // Rewinds, then returns to the same ply; a game without moves is left untouched.
+            // Deletes the moves after the current one and stays on it; a game without moves is
+            // left untouched.
             if (g.hasMoves()) {
-                g.rewindAll();
+                g.deleteRemainingMoves();
                 g.gotoPly(srcPly);
             }
         }

@@ -21,8 +21,8 @@ public class EpdParser {
      * Records come back in file order. A read error is printed and the records read so far are
      * returned.
      */
-    public List<EpdRecord> readEpdFile(String fename) throws FileNotFoundException {
-        FileInputStream fin = new FileInputStream(fename);
+    public List<EpdRecord> readEpdFile(String fileName) throws FileNotFoundException {
+        FileInputStream fin = new FileInputStream(fileName);
         List<EpdRecord> recordList = new ArrayList<>();
 
 

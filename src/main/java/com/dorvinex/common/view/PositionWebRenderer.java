@@ -42,10 +42,10 @@ public class PositionWebRenderer {
      */
     private String buildAnnotation(Game game, BoardController controller) {
         String s = "";
-        if (controller != null && controller.settings != null) {
+        if (controller != null && controller.ecoDatabase != null) {
             AnalysisResult as = null;
             try {
-                as = controller.settings.lookupOpening(game);
+                as = controller.ecoDatabase.lookupOpening(game);
             } catch (Exception e) {
             }
 

@@ -63,7 +63,7 @@ public class NotationRulesTest {
 		Game g = game("[Event \"?\"]\n[Result \"*\"]\n\n1. e4 (1. d4) *");
 		assertEquals(1, PgnUtils.applyMove(sq("d2"), sq("d4"), -1, g));
 		g.goBack();
-		assertEquals(2, g.getBoardChars().length);
+		assertEquals(2, g.getNextMoves().length);
 		try {
 			PgnUtils.applyMove(sq("d2"), sq("d5"), -1, g);
 			fail();
@@ -87,7 +87,7 @@ public class NotationRulesTest {
 	public void tapsOnATurnedBoardMapToSquaresAndAskForPromotion() throws Exception {
 		BoardController.instance = null;
 		BoardController c = BoardController.getInstance(context, false);
-		c.autoScroll = true;
+		c.flipped = true;
 		Game g = game("[FEN \"k7/8/8/8/8/8/1p6/R6K b - - 0 1\"]\n\n*");
 		byte[] shown = BoardUtils.flipBoard(PgnUtils.decodeBitboard(g.getBoard().getFen()));
 		assertEquals(3, c.onBoardTap(7, 0, shown, 6, 1, g));
