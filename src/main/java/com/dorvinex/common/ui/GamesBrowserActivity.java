@@ -63,7 +63,6 @@ import app.position.Board;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -87,7 +86,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	private EditText searchBox;
 
 	private boolean permissionGranted;
-	private static final String TAG3 = GamesBrowserActivity.class.getSimpleName();
+	private static final String TAG = GamesBrowserActivity.class.getSimpleName();
 
 	public static class UiHandler extends Handler{
 
@@ -284,7 +283,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		getWindow().setSoftInputMode (WindowManager.LayoutParams .SOFT_INPUT_STATE_ALWAYS_HIDDEN) ;
 
 		if(tracker!=null)
-			AppUtils.trackScreenView(tracker, TAG3);
+			AppUtils.trackScreenView(tracker, TAG);
 	}
 
 	public static GamesBrowserActivity getInstance() {
@@ -1066,14 +1065,14 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		
 		if(tracker!=null){
 			if(games!=null && games.totalGames!=0){
-				AppUtils.trackEvent(TAG3, "GamesList", "count", countBucket(games.totalGames), tracker, this);
+				AppUtils.trackEvent(TAG, "GamesList", "count", countBucket(games.totalGames), tracker, this);
 			}
 
 			if(searchBox!=null && !TextUtils.isEmpty(searchBox.getText()))
-				AppUtils.trackEvent(TAG3, "GamesList", "search", searchBox.getText().toString(), tracker, this);
+				AppUtils.trackEvent(TAG, "GamesList", "search", searchBox.getText().toString(), tracker, this);
 		}
 
-		View v = (listView.getChildAt(0) == null ) ? null : listView.getChildAt(0);
+		View v = listView.getChildAt(0);
 		int top = (v == null) ? 0 : v.getTop();
 
 		saveScrollState(listView.getFirstVisiblePosition(), top);
@@ -1097,8 +1096,8 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		if(adapter!=null){
 			Editor editor = prefs.edit();
 			CharSequence cs = adapter.filterText;
-			editor.putString("searchterm", cs!=null? cs.toString() : null); //save board search
-			editor.putString("searchfen", searchFen);//save search
+			editor.putString("searchterm", cs!=null? cs.toString() : null); // text filter
+			editor.putString("searchfen", searchFen); // board filter
 
 			PreferencesCompat.applyChanges(editor);
 		}
@@ -1111,18 +1110,18 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	public void returnGame(final int gameNo) {
 		Intent output = new Intent();
 
-		int c = gameNo;
+		int index = gameNo;
 		// A number equal to the game count is moved to the last game.
-		if(c == games.totalGames && games.totalGames > 0)
-			c = games.totalGames-1;
+		if(index == games.totalGames && games.totalGames > 0)
+			index = games.totalGames-1;
 
-		List<GameEntry> arr = adapter.currentGames();
+		List<GameEntry> shown = adapter.currentGames();
 		// The index refers to the filtered list; the result carries the entry's number in the
 		// file. The screen always closes, even when the index is out of range.
-		if(c < arr.size()){
-			GameEntry l = arr.get(c);
+		if(index < shown.size()){
+			GameEntry entry = shown.get(index);
 
-			output.putExtra("game_no", l.index);
+			output.putExtra("game_no", entry.index);
 			output.putExtra("KEY_FILE_PATH", currentPath);
 			setResult(RESULT_OK, output);
 			
@@ -1139,9 +1138,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 	public boolean isAtLimit(final int lastVisible) {
 
 		// True once the last visible row reaches the number of games loaded so far.
-		boolean out = lastVisible >= PgnCache.loadedCount;
-
-		return out;
+		return lastVisible >= PgnCache.loadedCount;
 	}
 
 	public void initSearchBox() {

@@ -107,10 +107,10 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 		return game;
 	}
 
-	private void appendAnnotation(final String annot) {
-		if (!TextUtils.isEmpty(annot)) {
-			rowText.append('(').append(annot).append(')').append(' ');
-			descriptionText.append(activity.getString(R.string.acc_round)).append(' ').append(annot).append('.');
+	private void appendRound(final String round) {
+		if (!TextUtils.isEmpty(round)) {
+			rowText.append('(').append(round).append(')').append(' ');
+			descriptionText.append(activity.getString(R.string.acc_round)).append(' ').append(round).append('.');
 		}
 	}
 
@@ -152,10 +152,10 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 	 * bar again; without one the full list is simply redrawn.
 	 */
 	public void applyFilter() {
-		boolean filtering = hasActiveFilter();
-		AppUtils.logCrash("GBA uL filtered " + filtering);
+		boolean hasFilter = hasActiveFilter();
+		AppUtils.logCrash("GBA uL filtered " + hasFilter);
 
-		if (filtering) {
+		if (hasFilter) {
 			if (activity != null) {
 				activity.progressBar.setVisibility(View.VISIBLE);
 			}
@@ -173,8 +173,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 		// This is the total in the file, which can exceed the games parsed so far; getView shows
 		// placeholder rows for those.
-		int count = GamesBrowserActivity.games.totalGames;
-		return count;
+		return GamesBrowserActivity.games.totalGames;
 	}
 
 	@Override
@@ -230,7 +229,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 			final String eco = entry.eco;
 
-			final String annot = entry.round;
+			final String round = entry.round;
 
 			String event = entry.event;
 			final String site = entry.site;
@@ -279,7 +278,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 
 				rowText.append("<b>").append(event).append("</b>").append(' ');
 				descriptionText.append(AccessibilityHelper.localizeResult(activity,
-						(CharSequence) event)).append('.');
+						event)).append('.');
 
 				if (!TextUtils.isEmpty(eco) && !"?".equals(eco)) {
 					rowText.append(eco).append(", ");
@@ -287,7 +286,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 							.append(eco).append('.');
 				}
 
-				appendAnnotation(annot);
+				appendRound(round);
 
 				rowText.append(site).append(", ").append(date);
 				descriptionText.append(site).append('.').append(date);
@@ -296,7 +295,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 			} else {
 				rowText.append(' ').append(event);
 				descriptionText.append(AccessibilityHelper.localizeResult(activity,
-						(CharSequence) event)).append('.');
+						event)).append('.');
 
 				viewHolder.infoText.setText(Html.fromHtml(rowText.toString()));
 				rowText.delete(0, rowText.length());
@@ -307,7 +306,7 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 							.append(eco);
 				}
 
-				appendAnnotation(annot);
+				appendRound(round);
 
 				rowText.append(site).append(", ").append(date);
 				descriptionText.append(site).append('.').append(date);
@@ -477,7 +476,6 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 									break;
 								}
 							} while (game.goForward() && !adapter.activity.isFinishing());
-							int anum = game.getCurrentMoveNumber() % 100;
 						} else {
 							results.add(entry);
 						}
@@ -557,9 +555,8 @@ public class GamesBrowserAdapter extends ArrayAdapter implements Filterable {
 			List<GameEntry> loaded = PgnCache.games;
 
 			if (loaded == null || loaded.size() == 0) {
-				FilterResults filterResults = null;
 				adapter.filtering = false;
-				return filterResults;
+				return null;
 			}
 
 			final String searchString = sequence.toString().toLowerCase().trim();
