@@ -372,7 +372,7 @@ public class AppUtils {
      * True only when every bit of bits is set in other. For example, bits 16 and other 19 give
      * true, and other 3 gives false.
      */
-    public static boolean clearBits(byte bits, byte other) {
+    public static boolean hasBits(byte bits, byte other) {
         return ((other & bits) == bits);
     }
 

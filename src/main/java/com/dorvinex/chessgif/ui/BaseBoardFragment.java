@@ -88,8 +88,8 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
                 int marginV = (availableHeight - (8 * size)) / 2;
                 // Math.floor keeps taps left of or above the board negative, so the bounds check
                 // below rejects them instead of rounding them to 0.
-                int col = (int) Math.floor((float) (lastTouchX - marginH) / size);
-                int row = (int) Math.floor((float) (lastTouchY - marginV) / size);
+                int col = (int) Math.floor((lastTouchX - marginH) / size);
+                int row = (int) Math.floor((lastTouchY - marginV) / size);
                 if (col < 8 && row < 8 && col >= 0 && row >= 0) {
                     byte[] pieces = boardView.pieces;
 
@@ -165,7 +165,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
      */
     protected short selectSquare(byte piece, int col, int row) {
         short newState = 1;
-        if (!AppUtils.clearBits((byte) 16, controller.mode)) { // not yet selected a square
+        if (!AppUtils.hasBits((byte) 16, controller.mode)) { // not yet selected a square
             if (piece == 0) {
                 newState = 0;
             } else if (isOwnPiece(piece, getCurrentGame().getBoard().getSideToMove())) {
@@ -268,7 +268,7 @@ public abstract class BaseBoardFragment extends Fragment implements GestureDetec
         if (controller.flipped) {
             data = BoardUtils.flipBoard(data);
         }
-        ((NewBaseBoardView) getBoardView()).setPieces(data);
+        getBoardView().setPieces(data);
     }
 
     /**

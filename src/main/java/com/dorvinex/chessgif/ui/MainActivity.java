@@ -78,20 +78,18 @@ public class MainActivity extends AppCompatActivity
 
 	private String getPgnFromIntent(Intent pgnIntent) {
 
-		PgnUtils.IncomingExtras parseIncomingIntent = PgnUtils.parseIncomingIntent(this, pgnIntent);
+		PgnUtils.IncomingExtras extras = PgnUtils.parseIncomingIntent(this, pgnIntent);
 		// Only the game text is returned; null when nothing could be parsed from the intent.
-		if (parseIncomingIntent != null) {
-			String incomingGameTxt = parseIncomingIntent.pgnOrFen;
-			String filename = parseIncomingIntent.filename;
-			return incomingGameTxt;
+		if (extras != null) {
+			return extras.pgnOrFen;
 		}
 		return null;
 	}
 
-	private void loadPgn(String pgn2) {
+	private void loadPgn(String pgn) {
 		// The fragment loads first so that getGame() already returns the new game when the
 		// notation is rebuilt.
-		boardFragment.loadFromClipboard(pgn2);
+		boardFragment.loadFromClipboard(pgn);
 		notationRenderer.loadPosition(1, true, getGame(), null);
 
 		boardFragment.refreshBoard();
@@ -199,18 +197,18 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void pasteGame() {
-		ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		if (clipboard.hasText()) {
 			String clipBoardData = clipboard.getText().toString();
 			if (!TextUtils.isEmpty(clipBoardData)) {
 				// Plain move text (no tags and not a FEN) gets a default tag header
-				int indexOf = clipBoardData.indexOf('[');
-				int indexOf2 = clipBoardData.indexOf(']');
+				int openBracket = clipBoardData.indexOf('[');
+				int closeBracket = clipBoardData.indexOf(']');
 				// A FEN has 7 slashes between its ranks; text with fewer slashes and no brackets
 				// is treated as plain moves.
 				int nSlashes = clipBoardData.length() - clipBoardData.replace("/", "").length();
 
-				if (indexOf < 0 && indexOf2 < 0 && nSlashes < 7) {
+				if (openBracket < 0 && closeBracket < 0 && nSlashes < 7) {
 					String tagsPgn = "[Event \"?\"]\n" + "[Site \"?\"]\n" + "[Date \"????.??.??\"]\n" + "[Round \"?\"]\n"
 					        + "[White \"?\"]\n" + "[Black \"?\"]\n" + "[Result \"*\"]\n" + "\n";
 
@@ -240,16 +238,16 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onBoardChanged() {
 		notationRenderer.loadPosition(1, true, getGame(), null);
-		notationRenderer.loadHeaderHtml();
-		notationRenderer.loadAnchorHtml(String.valueOf(getGame().getPly()));
+		notationRenderer.clearHighlight();
+		notationRenderer.highlightMove(String.valueOf(getGame().getPly()));
 	}
 
 	public void refreshNotation(boolean sameMove) {
 
-		notationRenderer.loadHeaderHtml();
+		notationRenderer.clearHighlight();
 		int movenum = getGame().getPly();
 		String newMoveStr = String.valueOf(movenum);
-		notationRenderer.loadAnchorHtml(newMoveStr);
+		notationRenderer.highlightMove(newMoveStr);
 		boardFragment.refreshBoard();
 	}
 

@@ -238,7 +238,7 @@ public class FileBrowserFragment extends android.support.v4.app.Fragment impleme
 		_selectedFile.renameTo(tmpSaved);
 		
 		// animate the selected view out
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			if (_selectedView != null)
 				_selectedView.animate().setDuration(600).alpha(0)

@@ -70,7 +70,7 @@ public class MessageDialogFragment extends DialogFragment {
             // The positive button sends a feedback email through AppUtils, naming appName.
             builder.setPositiveButton(posMsg, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    String feedbackOn = getString(R.string.feedback_on, new Object[]{appName});
+                    String feedbackOn = getString(R.string.feedback_on, appName);
                     AppUtils.sendFeedbackEmail(getContext(), feedbackOn);
                     MessageDialogFragment.this.dismiss();
                 }

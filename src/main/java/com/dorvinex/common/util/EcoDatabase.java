@@ -56,25 +56,25 @@ public class EcoDatabase {
         return instance;
     }
 
-    public AnalysisResult lookupOpening(Game session) {
-        if (ecoTable == null || session == null)
+    public AnalysisResult lookupOpening(Game game) {
+        if (ecoTable == null || game == null)
             return null;
 
-        Game g = new Game(session.getModel());
-        if (session.getCurrentMoveNumber() <= 3 && session.getResult() == 3) {
+        Game g = new Game(game.getModel());
+        if (game.getCurrentMoveNumber() <= 3 && game.getResult() == 3) {
             return null;
         }
         
         g.goToEnd();
 
         // Step back through the game until a known position is found
-        AnalysisResult done;
+        AnalysisResult opening;
         do {
-            done = ecoTable.get(String.valueOf(g.getBoard().hashCode()));
-            if (done != null) {
-                return done;
+            opening = ecoTable.get(String.valueOf(g.getBoard().hashCode()));
+            if (opening != null) {
+                return opening;
             }
-        } while (g.goBack() && done == null);
+        } while (g.goBack() && opening == null);
 
         return null;
     }

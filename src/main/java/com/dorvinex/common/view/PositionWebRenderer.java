@@ -21,24 +21,24 @@ public class PositionWebRenderer {
     /**
      * Scratch buffer used only by buildAnnotation, which empties it after each use.
      */
-    private StringBuilder b = new StringBuilder();
-    private final int titleResId;
+    private StringBuilder annotationBuilder = new StringBuilder();
+    private final int highlightColorResId;
     private String cssFile;
 
-    public PositionWebRenderer(WebView webView, NotationFormatter renderer, Context context, int titleResId,
+    public PositionWebRenderer(WebView webView, NotationFormatter renderer, Context context, int highlightColorResId,
                                String cssFile) {
         super();
         this.webView = webView;
         this.renderer = renderer;
         this.context = context;
-        this.titleResId = titleResId;
+        this.highlightColorResId = highlightColorResId;
         this.cssFile = cssFile;
 
     }
 
     /**
-     * Returns "label value " from the controller's analysis. It returns "" when the controller,
-     * its settings or the analysis is missing, or when getAnalysis throws.
+     * Returns "label value " from the opening the controller's EcoDatabase finds. It returns ""
+     * when the controller, its database or the opening is missing, or when lookupOpening throws.
      */
     private String buildAnnotation(Game game, BoardController controller) {
         String s = "";
@@ -50,9 +50,9 @@ public class PositionWebRenderer {
             }
 
             if (as != null) {
-                b.append(as.label).append(' ').append(as.value).append(' ');
-                s = b.toString();
-                b.delete(0, b.length());
+                annotationBuilder.append(as.label).append(' ').append(as.value).append(' ');
+                s = annotationBuilder.toString();
+                annotationBuilder.delete(0, annotationBuilder.length());
             }
         }
         return s;
@@ -87,18 +87,18 @@ public class PositionWebRenderer {
             return;
         }
         String currentMoveAnchor = String.valueOf(game.getPly());
-        // Move id 0 is treated as the start position, so the header is reset and the view goes to
+        // Move id 0 is treated as the start position, so the highlight is cleared and the view goes to
         // the top instead of searching for an anchor.
         if ("0".equals(currentMoveAnchor)) {
-            loadHeaderHtml();
+            clearHighlight();
             webView.scrollTo(0, 0);
             return;
         }
         if (!TextUtils.isEmpty(currentMoveAnchor)) {
-            // The header is reset before the highlight is applied, then the view scrolls to the
+            // The old highlight is cleared before the new one is applied, then the view scrolls to the
             // anchor.
-            loadHeaderHtml();
-            loadAnchorHtml(currentMoveAnchor);
+            clearHighlight();
+            highlightMove(currentMoveAnchor);
             scrollToAnchor(currentMoveAnchor);
         }
     }
@@ -111,24 +111,24 @@ public class PositionWebRenderer {
         webView.loadUrl(funct);
     }
 
-    public void loadHeaderHtml() {
+    public void clearHighlight() {
         if (webView == null) {
             return;
         }
-        StringBuilder b = renderer.buildResetScript(context.getResources().getString(titleResId));
+        StringBuilder script = renderer.buildResetScript(context.getResources().getString(highlightColorResId));
         // A null or empty script is not run.
-        if (b != null && b.length() > 0) {
-            webView.loadUrl(b.toString());
+        if (script != null && script.length() > 0) {
+            webView.loadUrl(script.toString());
         }
     }
 
-    public void loadAnchorHtml(String id) {
+    public void highlightMove(String id) {
         if (webView == null) {
             return;
         }
-        StringBuilder b = renderer.buildHighlightScript(id, context.getResources().getString(titleResId));
-        if (b != null && b.length() > 0) {
-            webView.loadUrl(b.toString());
+        StringBuilder script = renderer.buildHighlightScript(id, context.getResources().getString(highlightColorResId));
+        if (script != null && script.length() > 0) {
+            webView.loadUrl(script.toString());
         }
 
     }

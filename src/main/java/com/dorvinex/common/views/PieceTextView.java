@@ -1,7 +1,6 @@
 package com.dorvinex.common.views;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ public class PieceTextView extends TextView {
     }
 
     private void applyPieceTypeface(final Context context) {
-        Typeface newTypeFace = FontLoader.loadTypeface(context, "ChessCases.ttf");
-        this.setTypeface(newTypeFace);
+        this.setTypeface(FontLoader.loadTypeface(context, "ChessCases.ttf"));
     }
 }

@@ -17,8 +17,8 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 	}
 	
 	private synchronized boolean hasLiveBitmap() {
-		Bitmap mBitmap = getBitmap();		
-		return (mBitmap != null && !mBitmap.isRecycled());
+		Bitmap bitmap = getBitmap();
+		return (bitmap != null && !bitmap.isRecycled());
 	}
     
 	/**
