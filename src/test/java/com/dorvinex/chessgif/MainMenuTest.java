@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Calendar;
 
-/** Jobs 9-14 of the main screen, run through MainActivity's menu and FAB as a user runs them. */
+/** The main screen's menu and FAB, run through MainActivity as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 	static final String GAME = "[Event \"E\"]\n[White \"A\"]\n[Black \"B\"]\n[Result \"*\"]\n\n1. e4 e5 2. Nf3 Nc6 3. Bb5 *\n";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.game.Game;
 
-/** The jobs of the main screen, run as a user runs them. */
+/** The main screen, run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -109,7 +109,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job1_launchShowsSentGameElseSavedGameElseEmptyGame() {
+	public void launchShowsSentGameElseSavedGameElseEmptyGame() {
 		start(new Intent(Intent.ACTION_MAIN));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(act);
 		assertEquals("0", prefs.getString("key_color", null));
@@ -123,7 +123,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job2_opensGamesSentAsPgnFenOrPlainText() {
+	public void opensGamesSentAsPgnFenOrPlainText() {
 		String fen = "4k3/8/8/8/8/8/4P3/4K3 w - - 0 1";
 		String[][] sent = {{Intent.ACTION_SEND, PGN, TAGS + "1. e4 c5 *"}, {Intent.ACTION_VIEW, PGN, TAGS + "1. e4 c5 *"},
 				{Intent.ACTION_SEND, "application/x-chess-fen", fen}, {Intent.ACTION_VIEW, "application/x-chess-fen", fen},
@@ -141,13 +141,13 @@ public class MainScreenTest {
 
 	/** A game sent while MainActivity is on top starts a new one, which reads it: nothing would hand it to the running one. */
 	@Test
-	public void job2_aGameSentWhileOnTopIsNotHandedToTheRunningActivity() throws Exception {
+	public void aGameSentWhileOnTopIsNotHandedToTheRunningActivity() throws Exception {
 		ActivityInfo info = start(new Intent(Intent.ACTION_MAIN)).getPackageManager().getActivityInfo(new ComponentName(act, MainActivity.class), 0);
 		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
 	}
 
 	@Test
-	public void job3_pastesPgnFenAndBareMovesOrSaysTheClipboardIsEmpty() {
+	public void pastesPgnFenAndBareMovesOrSaysTheClipboardIsEmpty() {
 		start(new Intent(Intent.ACTION_MAIN));
 		menu(R.id.action_paste_game);
 		assertEquals(act.getString(R.string.empty_clipboard), ShadowToast.getTextOfLatestToast());
@@ -168,7 +168,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job4_newBoardStartsAnEmptyGame() {
+	public void newBoardStartsAnEmptyGame() {
 		start(send(Intent.ACTION_SEND, PGN, TAGS + "1. e4 e5 *"));
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		menu(R.id.action_new_board);
@@ -178,7 +178,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job5_tappedMovesAreMadeFollowedOrRefusedAndMateSetsTheResult() {
+	public void tappedMovesAreMadeFollowedOrRefusedAndMateSetsTheResult() {
 		start(send(Intent.ACTION_SEND, PGN, TAGS + "1. f3 e5 2. g4 *"));
 		tap("f2");
 		tap("f3");
@@ -202,7 +202,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job6_aPawnTappedToTheLastRankPromotesToThePieceChosen() {
+	public void aPawnTappedToTheLastRankPromotesToThePieceChosen() {
 		start(send(Intent.ACTION_SEND, "application/x-chess-fen", "7k/P7/8/8/8/8/8/K7 w - - 0 1"));
 		tap("a7");
 		tap("a8");
@@ -217,7 +217,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job7_volumeKeysStepAndNotationLinksJumpToAMove() {
+	public void volumeKeysStepAndNotationLinksJumpToAMove() {
 		start(send(Intent.ACTION_SEND, PGN, TAGS + "1. e4 e5 2. Nf3 Nc6 *"));
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
 		key(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -231,7 +231,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job8_aDownwardFlingFlipsTheBoardForLaterPositionsToo() {
+	public void aDownwardFlingFlipsTheBoardForLaterPositionsToo() {
 		start(send(Intent.ACTION_SEND, PGN, TAGS + "1. e4 e5 *"));
 		BoardView v = frag().boardView;
 		long down = SystemClock.uptimeMillis();
@@ -252,7 +252,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job15_theGameSurvivesStopRestartAndRecreation() {
+	public void theGameSurvivesStopRestartAndRecreation() {
 		start(new Intent(Intent.ACTION_MAIN));
 		tap("e2");
 		tap("e4");
@@ -272,7 +272,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void job16_notationShowsNumbersCommentsLinksNagsVariationsClockTimesResultAndHighlight() {
+	public void notationShowsNumbersCommentsLinksNagsVariationsClockTimesResultAndHighlight() {
 		start(send(Intent.ACTION_SEND, PGN, "[Event \"?\"]\n[TimeControl \"300+2\"]\n[Result \"1-0\"]\n\n"
 				+ "{see https://example.org/x.} 1. e4 {[%clk 0:04:58]} e5 {[%clk 0:04:50]} 2. Nf3 $1 "
 				+ "{good [%clk 0:04:40]} (2. Bc4 Nc6) Nc6 {[%clk 0:04:30]} 3. Bb5 1-0\n"));

@@ -37,7 +37,7 @@ public class LibraryCallsTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
 
-	/** Job 9: the opening of a game, and shown above the notation once the controller's settings load. */
+	/** The opening of a game, and shown above the notation once the controller's database loads. */
 	@Test
 	public void namesOpeningAboveNotation() throws Exception {
 		Game game = PgnUtils.parsePgnString("1. e4 e5 2. Nf3 Nc6 3. Bb5 a6 4. Ba4");
@@ -56,7 +56,7 @@ public class LibraryCallsTest {
 		assertTrue(html, html.indexOf("C60 Ruy Lopez") >= 0 && html.indexOf("C60 Ruy Lopez") < html.indexOf("Ba4"));
 	}
 
-	/** Job 11: a file:// URI gives its path; a content:// URI without a .pgn path is copied to at_import.pgn. */
+	/** A file:// URI gives its path; a content:// URI without a .pgn path is copied to at_import.pgn. */
 	@Test
 	public void incomingFileAndContentUris() throws Exception {
 		File f = new File(app.getExternalFilesDir(null), "my games.pgn");

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.game.Game;
 import app.move.IllegalMoveException;
 
-/** The rules the main screen's jobs rest on: incoming intents, moves, taps and the notation. */
+/** The rules the main screen rests on: incoming intents, moves, taps and the notation. */
 @RunWith(RobolectricTestRunner.class)
 public class NotationRulesTest {
 

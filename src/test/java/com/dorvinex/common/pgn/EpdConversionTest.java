@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The rules of the .epd to .pgn conversion behind the file browser's job 6. */
+/** The rules of the .epd to .pgn conversion behind the file browser's .epd pick. */
 @RunWith(RobolectricTestRunner.class)
 public class EpdConversionTest {
 	static final String BLACK = "r5k1/8/8/8/8/8/5PPP/6K1 b - -";

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5-8 and 10 of issue 5: the file browser as a caller starts it, and PieceTextView. */
+/** The file browser as a caller starts it, and PieceTextView. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 	Application app = RuntimeEnvironment.getApplication();
@@ -122,7 +122,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void job5DrawerRootsFoldersUpAndPick() throws Exception {
+	public void drawerRootsFoldersUpAndPick() throws Exception {
 		String rootPath = FileUtils.getStorageDirectories(app).get(0);
 		File root = new File(rootPath);
 		File recent = write(new File(root, "old"), "r.pgn", "");
@@ -161,7 +161,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void job6EpdPickedIsConvertedToPgn() throws Exception {
+	public void epdPickedIsConvertedToPgn() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "epd");
 		write(dir, "t.epd", "4k3/8/8/8/8/8/8/4K2R w K - bm O-O; id \"castle\"; c0 \"short\"\n");
 		start(null, dir);
@@ -183,7 +183,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void job7NewFileFromMenu() throws Exception {
+	public void newFileFromMenu() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "new");
 		dir.mkdirs();
 		start(null, dir);
@@ -207,7 +207,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void job8DeleteWithUndoAndShare() throws Exception {
+	public void deleteWithUndoAndShare() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "del");
 		File f = write(dir, "g.pgn", "1. e4 *");
 		start(null, dir);
@@ -230,7 +230,7 @@ public class FileBrowserTest {
 
 	/** A delete made while the undo bar fades out shows the bar again. */
 	@Test
-	public void job8ADeleteDuringTheUndoBarsFadeShowsIt() throws Exception {
+	public void deleteDuringTheUndoBarsFadeShowsIt() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "fade");
 		write(dir, "g.pgn", "");
 		write(dir, "h.pgn", "");
@@ -248,7 +248,7 @@ public class FileBrowserTest {
 
 	/** Share works in the folder the browser opens on, the drawer's first root. */
 	@Test
-	public void job8ShareInTheFirstRoot() throws Exception {
+	public void shareInTheFirstRoot() throws Exception {
 		write(new File(FileUtils.getStorageDirectories(app).get(0)), "s.pgn", "1. d4 *");
 		start(null, null);
 		longPress("s.pgn").getMenu().performIdentifierAction(R.id.menu_context_share, 0);
@@ -277,7 +277,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void job10PieceTextViewShowsChessCasesFont() {
+	public void pieceTextViewShowsChessCasesFont() {
 		TextView view = new PieceTextView(app, null);
 		Typeface font = FontLoader.loadTypeface(app, "ChessCases.ttf");
 		assertSame(font, view.getTypeface());

@@ -78,7 +78,7 @@ public class GamesBrowserTest {
 		return Robolectric.buildActivity(GamesBrowserActivity.class, intent).setup();
 	}
 
-	/** Job 1: title with name and count, the rows, a tap returns the game; a second file opens afresh. */
+	/** title with name and count, the rows, a tap returns the game; a second file opens afresh. */
 	@Test
 	public void listsGamesAndReturnsTapped() throws Exception {
 		File f = write("games.pgn", 250);
@@ -99,7 +99,7 @@ public class GamesBrowserTest {
 		assertEquals("other (3 games)", b.getTitle().toString());
 	}
 
-	/** Job 1: after an unreadable game the rows still return each game's number in the file (a tall list loads past it). */
+	/** after an unreadable game the rows still return each game's number in the file (a tall list loads past it). */
 	@Test
 	@Config(qualifiers = "h3000dp")
 	public void anUnreadableGameKeepsItsNumber() throws Exception {
@@ -115,7 +115,7 @@ public class GamesBrowserTest {
 		assertEquals(6, shadowOf(a).getResultIntent().getIntExtra("game_no", -1));
 	}
 
-	/** Job 1's error paths: a missing file is reported; without permission it asks, and closes on refusal. */
+	/** The error paths: a missing file is reported; without permission it asks, and closes on refusal. */
 	@Test
 	public void refusalAndMissingFile() throws Exception {
 		GamesBrowserActivity a = open(new File(app.getExternalFilesDir(null), "none.pgn").getPath()).get();
@@ -196,7 +196,7 @@ public class GamesBrowserTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
-	/** Job 2: every word must match; the board filter keeps games through the fen; no match toasts. */
+	/** every word must match; the board filter keeps games through the fen; no match toasts. */
 	@Test
 	public void searchesByTextAndBoard() throws Exception {
 		GamesBrowserActivity a = openSearch().get();
@@ -219,7 +219,7 @@ public class GamesBrowserTest {
 		assertEquals(4, list.getAdapter().getCount());
 	}
 
-	/** Job 3: long-press, delete: the game leaves the file and the list, the rest renumbered. */
+	/** long-press, delete: the game leaves the file and the list, the rest renumbered. */
 	@Test
 	public void deletesLongPressedGame() throws Exception {
 		File f = write("del.pgn", 4);
@@ -239,7 +239,7 @@ public class GamesBrowserTest {
 		assertEquals(1, e.index);
 	}
 
-	/** Job 4: an http path is downloaded into Download and opened; a failure toasts. */
+	/** an http path is downloaded into Download and opened; a failure toasts. */
 	@Test
 	public void opensDownloadedFile() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
