@@ -43,7 +43,7 @@ public class BoardFragment extends BaseBoardFragment {
 
 		// animate() needs API level 12; on older devices the container just appears without the
 		// one-second fade.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			boardContainer.setAlpha(0f);
 			boardContainer.animate().alpha(1f).setDuration(1000).setListener(null);
 		}

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void setupWebView() {
 		webView.setBackgroundColor(0x00000000);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onGameSelected(int position) {
+	public void onGameSelected(int dialogId) {
 		if (!TextUtils.isEmpty(savedGifPath)) {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onGameDeleted(int position) {
+	public void onGameDeleted(int dialogId) {
 	}
 
 	/**

@@ -1,10 +1,11 @@
 package com.dorvinex.common.ui;
 
 /**
- * Callbacks for selecting or deleting a game, each identified by its index.
+ * Callbacks for a confirm dialog's positive (onGameSelected) and negative (onGameDeleted)
+ * buttons, each given the dialog's id.
  */
 public interface GameActionListener {
-	public abstract void onGameSelected(final int gameIndex);
+	public abstract void onGameSelected(final int dialogId);
 
-	public abstract void onGameDeleted(final int deletedGameIndex);
+	public abstract void onGameDeleted(final int dialogId);
 }

@@ -919,7 +919,7 @@ public class GamesBrowserActivity extends ThemedActivity implements TextWatcher,
 		// Created before init, because loadFile may post to it.
 		handler = new UiHandler(this);
 
-		if(android.os.Build.VERSION.SDK_INT >= 21){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}

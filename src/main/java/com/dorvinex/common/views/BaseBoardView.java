@@ -952,7 +952,7 @@ public class BaseBoardView extends AbstractBoardView {
 		// tipX/tipY is the tip and tailX/tailY the start. Adding PI points phi back along the
 		// shaft, so the two barbs, each pieceSize/3 long, spread at plus and minus theta from it.
 		double phi = Math.atan2(tipY - tailY, tipX - tailX) + Math.PI;
-		double theta = 0.4487989505128276; // pi / 7
+		double theta = Math.PI / 7;
 
 		double xf1 = tipX;
 		double yf1 = tipY;

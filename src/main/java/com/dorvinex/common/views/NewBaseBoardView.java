@@ -523,7 +523,7 @@ public class NewBaseBoardView extends AbstractBoardView {
     public void drawBoard(Canvas canvas, byte[] board, int scheme) {
         // drawRoundRect with plain coordinates needs API 21, so older devices get square corners.
         // Example: borderWidth 28 gives a radius of 15.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int radius = (int) (borderWidth / 1.8);
             canvas.drawRoundRect(0, 0, getWidth(), getHeight(), radius, radius, backgroundPaint);
         } else {
