@@ -13,8 +13,8 @@ import app.move.IllegalMoveException;
 import app.move.Move;
 
 /**
- * Holds tap squares, notation text and the opening database for the board, shared through one static
- * instance.
+ * Holds tap squares, notation text and the opening database for the board, shared through one
+ * static instance.
  */
 public class BoardController {
 
